@@ -23,9 +23,9 @@ public class FilePath {
 	private static final String PluginID = "com.ibm.cf.panels";
 	/**
 	 * The bundle is looked up once, when the class loads, using the plugin ID that WSController
-	 * returns.
+	 * returns; WSController.setbundle replaces it.
 	 */
-	private static Bundle bundle = Platform.getBundle(WSController
+	static Bundle bundle = Platform.getBundle(WSController
 			.getPluginID());
 	/**
 	 * @param fileNameCplt

@@ -187,7 +187,7 @@ public class WSController {
 	}
 	
 	public static void setbundle(Bundle b){
-		bundle=b;
+		bundle = FilePath.bundle = b;
 	}
 	
 	public static String getPluginID(){
