@@ -51,7 +51,7 @@ public class UserAttributeDataService extends DataServiceImpl
 	private UserAttributeDataService()
 	{
 		// The JDBC utilities are taken once at construction and kept for the singleton's lifetime.
-		jdbc = UserAttributeJdbcUtils.singleton();
+		jdbc = UserAttributeJdbcUtils.getSingleton();
 	}
 	
 	/** Return singleton instance

@@ -523,7 +523,7 @@ public boolean insertAttributeValuePerUser(String value, String uid, String attr
 	catch (SQLIntegrityConstraintViolationException sicve) {
 		// The connection is rolled back before it is closed in the finally block.
 		rollback(conn);
-		new JdbcParameterException(sicve);
+		throw new JdbcParameterException(sicve);
 	}
 	catch (SQLException e) {
 		rollback(conn);
@@ -684,7 +684,7 @@ public Boolean setCurrentUserRole(String uid, String role) throws JdbcInsertExce
 		// only closes the last statement.
 		stmt.close();
 		// continue to the next step to insert
-		stmt = conn.prepareStatement(SQL_INSERT_CURRENT_USER_ROLE);
+		stmt = conn.prepareStatement(SQL_INSERT_CURRENT_USER_ROLE, new String[] {"id"});
 		stmt.setString(1, uid);
 		stmt.setString(2,role);
 		count = stmt.executeUpdate();

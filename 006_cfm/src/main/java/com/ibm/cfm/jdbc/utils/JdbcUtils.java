@@ -329,14 +329,14 @@ public class JdbcUtils {
 
    // Closes in reverse order of opening. Each close is independent and skips nulls, so one failure
    // does not stop the others.
-   protected void close(ResultSet rs, Statement stmt, Connection conn) {
+   protected static void close(ResultSet rs, Statement stmt, Connection conn) {
       close(rs);
       close(stmt);
       close(conn);
    }
 
    // Any Throwable from close() is discarded.
-   protected void close(Statement s) {
+   protected static void close(Statement s) {
       try {
          if (s != null) {
             s.close();
@@ -345,7 +345,7 @@ public class JdbcUtils {
       } // quiet
    }
 
-   protected void close(Connection c) {
+   protected static void close(Connection c) {
       try {
          if (c != null) {
             c.close();
@@ -354,7 +354,7 @@ public class JdbcUtils {
       } // quiet
    }
 
-   protected void close(ResultSet rs) {
+   protected static void close(ResultSet rs) {
       try {
          if (rs != null) {
             rs.close();

@@ -1,0 +1,46 @@
+package com.ibm.cfm.rest;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.ws.rs.core.Application;
+
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
+
+/**
+ * The one JAX-RS application of the web app: every REST resource of the parts, served by the RestServlet of WEB-INF/web.xml.
+ */
+public class CFMApplication extends Application
+{
+	@Override
+	public Set<Class<?>> getClasses()
+	{
+		Set<Class<?>> classes = new HashSet<Class<?>>();
+		// journal (009_rs)
+		classes.add(com.ibm.cfm.journal.rs.JournalResource.class);
+
+		// users (011_rs)
+
+		// theme (010_rs)
+
+		// extensions (008_rs)
+
+		// file services (005_cfm)
+
+		// export (007_rs)
+
+		return classes;
+	}
+
+	@Override
+	public Set<Object> getSingletons()
+	{
+		Set<Object> singletons = new HashSet<Object>();
+		singletons.add(new JacksonJsonProvider());
+		singletons.add(new JsonParseExceptionMapper());
+		singletons.add(new JsonMappingExceptionMapper());
+		return singletons;
+	}
+}
