@@ -55,7 +55,7 @@ public class CFMStereotypeLookupHandler implements ResponseHandler {
 				String code = node.getTextContent();
 				String description = cache.getName(typeTable, code);
 				// A code with no cache entry keeps its original text.
-				if (description != null) {
+				if (description != null && !description.isEmpty()) {
 					if (logger.isDebugEnabled())
 						logger.debug(CLASS + "." + METHOD_NAME + " Replacing [" + node.getTextContent() + "] with [" + description + "]");
 					node.setTextContent(description);
