@@ -26,6 +26,9 @@ public class CFMApplication extends Application
 		// theme (010_rs)
 
 		// extensions (008_rs)
+		classes.add(com.ibm.cfm.extension.rs.ExtensionResource.class);
+		classes.add(com.ibm.cfm.extension.rs.ExtensionTypeResource.class);
+		classes.add(com.ibm.cfm.extension.rs.SolutionExtensionResource.class);
 
 		// file services (005_cfm)
 
