@@ -24,6 +24,9 @@ public class CFMApplication extends Application
 		// users (011_rs)
 
 		// theme (010_rs)
+		classes.add(com.ibm.cfm.theme.rs.ColorSchemeResource.class);
+		classes.add(com.ibm.cfm.theme.rs.PageResource.class);
+		classes.add(com.ibm.cfm.theme.rs.LoginPageResource.class);
 
 		// extensions (008_rs)
 

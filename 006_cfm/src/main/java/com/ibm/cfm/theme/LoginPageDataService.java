@@ -45,8 +45,8 @@ public class LoginPageDataService extends DataServiceImpl
 	private static volatile LoginPageDataService	singleton = null;
 
 	/**
-	 * getFirst reads the stored page with this key. createUpdateLoginPage and deleteLoginPage use
-	 * SYSPROP_LOGIN_PAGE_NAME instead.
+	 * The stored page is found by this stereotype; SYSPROP_LOGIN_PAGE_NAME is only the name of a
+	 * newly created row.
 	 */
 	public static final String					SYSPROP_LOGIN_PAGE = "CF.UI.LoginPage";
 	public static final String					SYSPROP_LOGIN_PAGE_STEREOTYPE = "CF.UI.LoginPage";
@@ -75,7 +75,7 @@ public class LoginPageDataService extends DataServiceImpl
 	{
 		super();
 		this.syspropDs = SyspropDataService.singleton();
-		this.loginPageJdbc = LoginPageJdbcUtils.singleton();
+		this.loginPageJdbc = LoginPageJdbcUtils.getInstance();
 	}
 
 	// Instance methods
@@ -217,7 +217,7 @@ public class LoginPageDataService extends DataServiceImpl
 			LoginPage loginPage = (LoginPage) data;
 			//update/create sysprop
 			writeInternals(loginPage);
-			if (syspropDs.doesSyspropExist(LoginPageDataService.SYSPROP_LOGIN_PAGE_NAME) == false)
+			if (syspropDs.doesSyspropExist(LoginPageDataService.SYSPROP_LOGIN_PAGE) == false)
 			{
 				Sysprop sysprop = new Sysprop(); 
 				sysprop.name = LoginPageDataService.SYSPROP_LOGIN_PAGE_NAME;
@@ -229,7 +229,7 @@ public class LoginPageDataService extends DataServiceImpl
 			}
 			else
 			{
-				Sysprop previous = (Sysprop) syspropDs.get(locale, principal, LoginPageDataService.SYSPROP_LOGIN_PAGE_NAME);
+				Sysprop previous = (Sysprop) syspropDs.get(locale, principal, LoginPageDataService.SYSPROP_LOGIN_PAGE);
 				previous.value = loginPage.toJsonString();
 				previous = (Sysprop) syspropDs.update(locale, principal, previous);
 				if (isTraceEnabled) logger.trace(this, functionName, "updated sysprop="+previous);
@@ -268,7 +268,7 @@ public class LoginPageDataService extends DataServiceImpl
 			if (isTraceEnabled) logger.trace(this, functionName, "locale="+locale);
 			if (isTraceEnabled) logger.trace(this, functionName, "principal="+principal);
 			//delete sysprop 
-			JSONObject loginJson = syspropDs.getAsJsonObject(SYSPROP_LOGIN_PAGE_NAME);
+			JSONObject loginJson = syspropDs.getAsJsonObject(SYSPROP_LOGIN_PAGE);
 			// Nothing is removed when no page is stored. The merged page is read first, because
 			// the group/key values it holds are needed after the row is deleted.
 			if (!loginJson.isEmpty()) {
@@ -359,15 +359,15 @@ public class LoginPageDataService extends DataServiceImpl
 	}
 
 	/**
-	 * This refreshes the underscore strings from the collections, but only for fields whose string
-	 * is already set. Null stays null.
+	 * This sets the underscore strings from the collections (a posted page carries none), so that
+	 * the page read back has its labels. A null or empty collection gives null.
 	 */
 	private LoginPage writeInternals(LoginPage loginPage) throws IOException
 	{
-		loginPage._copyright = loginPage._copyright != null ? loginPage.copyright.toI18nJsonString() : null;
-		loginPage._logoAltText = loginPage._logoAltText != null ? loginPage.logoAltText.toI18nJsonString() : null;
-		loginPage._productName = loginPage._productName != null ? loginPage.productName.toI18nJsonString() : null;
-		loginPage._title = loginPage._title != null ? loginPage.title.toI18nJsonString() : null;
+		loginPage._copyright = loginPage.copyright != null ? loginPage.copyright.toI18nJsonString() : null;
+		loginPage._logoAltText = loginPage.logoAltText != null ? loginPage.logoAltText.toI18nJsonString() : null;
+		loginPage._productName = loginPage.productName != null ? loginPage.productName.toI18nJsonString() : null;
+		loginPage._title = loginPage.title != null ? loginPage.title.toI18nJsonString() : null;
 		return loginPage;
 	}
 

@@ -57,7 +57,7 @@ public class ThemeDataService extends DataServiceImpl
     private static final String AUTH_RESOURCE_TYPE = "themePage";
 
     /** Page JDBC helper for database access */
-    private PageJdbcUtils pageJdbc = PageJdbcUtils.singleton_2();
+    private PageJdbcUtils pageJdbc = PageJdbcUtils.getInstance();
 
     /** Authorization data service for fetching authorization information */
     private AuthorizationDataService authDs = AuthorizationDataService.singleton();

@@ -1,0 +1,19 @@
+package com.ibm.cfm.theme;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.codehaus.jackson.type.TypeReference;
+
+/**
+ * An entry of a page's help menu.
+ */
+public class HelpMenu extends Menu
+{
+	private static final long serialVersionUID = 1L;
+
+	public static List<HelpMenu> toList(String s) throws IOException
+	{
+		return toList(s, new TypeReference<List<HelpMenu>>() {});
+	}
+}
