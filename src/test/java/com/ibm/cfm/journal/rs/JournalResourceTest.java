@@ -4,9 +4,17 @@ import static com.ibm.cfm.test.WebAppServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.transaction.UserTransaction;
+
 import org.junit.Test;
 
+import com.atomikos.icatch.jta.UserTransactionImp;
+import com.ibm.cfm.journal.JournalDataService;
+import com.ibm.cfm.journal.JournalEntry;
+import com.ibm.cfm.rest.NotFoundException;
+import com.ibm.cfm.test.WebAppServer;
 import com.ibm.cfm.test.WebAppServer.Reply;
+import com.ibm.icu.util.ULocale;
 
 /**
  * The journal API through HTTP, as the web app joins it.
@@ -37,5 +45,20 @@ public class JournalResourceTest
 		assertEquals(500, call("POST", "/rest/entries", "ivan", "{\"name\":\"j2\",\"uid\":\"y\"}").status);
 		assertEquals(404, call("GET", "/rest/entries/j2", "ivan", null).status);
 		assertEquals(401, call("GET", "/rest/entries/j1", null, null).status);
+	}
+
+	@Test(expected = NotFoundException.class)
+	public void rollbackUndoesTheJdbcWorkOfTheTransaction() throws Exception
+	{
+		WebAppServer.url();
+		JournalEntry entry = new JournalEntry();
+		entry.name = "j3";
+		entry.id = "case-8";
+		entry.uid = "ivan";
+		UserTransaction ut = new UserTransactionImp();
+		ut.begin();
+		JournalDataService.singleton().create(ULocale.ENGLISH, null, entry);
+		ut.rollback();
+		JournalDataService.singleton().get(ULocale.ENGLISH, null, "j3");
 	}
 }
