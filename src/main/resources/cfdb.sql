@@ -50,6 +50,29 @@ insert into cfconfig.system_props (name, description, value, stereotype) values
 -- ---------------------------------------------------------------- extensions (issue 6)
 
 -- ---------------------------------------------------------------- file services (issue 7)
+-- content packs: archives kept in ArchiveLocation, unpacked under StorageLocation (relative to the working folder)
+insert into cfconfig.system_props (name, description, value, stereotype) values
+  ('CFARStorageLocation', 'Folder of the unpacked content packs', 'target/cfm/cfar', 'CF.CFAR.StorageLocation'),
+  ('CFARArchiveLocation', 'Folder of the uploaded content-pack archives', 'target/cfm/archive', 'CF.CFAR.ArchiveLocation');
+insert into cfconfig.i18n_resource (resource_group, locale, resource_key, resource_value) values
+  ('UploadCfarApp', 'en', 'CFMUI0040I', 'The content pack was uploaded.'),
+  ('UploadCfarApp', 'en', 'CFMUI0040E', 'The content pack could not be uploaded.'),
+  ('UploadCfarApp', 'en', 'CFMUI0041E', 'The file is not a valid content pack (.cfar or .zip).'),
+  ('UploadCfarApp', 'en', 'CFMUI0042E', 'The content pack already exists.'),
+  ('UploadCfarApp', 'en', 'CFMUI0043E', 'The value of {0} is not valid: {1}'),
+  ('UploadCfarApp', 'en', 'CFMUI0044E', 'The request has no valid {0}: {1}'),
+  ('UploadCfarApp', 'en', 'CFMUI0045E', 'The content pack {0} does not exist.');
+
+-- images (ImageDataService), one row per URI
+create table cfconfig.image (uri varchar(1024) not null primary key, name varchar(255) not null, type varchar(32) not null,
+  image blob not null);
+
+-- UI styles (StyleJdbcUtils), per fraud assessment context
+create table cffact.fraud_assessment_context (context_id integer not null primary key, stereotype varchar(256));
+create table cfconfig.style (page varchar(255) not null, component varchar(255) not null, sub_component varchar(255) not null,
+  configuration clob not null, context_id integer not null references cffact.fraud_assessment_context(context_id),
+  primary key (page, component, sub_component, context_id));
+insert into cffact.fraud_assessment_context (context_id, stereotype) values (1, 'Claim'), (2, 'Provider');
 
 -- ---------------------------------------------------------------- export (issue 8)
 

@@ -28,6 +28,9 @@ public class CFMApplication extends Application
 		// extensions (008_rs)
 
 		// file services (005_cfm)
+		classes.add(com.ibm.cfm.file.rs.FileCfarResource.class);
+		classes.add(com.ibm.cfm.file.rs.ImageResource.class);
+		classes.add(com.ibm.cfm.file.rs.StyleResource.class);
 
 		// export (007_rs)
 

@@ -580,7 +580,13 @@ public class FileCfarResource extends RestResource {
 						fos.close();
 
 						//Extract cfar and place contents within appropriate directory
-						String cfarDirectory = unzip(file.getAbsolutePath(), cfarSyspropFilePath);
+						String cfarDirectory;
+						try {
+							cfarDirectory = unzip(file.getAbsolutePath(), cfarSyspropFilePath);
+						} catch (IOException e) {
+							file.delete();	//an archive that does not unzip is not kept, so a retry is not refused as existing
+							throw e;
+						}
 						//Remove the upload again if the archive does not contain a valid content pack structure
 						if(!isValid(cfarDirectory)){
 							try{

@@ -90,6 +90,7 @@ public class FileServicesFileSystem implements FileServices {
 		try {
 			File document = new File(_rootDirectory + "/" + parent + "/" + name);
 			if (!document.exists()) {
+				document.getParentFile().mkdirs();
 				document.createNewFile();
 			} else if(!isOverwrite) {
 				throw new FileServicesException("Document already exists");
