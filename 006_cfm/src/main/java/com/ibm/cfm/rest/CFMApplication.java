@@ -34,6 +34,9 @@ public class CFMApplication extends Application
 		classes.add(com.ibm.cfm.extension.rs.SolutionExtensionResource.class);
 
 		// file services (005_cfm)
+		classes.add(com.ibm.cfm.file.rs.FileCfarResource.class);
+		classes.add(com.ibm.cfm.file.rs.ImageResource.class);
+		classes.add(com.ibm.cfm.file.rs.StyleResource.class);
 
 		// export (007_rs)
 
