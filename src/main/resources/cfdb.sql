@@ -44,6 +44,12 @@ insert into cfconfig.system_props (name, description, value, stereotype) values
 -- ---------------------------------------------------------------- core services (issue 3)
 
 -- ---------------------------------------------------------------- users (issue 4)
+-- the registry may be written (profile updates), and supervisors may also act as investigators
+insert into cfconfig.system_props (name, description, value, stereotype) values
+  ('RegReadWrite', 'User registry is read/write', 'true', 'CF.REG.ReadWrite'),
+  ('RegRoleGroups', 'CF roles, their registry groups and start pages',
+   '[{"roleName":"Administrator","groups":["CFAdministrators"],"page":"cfm.About"},{"roleName":"Supervisor","groups":["CFSupervisors"],"page":"cfm.Supervisor"},{"roleName":"Investigator","groups":["CFInvestigators","CFSupervisors"],"page":"cfm.Investigator"},{"roleName":"Triage Analyst","groups":["CFTriageAnalysts"],"page":"cfm.TriageAnalyst"}]',
+   'CF.REG.RoleGroups');
 
 -- ---------------------------------------------------------------- theme (issue 5)
 

@@ -22,6 +22,10 @@ public class CFMApplication extends Application
 		classes.add(com.ibm.cfm.journal.rs.JournalResource.class);
 
 		// users (011_rs)
+		classes.add(com.ibm.cfm.user.rs.UserResource.class);
+		classes.add(com.ibm.cfm.user.rs.GroupResource.class);
+		classes.add(com.ibm.cfm.user.rs.RoleResource.class);
+		classes.add(com.ibm.cfm.user.rs.TeamResource.class);
 
 		// theme (010_rs)
 
