@@ -52,4 +52,10 @@ insert into cfconfig.system_props (name, description, value, stereotype) values
 -- ---------------------------------------------------------------- file services (issue 7)
 
 -- ---------------------------------------------------------------- export (issue 8)
+-- export work folder (relative to the app's working folder), ZIP name limits, PDF text settings, the app's HTTPS base URL
+insert into cfconfig.system_props (name, description, value, stereotype) values
+  ('ExportStorageLocation', 'Export work folder', 'target/cfm/export', 'CF.EXPORT.StorageLocation'),
+  ('ExportOptions', 'ZIP export name limits', '{"fileNameLength":64,"directoryPathLength":32}', 'CF.UI.ExportOptions'),
+  ('ExportConfig', 'PDF export encodings and printable characters', '{"encodings":["&amp;","&lt;","&gt;","&quot;","&apos;"]}', 'CF.UI.ExportConfig'),
+  ('RestAppServerUrl', 'Base URL of the application server''s REST services', 'https://localhost:8443', 'CF.REST.APPSERVER.URL');
 

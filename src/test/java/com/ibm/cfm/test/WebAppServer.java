@@ -9,9 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.xml.XmlConfiguration;
 
 /**
  * The web app as `mvn jetty:run` starts it (src/main/webapp: web.xml, jetty-env.xml; login over stubs/users.properties),
@@ -20,6 +23,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class WebAppServer
 {
 	private static String base;
+	private static String httpsBase;
 
 	/** A response: its status, body and content type. */
 	public static final class Reply
@@ -53,6 +57,12 @@ public final class WebAppServer
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
 			server.addConnector(connector);
+			if (System.getProperty("cfm.https.keystore") != null) {
+				// the HTTPS connector of `mvn jetty:run` on the build's key, on a free port
+				XmlConfiguration https = new XmlConfiguration(Resource.newResource("src/main/jetty/jetty-https.xml"));
+				https.getProperties().put("jetty.https.port", "0");
+				https.configure(server);
+			}
 			HashLoginService login = new HashLoginService("CFM", "stubs/users.properties");
 			server.addBean(login);
 			WebAppContext app = new WebAppContext("src/main/webapp", "/");
@@ -68,8 +78,20 @@ public final class WebAppServer
 			server.setHandler(app);
 			server.start();
 			base = "http://127.0.0.1:" + connector.getLocalPort();
+			for (Connector other : server.getConnectors()) {
+				if (other.getConnectionFactory("ssl") != null) {
+					httpsBase = "https://localhost:" + ((ServerConnector) other).getLocalPort();
+				}
+			}
 		}
 		return base;
+	}
+
+	/** The HTTPS base URL of the app (null without the build's key in system property cfm.https.keystore). */
+	public static synchronized String httpsUrl() throws Exception
+	{
+		url();
+		return httpsBase;
 	}
 
 	/** Sends a request as the given user (null: no login) with an optional body. */

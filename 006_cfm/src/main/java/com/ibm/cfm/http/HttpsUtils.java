@@ -103,6 +103,14 @@ public class HttpsUtils
     }
 
     /**
+     * Constructor of a client for several URLs, each opened with getConnection.
+     */
+    public HttpsUtils(Method method, Credentials credentials, boolean bypassCertificates)
+            throws KeyManagementException, NoSuchAlgorithmException {
+    	this(method, credentials, bypassCertificates, null);
+    }
+
+    /**
      * Constructor.
      * 
      * @param method
@@ -211,16 +219,7 @@ public class HttpsUtils
 	    	// Construct the query parameters string to be appended to the URL.
 	        String fullUrl = addQueryParameters(url, queryParameters);
 	    
-	        URL aUrl = new URL(fullUrl);
-	        HttpsURLConnection con = (HttpsURLConnection) aUrl.openConnection();
-	        
-	        addHeaders(con, headers);
-	        addCookies(con, cookies);
-	       
-	        // Set caching and the HTTP method.
-	        con.setUseCaches(false);
-	        con.setRequestMethod(String.valueOf(method));
-	        con.setDoInput(true);
+	        HttpsURLConnection con = getConnection(fullUrl);
 	        
 	        // If POST or PUT and there is any content, then write it to the output.
 	        if ((method == Method.POST || method == Method.PUT) && content != null) {
@@ -245,6 +244,27 @@ public class HttpsUtils
         return result;
 	}
     
+ 
+    /**
+     * Opens a connection to the URL with this client's headers, cookies and method; the caller
+     * connects it.
+     * 
+     * @param url
+     * @return the connection, not yet connected
+     * @throws IOException
+     */
+    public HttpsURLConnection getConnection(String url) throws IOException {
+        HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
+        
+        addHeaders(con, headers);
+        addCookies(con, cookies);
+       
+        // Set caching and the HTTP method.
+        con.setUseCaches(false);
+        con.setRequestMethod(String.valueOf(method));
+        con.setDoInput(true);
+        return con;
+    }
  
     /**
      * Add the headers to the HTTP request.

@@ -30,6 +30,7 @@ public class CFMApplication extends Application
 		// file services (005_cfm)
 
 		// export (007_rs)
+		classes.add(com.ibm.cfm.export.rs.ExportResource.class);
 
 		return classes;
 	}

@@ -86,8 +86,7 @@ public class ExportCSVService implements IFolioExportService
     // later cell is preceded by one.
     boolean linebreak = true;
     // Because this starts true, the first folio always gets a header unless its context value is
-    // the empty string. A folio without the context property keeps the previous folio's header
-    // decision.
+    // the empty string. A folio without the context property gets a header only as the first row.
     boolean newFraudContext = true;
     String lastFraudContext = "";
     
@@ -100,6 +99,7 @@ public class ExportCSVService implements IFolioExportService
       // A new header row is written whenever the fraud context changes
       if(null != lastFraudContext)
       {
+        newFraudContext = (csv.length() == 0);
         for (PropertyValue p : properties)
         {
           if(null != p.stereotype && p.stereotype.equals("cf.caseprop.folio.context.name"))

@@ -567,9 +567,9 @@ public abstract class BaseExportPDFService {
 		logger.traceEntry(this,methodName);
 		if (factory == null){
 			factory = TransformerFactory.newInstance();
-			// limit the size of generated transformer methods
+			// limit the size of generated transformer methods where the XSLT processor knows the attribute (the JDK's does not)
 			int maxTransformerMethodSize = 500;
-			factory.setAttribute("split-limit", maxTransformerMethodSize);
+			try { factory.setAttribute("split-limit", maxTransformerMethodSize); } catch (IllegalArgumentException unsupported) { }
 		}
 		logger.traceExit(this,methodName,factory);
 		return factory;

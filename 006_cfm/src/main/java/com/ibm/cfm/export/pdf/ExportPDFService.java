@@ -1036,7 +1036,8 @@ public class ExportPDFService implements IFolioExportService {
         if (factory == null) { 
             factory = TransformerFactory.newInstance(); 
             int maxTransformerMethodSize = 500; 
-            factory.setAttribute("split-limit", maxTransformerMethodSize);
+            // limit the size of generated transformer methods where the XSLT processor knows the attribute (the JDK's does not)
+            try { factory.setAttribute("split-limit", maxTransformerMethodSize); } catch (IllegalArgumentException unsupported) { }
         } 
         
         if (logger.isTraceEnabled()) { logger.traceExit(this, "getTransformerFactory"); }
