@@ -43,6 +43,7 @@ public class CFMApplication extends Application
 		classes.add(com.ibm.cfm.file.rs.StyleResource.class);
 
 		// export (007_rs)
+		classes.add(com.ibm.cfm.export.rs.ExportResource.class);
 
 		return classes;
 	}
