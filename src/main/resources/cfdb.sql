@@ -42,6 +42,69 @@ insert into cfconfig.system_props (name, description, value, stereotype) values
   ('I18nLocales', 'Default and alternate locales', '{"default":"en","alternates":["fr"]}', 'CF.UI.I18nLocales');
 
 -- ---------------------------------------------------------------- core services (issue 3)
+-- settings the code reads (by stereotype); paths are relative to the folder the app runs from (the repo root)
+insert into cfconfig.system_props (name, description, value, stereotype) values
+  ('RegistryReadWrite', 'Whether profile changes are written back to the user registry', 'true', 'CF.REG.ReadWrite'),
+  ('RegistryCacheTimeout', 'Minutes the user and group caches are kept', '5', 'CF.REG.CacheTimeout'),
+  ('RegistryDisplayNameAttrs', 'Registry attributes that make up the display name', '["givenName","sn"]', 'CF.REG.DisplayNameAttrs'),
+  ('RegistryRoleGroups', 'CF roles, the registry groups that hold them and their start pages',
+   '[{"roleName":"Administrator","groups":["CFAdministrators"],"page":"cfm.About"},{"roleName":"Supervisor","groups":["CFSupervisors"],"page":"cfm.Supervisor"},{"roleName":"Investigator","groups":["CFInvestigators"],"page":"cfm.Investigator"},{"roleName":"Triage Analyst","groups":["CFTriageAnalysts"],"page":"cfm.TriageAnalyst"}]',
+   'CF.REG.RoleGroups'),
+  ('RegistryTeamGroups', 'Registry groups that are CF teams', '["CFTeamTriage","CFTeamInvestigation","CFTeamSupervisor","CFTeamAdmin"]', 'CF.REG.TeamGroups'),
+  ('CfarStorageLocation', 'Folder of the installed content packs', 'target/cfm/cfar', 'CF.CFAR.StorageLocation'),
+  ('CfarArchiveLocation', 'Folder of the uploaded content-pack archives', 'target/cfm/archive', 'CF.CFAR.ArchiveLocation'),
+  ('ExportStorageLocation', 'Work folder of the exports', 'target/cfm/export', 'CF.EXPORT.StorageLocation'),
+  ('ExportOptions', 'Limits of the names in an exported ZIP', '{"fileNameLength":64,"directoryPathLength":32}', 'CF.UI.ExportOptions'),
+  ('ExportConfig', 'Character filter of the PDF export',
+   '{"encodings":["&amp;","&lt;","&gt;","&quot;","&apos;"],"validCharacters":{"characters":[9,10,13],"ranges":[{"start":32,"end":126},{"start":160,"end":255}]}}',
+   'CF.UI.ExportConfig'),
+  ('RestAppServerUrl', 'Base URL of this application server for REST calls', 'http://localhost:8080/', 'CF.REST.APPSERVER.URL'),
+  ('LoginPage', 'Login page customization', '{}', 'CF.UI.LoginPage');
+
+insert into cfconfig.languages (label) values ('en'), ('en_US'), ('en_GB'), ('fr'), ('fr_FR'), ('fr_CA'), ('de'), ('de_DE'),
+  ('es'), ('es_ES'), ('it'), ('ja'), ('pt_BR'), ('zh_CN'), ('he'), ('ar');
+
+insert into cfconfig.i18n_resource (resource_group, locale, resource_key, resource_value) values
+  ('Theme', 'en', 'CFMUI0010E', 'You are not authorized to view any page.'),
+  ('Theme', 'en', 'CFMUI0011E', 'You are not authorized to view the page {0}.'),
+  ('Theme', 'en', 'CFMUI0012E', 'The page {0} was not found.'),
+  ('Theme', 'en', 'CFMUI0016E', 'The page {0} uses the color scheme {1}, which was not found.'),
+  ('ProfileManagement', 'en', 'CFMUI0020E', 'The user profile could not be updated.'),
+  ('ProfileManagement', 'en', 'CFMUI0022E', 'The members of the team {0} could not be read.'),
+  ('ProfileManagement', 'en', 'CFMUI0023E', 'The user {0} could not be read.'),
+  ('ProfileManagement', 'en', 'CFMUI0024E', 'The team groups could not be read.'),
+  ('ProfileManagement', 'en', 'CFMUI0025E', 'The role groups could not be read.'),
+  ('ProfileManagement', 'en', 'CFMUI0027E', 'The users could not be read.'),
+  ('ProfileManagement', 'en', 'preferredLanguage_label', 'Preferred language'),
+  ('ProfileManagement', 'en', 'preferredLanguage_description', 'The language of the user interface.'),
+  ('ProfileManagement', 'en', 'timeZone_label', 'Time zone'),
+  ('ProfileManagement', 'en', 'timeZone_description', 'The time zone in which dates are shown.'),
+  ('ProfileManagement', 'en', 'calendarType_label', 'Calendar'),
+  ('ProfileManagement', 'en', 'calendarType_description', 'The calendar in which dates are shown.'),
+  ('UploadCfarApp', 'en', 'CFMUI0040E', 'The content pack could not be uploaded.'),
+  ('UploadCfarApp', 'en', 'CFMUI0040I', 'The content pack was uploaded.'),
+  ('UploadCfarApp', 'en', 'CFMUI0041E', 'The file is not a valid content pack.'),
+  ('UploadCfarApp', 'en', 'CFMUI0042E', 'A content pack with this file name already exists.'),
+  ('UploadCfarApp', 'en', 'CFMUI0043E', 'The parameter {0} has a value that is not valid: {1}.'),
+  ('UploadCfarApp', 'en', 'CFMUI0044E', 'The upload request has no valid {0}: {1}.'),
+  ('UploadCfarApp', 'en', 'CFMUI0045E', 'The content pack {0} was not found.'),
+  ('REGRole', 'en', 'Administrator', 'Administrator'),
+  ('REGRole', 'en', 'Supervisor', 'Supervisor'),
+  ('REGRole', 'en', 'Investigator', 'Investigator'),
+  ('REGRole', 'en', 'Triage Analyst', 'Triage Analyst'),
+  ('CFMLogin', 'en', 'msg_copyright', '(C) Copyright 2015. All rights reserved.'),
+  ('cfmLogin', 'en', 'productName', 'CFM'),
+  ('AboutPane', 'en', 'ibm_logo', 'Product logo');
+
+insert into cfconfig.profile_attributes_all (pid, name, custom, datatype, default_value, description, label, profile_pane,
+  ldap_attribute_name, required, store_data) values
+  (2, 'preferredLanguage', 0, 'string', 'en', '{"group":"ProfileManagement","key":"preferredLanguage_description"}',
+   '{"group":"ProfileManagement","key":"preferredLanguage_label"}', 'general', 'preferredLanguage', 0, 'registry'),
+  (3, 'timeZone', 0, 'string', 'GMT', '{"group":"ProfileManagement","key":"timeZone_description"}',
+   '{"group":"ProfileManagement","key":"timeZone_label"}', 'general', 'timeZone', 0, 'registry'),
+  (4, 'calendarType', 0, 'string', 'gregorian', '{"group":"ProfileManagement","key":"calendarType_description"}',
+   '{"group":"ProfileManagement","key":"calendarType_label"}', 'general', null, 0, 'database'),
+  (5, 'badgeNumber', 1, 'string', null, 'Badge number of the user', 'Badge number', 'custom', null, 0, 'database');
 
 -- ---------------------------------------------------------------- users (issue 4)
 

@@ -68,8 +68,8 @@ class MetricJdbcUtils extends JdbcUtils {
 		metric.type = rs.getString("type");
 		metric.subType = rs.getString("subtype");
 		metric.value = rs.getInt("value");
-		metric.setStartTime(ISO8601Utils.asCalendar(rs.getTimestamp("start_time")));
-		metric.setEndTime(ISO8601Utils.asCalendar(rs.getTimestamp("end_time")));
+		metric.setStartTime(ISO8601Utils.asCalendar(rs.getTimestamp("start_time", gmtCal)));
+		metric.setEndTime(ISO8601Utils.asCalendar(rs.getTimestamp("end_time", gmtCal)));
 		final JSONObject json = JSONUtils.parse(rs.getString("data"));
 		metric.setData(json);
 
@@ -345,7 +345,7 @@ class MetricJdbcUtils extends JdbcUtils {
 
 			conn = iocdbDataSource.getConnection();
 			stmt = conn.prepareStatement(SQL_DELETE_STARTTIME);
-			stmt.setTimestamp(1, new Timestamp(startTime.getTime()));
+			stmt.setTimestamp(1, new Timestamp(startTime.getTime()), gmtCal);
 			int result = stmt.executeUpdate();
 			
 			if (isTraceEnabled) {
