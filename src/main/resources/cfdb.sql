@@ -42,24 +42,14 @@ insert into cfconfig.system_props (name, description, value, stereotype) values
   ('I18nLocales', 'Default and alternate locales', '{"default":"en","alternates":["fr"]}', 'CF.UI.I18nLocales');
 
 -- ---------------------------------------------------------------- core services (issue 3)
--- settings the code reads (by stereotype); paths are relative to the folder the app runs from (the repo root)
+-- settings the code reads (by stereotype; those of file services, export and the login page are in their sections); paths are relative to the folder the app runs from (the repo root)
 insert into cfconfig.system_props (name, description, value, stereotype) values
   ('RegistryReadWrite', 'Whether profile changes are written back to the user registry', 'true', 'CF.REG.ReadWrite'),
   ('RegistryCacheTimeout', 'Minutes the user and group caches are kept', '5', 'CF.REG.CacheTimeout'),
-  ('RegistryDisplayNameAttrs', 'Registry attributes that make up the display name', '["givenName","sn"]', 'CF.REG.DisplayNameAttrs'),
-  ('RegistryRoleGroups', 'CF roles, the registry groups that hold them and their start pages',
-   '[{"roleName":"Administrator","groups":["CFAdministrators"],"page":"cfm.About"},{"roleName":"Supervisor","groups":["CFSupervisors"],"page":"cfm.Supervisor"},{"roleName":"Investigator","groups":["CFInvestigators"],"page":"cfm.Investigator"},{"roleName":"Triage Analyst","groups":["CFTriageAnalysts"],"page":"cfm.TriageAnalyst"}]',
+  ('RegistryRoleGroups', 'CF roles, the registry groups that hold them and their start pages (supervisors may also act as investigators)',
+   '[{"roleName":"Administrator","groups":["CFAdministrators"],"page":"cfm.About"},{"roleName":"Supervisor","groups":["CFSupervisors"],"page":"cfm.Supervisor"},{"roleName":"Investigator","groups":["CFInvestigators","CFSupervisors"],"page":"cfm.Investigator"},{"roleName":"Triage Analyst","groups":["CFTriageAnalysts"],"page":"cfm.TriageAnalyst"}]',
    'CF.REG.RoleGroups'),
-  ('RegistryTeamGroups', 'Registry groups that are CF teams', '["CFTeamTriage","CFTeamInvestigation","CFTeamSupervisor","CFTeamAdmin"]', 'CF.REG.TeamGroups'),
-  ('CfarStorageLocation', 'Folder of the installed content packs', 'target/cfm/cfar', 'CF.CFAR.StorageLocation'),
-  ('CfarArchiveLocation', 'Folder of the uploaded content-pack archives', 'target/cfm/archive', 'CF.CFAR.ArchiveLocation'),
-  ('ExportStorageLocation', 'Work folder of the exports', 'target/cfm/export', 'CF.EXPORT.StorageLocation'),
-  ('ExportOptions', 'Limits of the names in an exported ZIP', '{"fileNameLength":64,"directoryPathLength":32}', 'CF.UI.ExportOptions'),
-  ('ExportConfig', 'Character filter of the PDF export',
-   '{"encodings":["&amp;","&lt;","&gt;","&quot;","&apos;"],"validCharacters":{"characters":[9,10,13],"ranges":[{"start":32,"end":126},{"start":160,"end":255}]}}',
-   'CF.UI.ExportConfig'),
-  ('RestAppServerUrl', 'Base URL of this application server for REST calls', 'http://localhost:8080/', 'CF.REST.APPSERVER.URL'),
-  ('LoginPage', 'Login page customization', '{}', 'CF.UI.LoginPage');
+  ('RegistryTeamGroups', 'Registry groups that are CF teams', '["CFTeamTriage","CFTeamInvestigation","CFTeamSupervisor","CFTeamAdmin"]', 'CF.REG.TeamGroups');
 
 insert into cfconfig.languages (label) values ('en'), ('en_US'), ('en_GB'), ('fr'), ('fr_FR'), ('fr_CA'), ('de'), ('de_DE'),
   ('es'), ('es_ES'), ('it'), ('ja'), ('pt_BR'), ('zh_CN'), ('he'), ('ar');
@@ -107,12 +97,7 @@ insert into cfconfig.profile_attributes_all (pid, name, custom, datatype, defaul
   (5, 'badgeNumber', 1, 'string', null, 'Badge number of the user', 'Badge number', 'custom', null, 0, 'database');
 
 -- ---------------------------------------------------------------- users (issue 4)
--- the registry may be written (profile updates), and supervisors may also act as investigators
-insert into cfconfig.system_props (name, description, value, stereotype) values
-  ('RegReadWrite', 'User registry is read/write', 'true', 'CF.REG.ReadWrite'),
-  ('RegRoleGroups', 'CF roles, their registry groups and start pages',
-   '[{"roleName":"Administrator","groups":["CFAdministrators"],"page":"cfm.About"},{"roleName":"Supervisor","groups":["CFSupervisors"],"page":"cfm.Supervisor"},{"roleName":"Investigator","groups":["CFInvestigators","CFSupervisors"],"page":"cfm.Investigator"},{"roleName":"Triage Analyst","groups":["CFTriageAnalysts"],"page":"cfm.TriageAnalyst"}]',
-   'CF.REG.RoleGroups');
+-- the CF.REG settings are with the core settings above
 
 -- ---------------------------------------------------------------- theme (issue 5)
 -- colour schemes and pages of the theme; label/title/menu columns hold i18n JSON {"group","key"}, css columns JSON arrays
@@ -170,8 +155,7 @@ insert into cfconfig.i18n_resource (resource_group, locale, resource_key, resour
   ('cfmMenu', 'en', 'operations', 'Operations'), ('cfmMenu', 'en', 'investigation', 'Investigation'),
   ('cfmMenu', 'en', 'triage', 'Alert triage'), ('cfmMenu', 'en', 'supervision', 'Supervision'),
   ('cfmMenu', 'en', 'administration', 'Administration'), ('cfmMenu', 'en', 'users', 'Users'), ('cfmMenu', 'en', 'about', 'About'),
-  ('cfmMenu', 'en', 'help', 'Help'), ('cfmMenu', 'en', 'profile', 'Profile'), ('cfmMenu', 'en', 'logout', 'Log out'),
-  ('cfmLogin', 'en', 'productName', 'CFM');
+  ('cfmMenu', 'en', 'help', 'Help'), ('cfmMenu', 'en', 'profile', 'Profile'), ('cfmMenu', 'en', 'logout', 'Log out');
 
 -- the stored login page customization (none yet); read, written and reset under its stereotype
 insert into cfconfig.system_props (name, description, value, stereotype) values
@@ -220,14 +204,7 @@ insert into cfconfig.i18n_resource (resource_group, locale, resource_key, resour
 insert into cfconfig.system_props (name, description, value, stereotype) values
   ('CFARStorageLocation', 'Folder of the unpacked content packs', 'target/cfm/cfar', 'CF.CFAR.StorageLocation'),
   ('CFARArchiveLocation', 'Folder of the uploaded content-pack archives', 'target/cfm/archive', 'CF.CFAR.ArchiveLocation');
-insert into cfconfig.i18n_resource (resource_group, locale, resource_key, resource_value) values
-  ('UploadCfarApp', 'en', 'CFMUI0040I', 'The content pack was uploaded.'),
-  ('UploadCfarApp', 'en', 'CFMUI0040E', 'The content pack could not be uploaded.'),
-  ('UploadCfarApp', 'en', 'CFMUI0041E', 'The file is not a valid content pack (.cfar or .zip).'),
-  ('UploadCfarApp', 'en', 'CFMUI0042E', 'The content pack already exists.'),
-  ('UploadCfarApp', 'en', 'CFMUI0043E', 'The value of {0} is not valid: {1}'),
-  ('UploadCfarApp', 'en', 'CFMUI0044E', 'The request has no valid {0}: {1}'),
-  ('UploadCfarApp', 'en', 'CFMUI0045E', 'The content pack {0} does not exist.');
+-- the messages of group UploadCfarApp are with the core i18n rows
 
 -- images (ImageDataService), one row per URI
 create table cfconfig.image (uri varchar(1024) not null primary key, name varchar(255) not null, type varchar(32) not null,

@@ -79,8 +79,8 @@ public class SyspropDataServiceTest {
 		assertEquals(4, DS.getAsJsonArray("CF.REG.RoleGroups").size());
 		assertTrue(DS.getAsBoolean("CF.REG.ReadWrite", false) && DS.getAsLong("CF.REG.CacheTimeout") > 0);
 		assertEquals(Long.valueOf(64), DS.getAsJsonObject("CF.UI.ExportOptions").get("fileNameLength"));
-		assertTrue(DS.getAsJsonObject("CF.UI.ExportConfig").containsKey("validCharacters"));
-		assertTrue(DS.getValue("CF.REST.APPSERVER.URL").startsWith("http://localhost:"));
+		assertTrue(DS.getAsJsonObject("CF.UI.ExportConfig").containsKey("encodings"));
+		assertTrue(DS.getValue("CF.REST.APPSERVER.URL").startsWith("https://localhost:"));
 		for (String folder : new String[] { "CF.CFAR.StorageLocation", "CF.CFAR.ArchiveLocation", "CF.EXPORT.StorageLocation" })
 			assertTrue(folder, DS.getValue(folder).startsWith("target/"));
 		assertTrue(DS.doesSyspropExist("CF.UI.LoginPage"));

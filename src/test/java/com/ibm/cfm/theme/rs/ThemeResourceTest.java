@@ -81,7 +81,7 @@ public class ThemeResourceTest
 	public void loginPageOverlayIsStoredReadAndReset() throws Exception
 	{
 		String defaults = ok("GET", "/rest/loginpages", "admin", null).body();
-		assertTrue(defaults, defaults.contains("\"productVersion\":\"1.0\"") && defaults.contains("login.css")
+		assertTrue(defaults, defaults.contains("\"productVersion\":\"2.0.0.1\"") && defaults.contains("login.css")
 				&& defaults.contains("\"title\":{\"group\":\"cfmLogin\",\"key\":\"productName\",\"i18nLabel\":\"CFM\"}"));
 
 		String posted = ok("POST", "/rest/loginpages", "admin", "{\"backgroundImage\":\"/img/bg.png\",\"css\":[\"/my.css\"],"
