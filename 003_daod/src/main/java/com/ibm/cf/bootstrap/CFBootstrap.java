@@ -7,7 +7,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
- * Bootstrap settings for calling the Counter Fraud REST services, read from system properties:
+ * Bootstrap settings for calling the CF REST services (the fact store), read from system properties:
  * CF.REST.APPSERVER.URL, the services' base URL (default http://127.0.0.1:9080/), and
  * CF.J2C.&lt;alias&gt;, the "user:password" of a J2C authentication alias.
  */
@@ -24,7 +24,7 @@ public final class CFBootstrap {
 	private CFBootstrap() {
 	}
 
-	/** The base URL of the Counter Fraud REST services; the argument is not used. */
+	/** The base URL of the CF REST services; the argument is not used. */
 	public static String getCFWebServiceURL(String context) {
 		String url = System.getProperty(REST_URL_PROPERTY, DEFAULT_REST_URL);
 		if (logger.isTraceEnabled())
@@ -32,7 +32,7 @@ public final class CFBootstrap {
 		return url;
 	}
 
-	/** The J2C authentication alias for the Counter Fraud REST services; the argument is not used. */
+	/** The J2C authentication alias for the CF REST services; the argument is not used. */
 	public static String getCFWebServiceJ2CAlias(String context) {
 		return REST_J2C_ALIAS;
 	}

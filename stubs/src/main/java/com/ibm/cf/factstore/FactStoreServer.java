@@ -1,4 +1,4 @@
-// Stand-in for the fact store's REST service (CounterFraud_SVC/jaxrs): fact XML by type and id, network
+// Stand-in for the fact store's REST service: fact XML by type and id, network
 // search and type tables, computed from the small data set in facts.xml and types.xml beside this class.
 package com.ibm.cf.factstore;
 
