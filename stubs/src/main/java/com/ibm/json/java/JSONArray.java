@@ -4,10 +4,7 @@ package com.ibm.json.java;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.ArrayList;
-
-import org.codehaus.jackson.JsonGenerator;
 
 /**
  * A JSON array of String, Number, Boolean, JSONObject, JSONArray or null. toString() gives the
@@ -38,11 +35,7 @@ public class JSONArray extends ArrayList {
 	}
 
 	public String serialize() throws IOException {
-		StringWriter w = new StringWriter();
-		JsonGenerator g = JSONObject.factory.createJsonGenerator(w);
-		JSONObject.write(g, this);
-		g.close();
-		return w.toString();
+		return JSONObject.serialize(this);
 	}
 
 	@Override

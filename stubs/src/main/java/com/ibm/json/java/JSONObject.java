@@ -61,11 +61,7 @@ public class JSONObject extends HashMap {
 	}
 
 	public String serialize() throws IOException {
-		StringWriter w = new StringWriter();
-		JsonGenerator g = factory.createJsonGenerator(w);
-		write(g, this);
-		g.close();
-		return w.toString();
+		return serialize(this);
 	}
 
 	@Override
@@ -78,6 +74,14 @@ public class JSONObject extends HashMap {
 	}
 
 	// ---- shared by JSONArray ----
+
+	static String serialize(Object o) throws IOException {
+		StringWriter w = new StringWriter();
+		JsonGenerator g = factory.createJsonGenerator(w);
+		write(g, o);
+		g.close();
+		return w.toString();
+	}
 
 	static void write(JsonGenerator g, Object o) throws IOException {
 		if (o == null) {
