@@ -92,6 +92,8 @@ public class AboutAndSlmTest {
 		assertEquals(root.getAbsolutePath(), SlmDataService.getInstallDir());
 		restoreRoot(); // the tags shipped with the app
 		assertEquals("2.0.0.1", swid.getInstalledVersion(EN, null));
+		assertEquals("2.0.0.0", ((Cmptag) CmptagDataService.singleton().get(EN, null).get(0)).componentVersion);
+		assertEquals("2.0.0.1", ((Fxtag) FxtagDataService.singleton().get(EN, null, "2.0.0-CFM-IF001")).fixVersion);
 	}
 
 	@Test
