@@ -2,6 +2,7 @@ package com.ibm.cf.daod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -162,14 +163,21 @@ public class DAODConnectorTest {
     }
 
     @Test
-    public void itemEditorStampsItemsWithoutTimestamps() {
+    public void itemEditorStampsItemsWithoutTimestamps() throws Exception {
         Item item = new Item();
         item.getCards().add(new Card());
-        new DAODItemEditor().edit(item, Collections.emptyList());
+        DAODItemEditor editor = new DAODItemEditor();
+        editor.edit(item, Collections.emptyList());
         List<?> stamp = ((CompoundPropertyValue) item.getCreatedTimestamp()).getElements();
         assertEquals(Arrays.asList(stamp.get(0), "UTC", "false", stamp.get(0)), stamp);
         assertTrue(stamp.get(0).toString().matches("\\d{4}-\\d\\d-\\d\\dT.*Z"));
         assertEquals(stamp, ((CompoundPropertyValue) item.getCards().get(0).getModifiedTimestamp()).getElements());
+
+        // The same editor stamps a later item with the time of its own edit.
+        Thread.sleep(20);
+        Item later = new Item();
+        editor.edit(later, Collections.emptyList());
+        assertNotEquals(stamp, ((CompoundPropertyValue) later.getCreatedTimestamp()).getElements());
 
         PropertyValue created = new PropertyValue("c");
         item.setCreatedTimestamp(created);

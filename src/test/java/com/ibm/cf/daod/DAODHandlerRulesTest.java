@@ -115,5 +115,10 @@ public class DAODHandlerRulesTest {
                 + "*[name()='ns1:CardProvenance']/OriginId/Key/String, ' ', //Property[@name='AccountNumber'])"));
         assertEquals("A B A*B", xpath(doc, "concat(//Links/Item/From, ' ', //Links/Item/To, ' ', //Links/Item//String)"));
         assertEquals("2", xpath(doc, "count(//*[name()='ns1:CardProvenance']/*[1][self::RetrievalBlocks])"));
+
+        // A provenance with no children gets the block as its only child.
+        doc = XML.convertXMLStringToDoc("<Items><Item><Cards><Card><ns1:CardProvenance/></Card></Cards></Item></Items>");
+        processor.processResponse(connector(), doc);
+        assertEquals("RetrievalBlocks", xpath(doc, "name(//*[name()='ns1:CardProvenance']/*)"));
     }
 }

@@ -181,10 +181,11 @@ public class License extends TemplatePanel {
 		} else {
 			ArrayList<String> wasProfilesData = null;
 			try {
-				// If reading the profiles fails, the list stays empty and only a stack trace is
-				// printed.
+				// If reading the profiles fails, the list stays empty and the error is shown on the
+				// location.
 				wasProfilesData = WSController.getAllProfilePathData(wasInstalledLocation);
 			} catch (Exception exception) {
+				WASGroupData.error(exception.getMessage());
 				exception.printStackTrace();
 			}
 			if (wasProfilesData != null) {

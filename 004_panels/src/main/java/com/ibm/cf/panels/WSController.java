@@ -86,11 +86,15 @@ public class WSController {
 				Properties properties = new Properties();
 				FileInputStream profileMetaData = new FileInputStream(
 						metadataPath);
-				properties.load(profileMetaData);
-				WSInfo.ProfileType type = WSInfo.ProfileType
-						.getProfileType(properties
-								.getProperty("com.ibm.ws.profile.type"));
-				profileMetaData.close();
+				WSInfo.ProfileType type;
+				try {
+					properties.load(profileMetaData);
+					type = WSInfo.ProfileType
+							.getProfileType(properties
+									.getProperty("com.ibm.ws.profile.type"));
+				} finally {
+					profileMetaData.close();
+				}
 
 				profileInfo.setType(type);
 				profileList.add(profileInfo);

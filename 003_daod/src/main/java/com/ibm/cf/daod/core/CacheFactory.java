@@ -34,7 +34,7 @@ public class CacheFactory {
 	 * @param locale					The locale of the request
 	 * @return the {@link ICache} instance.
      */
-      public static ICache getInstance(String locale) {
+      public static synchronized ICache getInstance(String locale) {
     	  String currentMethodName = "getInstance";
 
     	  if (logger.isTraceEnabled()) {
@@ -76,7 +76,7 @@ public class CacheFactory {
 	   * 
 	   * @param implementation an instance of the {@link ICache}
        */
-      public static void setInstance(ICache implementation) {
+      public static synchronized void setInstance(ICache implementation) {
     	  String currentMethodName = "setInstance";
 
     	  if (logger.isTraceEnabled()) {

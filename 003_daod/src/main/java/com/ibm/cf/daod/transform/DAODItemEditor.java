@@ -39,14 +39,7 @@ public final class DAODItemEditor implements IExternalDataItemEditor {
 
   private static final String UTC = "UTC";
 
-  /**
-   * Taken once when the editor is constructed. Every item this instance edits gets that same
-   * instant, not the time of the edit.
-   */
-  private final PropertyValue mNowTimestamp;
-
   public DAODItemEditor() {
-    mNowTimestamp = createTimestamp(Calendar.getInstance());
   }
 
   public void edit(Item item, Collection<PropertyBag> pbs) {
@@ -62,10 +55,10 @@ public final class DAODItemEditor implements IExternalDataItemEditor {
     // If either timestamp is missing, both are replaced, including one that was already set, and
     // so are those of every card.
     if (created == null || modified == null) {
-      // Both names point at the same object, so the item and all its cards share one PropertyValue
-      // instance.
-      PropertyValue now1 = mNowTimestamp;
-      PropertyValue now2 = mNowTimestamp;
+      // Taken at the time of the edit. Both names point at the same object, so the item and all
+      // its cards share one PropertyValue instance.
+      PropertyValue now1 = createTimestamp(Calendar.getInstance());
+      PropertyValue now2 = now1;
 
       item.setCreatedTimestamp(now1);
       item.setModifiedTimestamp(now2);

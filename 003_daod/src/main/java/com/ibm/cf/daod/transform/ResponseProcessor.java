@@ -58,11 +58,10 @@ public class ResponseProcessor {
     // Process the registered handlers
     for (String name : names) {
       ResponseHandler handler = handlers.get(name);
-      // getDeclaredMethod finds only a method declared on the handler's own class, not an
-      // inherited one. If it is missing, NoSuchMethodException is thrown. A non-public method
-      // fails at invoke with IllegalAccessException.
+      // The method is looked up on the ResponseHandler interface, so an inherited implementation
+      // or a handler class that is not public is invoked as well.
       Method handlerMethod =
-        handler.getClass().getDeclaredMethod("processResponse",
+        ResponseHandler.class.getMethod("processResponse",
             new Class[] {DAODConnector.class, Document.class});
       // An exception thrown by a handler comes back wrapped in InvocationTargetException and skips
       // every handler after it.

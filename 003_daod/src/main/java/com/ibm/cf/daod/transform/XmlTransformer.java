@@ -2,10 +2,9 @@ package com.ibm.cf.daod.transform;
 
 import com.garmetro.utils.ResourceHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.OutputKeys;
@@ -38,12 +37,6 @@ public final class XmlTransformer {
   private static String CLASS = XmlTransformer.class.getName();
 
   private static final String PARAM_FILENAME = "filename";
-
-  /**
-   * Used only for string input. The text is encoded as UTF-8, so an XML declaration naming another
-   * encoding can make the parser misread non-ASCII bytes.
-   */
-  private static Charset UTF8_CHARSET = Charset.forName("UTF-8");
 
   /**
    * Static helpers only; never instantiated.
@@ -122,7 +115,7 @@ public final class XmlTransformer {
     if (logger.isTraceEnabled())
       logger.trace(CLASS + "." + method + " entry(" + transform + " : " + xml + ")");
 
-    // The string is encoded as UTF-8 bytes before parsing.
+    // The string is parsed as characters, so an encoding named in its declaration is not applied.
     Source xmi = createSourceFromString(xml);
 
     InputStream xslFilePath = ResourceHelper.getResourceAsStream(transform);
@@ -252,6 +245,6 @@ public final class XmlTransformer {
   }
 
   private static Source createSourceFromString(String source) {
-    return new StreamSource(new ByteArrayInputStream(source.getBytes(UTF8_CHARSET)));
+    return new StreamSource(new StringReader(source));
   }
 }

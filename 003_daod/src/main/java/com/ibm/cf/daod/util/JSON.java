@@ -653,13 +653,13 @@ public final class JSON
             type.tableName = tableObject.get(TYPE_CODE_TABLE_NAME).toString();
             
             if(item.get(TYPE_DETAIL_NAME) != null)
-              type.name = new String(item.get(TYPE_DETAIL_NAME).toString().getBytes(), "UTF-8");
+              type.name = new String(item.get(TYPE_DETAIL_NAME).toString().getBytes("UTF-8"), "UTF-8");
             if(item.get(TYPE_DETAIL_ID) != null)
-              type.id = new String(item.get(TYPE_DETAIL_ID).toString().getBytes(), "UTF-8");
+              type.id = new String(item.get(TYPE_DETAIL_ID).toString().getBytes("UTF-8"), "UTF-8");
             if(item.get(TYPE_DETAIL_DESCRIPTION) != null)
-              type.description = new String(item.get(TYPE_DETAIL_DESCRIPTION).toString().getBytes(), "UTF-8");
+              type.description = new String(item.get(TYPE_DETAIL_DESCRIPTION).toString().getBytes("UTF-8"), "UTF-8");
             if (item.get(TYPE_DETAIL_STEREOTYPE) != null)
-            	type.stereotype = new String(item.get(TYPE_DETAIL_STEREOTYPE).toString().getBytes(), "UTF-8");
+            	type.stereotype = new String(item.get(TYPE_DETAIL_STEREOTYPE).toString().getBytes("UTF-8"), "UTF-8");
             
             result.add(type);
 

@@ -82,7 +82,7 @@ public final class WebServicesClient {
                 }
                 // Only 200 counts as success, so 201 or 204 also return null.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    responseBuf = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+                    responseBuf = new BufferedReader(new InputStreamReader((connection.getInputStream()), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
                     String output = null;
                     // readLine drops line terminators, so a multi-line body comes back joined with

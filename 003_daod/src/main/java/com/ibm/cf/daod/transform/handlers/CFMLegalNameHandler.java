@@ -60,6 +60,8 @@ public class CFMLegalNameHandler implements ResponseHandler {
 						if (logger.isDebugEnabled())
 							logger.debug(CLASS + "." + METHOD_NAME + " Created node [" + element.getNodeName() + "=" + element.getTextContent() + "]");
 						names_name.getParentNode().removeChild(names_name);
+						// The live list has shrunk, so the next Name is now at index k
+						k--;
 					}
 				}
 			}

@@ -39,8 +39,12 @@ public class CFMPartyTypeHandler implements ResponseHandler {
 		int length = allParties.getLength();
 		if (logger.isDebugEnabled())
 			logger.debug(CLASS + "." + METHOD_NAME + " Found [" + length + "] Party nodes to move");
+		// A renamed node leaves the live list, so the Parties are copied out before any renaming
+		List<Node> parties = new ArrayList<Node>();
+		for (int i = 0; i < length; i++)
+			parties.add(allParties.item(i));
 		for (int i = 0; i < length; i++) {
-			Node party = allParties.item(i);
+			Node party = parties.get(i);
 			// Parents are queued for deletion before anything moves, so the original containers
 			// are removed as well as the Parties.
 			keepers.add(party.getParentNode());

@@ -41,8 +41,9 @@ public class IAPAddRetrievalBlocksHandler implements ResponseHandler {
 			Node cardProvenanceNode = cardProvenanceNodes.item(i);
 			// Insertion happens only when the first child is not RetrievalBlocks, so a second run
 			// adds nothing. A leading whitespace text node does not count as RetrievalBlocks, and
-			// a CardProvenance with no children makes getFirstChild null and throws here.
-			if (!RETRIEVALBLOCKS.equals(cardProvenanceNode.getFirstChild()
+			// a CardProvenance with no children gets RetrievalBlocks as its only child.
+			if (cardProvenanceNode.getFirstChild() == null
+					|| !RETRIEVALBLOCKS.equals(cardProvenanceNode.getFirstChild()
 					.getNodeName())) {
 				cardProvenanceNode.insertBefore(
 						xmlDoc.createElement(RETRIEVALBLOCKS),
