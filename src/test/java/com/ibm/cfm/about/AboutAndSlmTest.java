@@ -97,6 +97,13 @@ public class AboutAndSlmTest {
 	}
 
 	@Test
+	public void installedVersionComparesNumberParts() throws Exception {
+		write("swidtag/a.swidtag", swid("2.9.0", "", ""));
+		write("swidtag/b.swidtag", swid("2.10.0", " delta=\"true\"", "fixId=\"IF10\""));
+		assertEquals("2.10.0", SwidtagDataService.singleton().getInstalledVersion(EN, null));
+	}
+
+	@Test
 	public void unknownFixesAndUnreadableFilesAreLeftOut() throws Exception {
 		write("properties/version/nameless.cmptag", "<c><ComponentVersion>1</ComponentVersion></c>");
 		write("properties/version/broken.fxtag", "<f><FixID>IF9</FixID>");

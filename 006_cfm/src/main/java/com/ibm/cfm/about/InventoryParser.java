@@ -52,6 +52,7 @@ class InventoryParser {
       if (rootDir == null) {
         InitialContext ic = new InitialContext();
         rootDir = (String) ic.lookup("cell/persistent/CFM_INSTALL_ROOT");
+        ic.close();
       }
       if (isTraceEnabled) {
         logger.trace(this, methodName, "rootDir=" + rootDir);
@@ -352,6 +353,9 @@ class InventoryParser {
         try {
           for (File folder : offering) {
             File files[] = folder.listFiles();
+            if (files == null) {
+              continue;
+            }
             for (File child : files) {
               if (child.isDirectory()) {
                 result.add(child);

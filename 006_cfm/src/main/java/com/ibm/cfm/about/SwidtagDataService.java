@@ -10,6 +10,7 @@ import com.ibm.cfm.rest.InternalServerErrorException;
 import com.ibm.cfm.rest.NotFoundException;
 import com.ibm.icu.util.ULocale;
 
+import java.math.BigInteger;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,9 +159,9 @@ public class SwidtagDataService extends DataServiceImpl {
           if ("9b561dcdd1164157a8c94f9b296aa2a3".equals(tag.persistentId) &&
               tag.version != null) {
             String tagVersion = tag.version;
-            // The comparison is plain String order, character by character; e.g. "2.0" beats
-            // "1.5". Tags ordering below "1.0" never replace the starting value.
-            if (tagVersion.compareTo(version) > 0) {
+            // The versions are compared part by part, numerically where both parts are numbers;
+            // e.g. "2.10" beats "2.9". Tags ordering below "1.0" never replace the starting value.
+            if (compareVersions(tagVersion, version) > 0) {
               version = tagVersion;
             }
           }
@@ -177,6 +178,19 @@ public class SwidtagDataService extends DataServiceImpl {
     } finally {
       logger.traceExit(this, fn);
     }
+  }
+
+  private static int compareVersions(String a, String b) {
+    String[] as = a.split("\\."), bs = b.split("\\.");
+    for (int i = 0; i < Math.min(as.length, bs.length); i++) {
+      int c = as[i].matches("\\d+") && bs[i].matches("\\d+")
+          ? new BigInteger(as[i]).compareTo(new BigInteger(bs[i]))
+          : as[i].compareTo(bs[i]);
+      if (c != 0) {
+        return c;
+      }
+    }
+    return as.length - bs.length;
   }
 
 }

@@ -70,6 +70,7 @@ public class SlmDataService extends DataServiceImpl {
 			
 			final InitialContext ic = new InitialContext();
 			String installDir = (String) ic.lookup("cell/persistent/CFM_INSTALL_ROOT");
+			ic.close();
 			if (installDir == null) {
 				installDir = "";
 			} else {

@@ -66,11 +66,12 @@ public class DojoDefinition extends BaseDataImpl
 			
 			DojoDefinition defn = new DojoDefinition();
 			
-			// A missing dojoConfig leaves the empty default, because the setter ignores null. A
-			// missing scripts or css key throws instead.
+			// A missing dojoConfig, scripts or css key leaves the empty default, because the
+			// setters ignore null.
 			defn.setDojoConfig((JSONObject) jsonObject.get("dojoConfig"));
-			defn.setScripts(RestUtils.toList(((JSONArray) jsonObject.get("scripts")).serialize()));
-			defn.setCss(RestUtils.toList(((JSONArray) jsonObject.get("css")).serialize()));
+			JSONArray scripts = (JSONArray) jsonObject.get("scripts"), css = (JSONArray) jsonObject.get("css");
+			defn.setScripts(scripts != null ? RestUtils.toList(scripts.serialize()) : null);
+			defn.setCss(css != null ? RestUtils.toList(css.serialize()) : null);
 			
 			return defn;
 		}finally{
@@ -110,11 +111,11 @@ public class DojoDefinition extends BaseDataImpl
 	}
 
 	/**
-	 * The old list is emptied before replacement. Callers still holding it see it empty. A null
-	 * argument leaves the empty old list in place.
+	 * The old list is emptied before replacement, unless it is the list passed in. Callers still
+	 * holding it see it empty. A null argument leaves the empty old list in place.
 	 */
 	public void setScripts(List<String> scripts){
-		this.scripts.clear();
+		if (scripts != this.scripts) this.scripts.clear();
 		if (scripts != null)
 			this.scripts = scripts;
 	}
@@ -159,7 +160,7 @@ public class DojoDefinition extends BaseDataImpl
 	 * Same rules as setScripts: the old list is cleared, and null keeps it, empty.
 	 */
 	public void setCss(List<String> css){
-		this.css.clear();
+		if (css != this.css) this.css.clear();
 		if (css != null)
 			this.css = css;
 	}

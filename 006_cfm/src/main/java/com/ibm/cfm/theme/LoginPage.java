@@ -156,9 +156,10 @@ public class LoginPage extends BaseDataImpl
 		return css;
 	}
 
-	// The list is cleared before the copy. Passing the list returned by getCss() therefore leaves
-	// it empty.
+	// The list is cleared before the copy, unless it is the list returned by getCss(), which is
+	// kept as it is.
 	public void setCss(List<String> css) {
+		if (css == this.css) return;
 		this.css.clear();
 		if (css!=null) this.css.addAll(css);
 	}

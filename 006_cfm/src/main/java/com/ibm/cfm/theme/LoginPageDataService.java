@@ -132,7 +132,7 @@ public class LoginPageDataService extends DataServiceImpl
 			JSONObject defaultJson = JSONObject.parse(LoginPageDataService.SYSPROP_LOGIN_PAGE_DEFAULT_VALUE);
 			//swidtag version
 			String version = SwidtagDataService.singleton().getInstalledVersion(locale, principal);
-			// This is set before the merge, so a productVersion stored in the sysprop still
+			// This is set again after the merge, so a productVersion stored in the sysprop never
 			// overrides the swidtag version.
 			defaultJson.put("productVersion", version);
 			//merge: default + sysprop
@@ -142,8 +142,9 @@ public class LoginPageDataService extends DataServiceImpl
 			// whole default title object, while every key it lacks keeps its default.
 			json.putAll(defaultJson);
 			json.putAll(syspropJson);
-			//copyright always keeps the default value
+			//copyright and productVersion always keep the default value
 			json.put("copyright", defaultJson.get("copyright"));
+			json.put("productVersion", version);
 			// Jackson ignores the underscore fields, so they are filled in from the merged JSON
 			// after parsing.
 			LoginPage loginPage = LoginPage.toObject(json.serialize());
