@@ -31,6 +31,7 @@ import commonj.sdo.DataObject;
 import java.security.Principal;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -62,15 +63,13 @@ public class SecurityDataService extends DataServiceImpl {
 
 	private boolean regReadWrite;
 	private long cacheTimeout;
-	private String uniqueName = null;
-	private User updateUser = null;
 	private JSONArray roleGroups = null;
 	private JSONArray teamGroups = null;
 	private JSONArray displayNameAttrs = null;
 	private Map<String, ArrayList<String>> roleGroupsMap = null;
 	private Map<String, String> rolePageMap = null;
 
-	private HashMap<String, User> userCache = null;
+	private Map<String, User> userCache = null;
 	private long groupCacheTimestamp = 0;
 	private List<IData> groupCache = null;
 
@@ -95,7 +94,7 @@ public class SecurityDataService extends DataServiceImpl {
 			this.uads = UserAttributeDataService.singleton();
 			getConfig();
 
-			userCache = new HashMap<String, User>();
+			userCache = Collections.synchronizedMap(new HashMap<String, User>());
 
 		} catch (Exception e) {
 			logger.exception(this, methodName, e);
@@ -293,11 +292,12 @@ public class SecurityDataService extends DataServiceImpl {
 				// Attempt to first retrieve the user from the user cache
 				user = getUserFromCache(uid);
 				if (user == null) {
-					// User not available in the user cache.
-					String userName = ur.getUserDisplayName(uid);
-					// Retrieve info for the user name and create the user
+					// User not available in the user cache. An unknown uid
+					// throws EntryNotFoundException.
+					ur.getUserDisplayName(uid);
+					// Retrieve info for the uid and create the user
 					// object model
-					user = createUser(locale, principal, userName);
+					user = createUser(locale, principal, uid);
 				}
 
 				if (logger.isTraceEnabled()) {
@@ -379,10 +379,10 @@ public class SecurityDataService extends DataServiceImpl {
 				// "*"
 				if (user == null && !uid.isEmpty() && !uid.equals("*")) {
 					try {
-						String userName = ur.getUserDisplayName(uid);
+						ur.getUserDisplayName(uid);
 						// Retrieve user's attributes and groups from the
 						// user registry.
-						user = createUser(locale, principal, userName);
+						user = createUser(locale, principal, uid);
 					} catch (EntryNotFoundException e) {
 						// Skip the user
 					} catch (Exception e) {
@@ -499,9 +499,8 @@ public class SecurityDataService extends DataServiceImpl {
 
 			// Resolve the unique name of the user with getUniqueUserId() and query
 			// its attributes with the get() method of the Service API
-			String uniqueName = ur.getUniqueUserId(userName).split("/")[1];
+			final String uniqueName = ur.getUniqueUserId(userName).split("/")[1];
 
-			this.uniqueName = uniqueName;
 			// Query the registry as the server subject
 			Subject subject = ContextManagerFactory.getInstance().getServerSubject();
 			user = (User) WSSubject.doAs(subject, new PrivilegedExceptionAction<Object>() {
@@ -512,7 +511,7 @@ public class SecurityDataService extends DataServiceImpl {
 						Service service = new LocalServiceProvider();
 						DataObject root = SDOHelper.createRootDataObject();
 						DataObject entity = SDOHelper.createEntityDataObject(root, null, "PersonAccount");
-						entity.createDataObject("identifier").set("uniqueName", SecurityDataService.this.uniqueName);
+						entity.createDataObject("identifier").set("uniqueName", uniqueName);
 						DataObject propCtrl = SDOHelper.createControlDataObject(root, null, "PropertyControl");
 						propCtrl.getList("properties").add("cn");
 						propCtrl.getList("properties").add("sn");
@@ -969,15 +968,14 @@ public class SecurityDataService extends DataServiceImpl {
 					user.setTeams(currentUser.getTeams());
 					user.setRolesMetaData(currentUser.getRolesMetaData());
 
-					if (user.password != null) {
-						// This call will throw an exception if the password does not meet the password policy   
+					if (user.password != null || user.newPassword != null) {
+						// This call will throw an exception if the current password is missing or wrong
 						ur.checkPassword(user.uid, user.password);
 					}
 
-					String uniqueName = ur.getUniqueUserId(user.getUid()).split("/")[1];
-					this.uniqueName = uniqueName;
+					final String uniqueName = ur.getUniqueUserId(user.getUid()).split("/")[1];
 
-					updateUser = user;
+					final User updateUser = user;
 					// Update user
 					Subject subject = ContextManagerFactory.getInstance().getServerSubject();
 					WSSubject.doAs(subject, new PrivilegedExceptionAction<Object>() {
@@ -989,7 +987,7 @@ public class SecurityDataService extends DataServiceImpl {
 								Service service = new LocalServiceProvider();
 								DataObject root = SDOHelper.createRootDataObject();
 								DataObject entity = SDOHelper.createEntityDataObject(root, null, "PersonAccount");
-								entity.createDataObject("identifier").set("uniqueName", SecurityDataService.this.uniqueName);
+								entity.createDataObject("identifier").set("uniqueName", uniqueName);
 
 								if (user.getCommonName() != null && !user.getCommonName().isEmpty()) {
 									entity.set("cn", user.getCommonName());
@@ -1032,6 +1030,8 @@ public class SecurityDataService extends DataServiceImpl {
 							}
 						}
 					});
+					// Read the stored user back: the request carries only the changed attributes
+					user = createUser(locale, principal, user.getUid());
 				}
 			}
 

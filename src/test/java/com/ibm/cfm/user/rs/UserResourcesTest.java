@@ -48,7 +48,16 @@ public class UserResourcesTest
 		assertTrue(sam, sam.contains("\"currentRole\":\"Investigator\"") && sam.contains("\"mobile\":\"555-0101\"")
 				&& sam.contains("\"lastName\":\"Stone\""));
 		ok(call("PUT", "/rest/users/sam", "sam", "{\"uid\":\"sam\",\"currentRole\":\"Supervisor\"}"));
-		assertTrue(ok(call("GET", "/rest/users/sam", "sam", null)).body().contains("\"currentRole\":\"Supervisor\""));
+		sam = ok(call("GET", "/rest/users/sam", "sam", null)).body();
+		// a role switch alone keeps the stored attributes
+		assertTrue(sam, sam.contains("\"currentRole\":\"Supervisor\"") && sam.contains("\"lastName\":\"Stone\"") && sam.contains("\"commonName\""));
+	}
+
+	@Test
+	public void newPasswordNeedsTheCurrentOne() throws Exception
+	{
+		assertEquals(500, call("PUT", "/rest/users/tina", "tina", "{\"uid\":\"tina\",\"currentRole\":\"Triage Analyst\",\"newPassword\":\"x\"}").status);
+		ok(call("PUT", "/rest/users/tina", "tina", "{\"uid\":\"tina\",\"currentRole\":\"Triage Analyst\",\"password\":\"tina\",\"newPassword\":\"tina\"}"));
 	}
 
 	@Test
