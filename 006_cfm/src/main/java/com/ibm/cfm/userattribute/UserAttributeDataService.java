@@ -368,6 +368,7 @@ public class UserAttributeDataService extends DataServiceImpl
 		}
 		catch( Exception e )
 		{
+			logger.exception( this, methodName, e );
 			return null;
 		}
 		finally
@@ -398,6 +399,7 @@ public class UserAttributeDataService extends DataServiceImpl
 		}
 		catch( Exception e )
 		{
+			logger.exception( this, methodName, e );
 			return null;
 		}
 		finally

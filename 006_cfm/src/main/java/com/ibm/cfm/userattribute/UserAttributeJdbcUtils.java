@@ -532,6 +532,8 @@ public boolean insertAttributeValuePerUser(String value, String uid, String attr
 	finally {
 		close(rs);
 		close(rs2);
+		close(checkForExisting);
+		close(stmt2);
 		close(stmt);
 		close(conn);
 		logger.traceExit(this, methodName);
