@@ -54,7 +54,7 @@ public class Credentials implements Serializable {
      */
     public String toString()
     {
-        return String.format("Credentials [userId=%s, password=%s, base64Credentials=%s]", userId, password, base64Credentials);
+        return String.format("Credentials [userId=%s]", userId);
     }
 
 }
