@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.security.Principal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -24,6 +26,8 @@ import com.ibm.cfm.rest.ConflictException;
 import com.ibm.cfm.rest.InternalServerErrorException;
 import com.ibm.cfm.rest.NotFoundException;
 import com.ibm.cfm.rest.ServiceConfiguration;
+import com.ibm.cfm.sysprop.Sysprop;
+import com.ibm.cfm.sysprop.SyspropDataService;
 import com.ibm.cfm.test.WebAppServer;
 import com.ibm.cfm.user.User;
 import com.ibm.cfm.user.UserDataService;
@@ -116,6 +120,26 @@ public class I18nServicesTest {
 				Arrays.asList(res("TestCrud", "en", "k", "a"), res("TestCrud", "en", "other", "b"))));
 		DS.delete(EN, null, made.id.intValue());
 		assertThrows(NotFoundException.class, () -> DS.get(EN, null, made.id.intValue()));
+		DS.delete(EN, null, made.id.intValue()); // no row left: nothing to do
+		stale.lastUpdateDate = made.lastUpdateDate;
+		assertThrows(NotFoundException.class, () -> DS.update(EN, null, stale));
+	}
+
+	@Test
+	public void aLocaleSettingThatCannotBeReadLeavesTheDefaultLocale() throws Exception {
+		SyspropDataService sysprops = SyspropDataService.singleton();
+		Sysprop locales = (Sysprop) sysprops.get(EN, null, "CF.UI.I18nLocales");
+		String value = locales.value;
+		try {
+			locales.value = "{\"default\":\"en\",\"alternates\":\"fr\"}"; // alternates is no list
+			sysprops.update(EN, null, locales);
+			Constructor<I18nDataService> constructor = I18nDataService.class.getDeclaredConstructor();
+			constructor.setAccessible(true); // a first load, as at start
+			assertEquals(Collections.singleton("en"), constructor.newInstance().getI18nAllLocales());
+		} finally {
+			locales.value = value;
+			sysprops.update(EN, null, locales);
+		}
 	}
 
 	@Test

@@ -2,15 +2,20 @@ package com.ibm.cfm.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
 import org.junit.Test;
 
 import com.ibm.cfm.exceptions.ISO8601Exception;
+import com.ibm.cfm.jdbc.utils.JdbcUtils;
 import com.ibm.cfm.l10n.ISO8601Utils;
 import com.ibm.cfm.user.SecurityDataService;
 import com.ibm.json.java.JSONArray;
@@ -31,6 +36,18 @@ public class UtilsTest {
 		assertEquals("fr", done.get("locale"));
 		assertEquals("nls/fr", ((JSONArray) done.get("paths")).get(0));
 		assertEquals("${browserLocale}", config.get("locale"));
+	}
+
+	@Test
+	public void jdbcSubstitutesQuotedValuesAndReportsAFailedCommit() {
+		String sql = "select * from tenant where tenantId='{1}' and name='{0}'";
+		assertEquals("select * from tenant where tenantId='t1' and name='Ada'", JdbcUtils.singleton().substituteSql(sql, new Object[] { "Ada", "t1" }));
+		assertEquals("select * from tenant where tenantId='t1' and name='O''Brien'", JdbcUtils.singleton().substituteSql(sql, new Object[] { "O'Brien", "t1" }));
+		Connection lost = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			if (method.getName().equals("commit")) throw new SQLException("connection lost");
+			return method.getName().equals("getAutoCommit") ? Boolean.FALSE : null;
+		});
+		assertThrows(SQLException.class, () -> new JdbcUtils() {{ commit(lost); }});
 	}
 
 	@Test

@@ -56,6 +56,8 @@ public class SyspropDataServiceTest {
 		Sysprop other = (Sysprop) DS.create(EN, null, prop("TEST.Other", "x"));
 		DS.delete(EN, null, other.id.intValue());
 		assertNull(DS.get(EN, null, other.id.intValue()));
+		DS.delete(EN, null, other.id.intValue()); // no longer stored: nothing to do
+		DS.delete(EN, null, "TEST.Other");
 	}
 
 	@Test

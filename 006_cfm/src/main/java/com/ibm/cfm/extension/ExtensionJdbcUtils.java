@@ -228,6 +228,11 @@ class ExtensionJdbcUtils extends JdbcUtils {
             if (sqlStatement.endsWith("and")) {
                 sqlStatement = sqlStatement.substring(0, sqlStatement.length() - 4);
             }
+            // With no filter at all, the bare " where" (6 characters) is removed, so every row is
+            // returned.
+            if (sqlStatement.endsWith("where")) {
+                sqlStatement = sqlStatement.substring(0, sqlStatement.length() - 6);
+            }
             stmt = conn.prepareStatement(sqlStatement);
             // JDBC parameters are 1-based and must be bound in the same order the clauses were
             // appended above. Example: with typeId null, defaultExtension set and name set,
@@ -272,7 +277,7 @@ class ExtensionJdbcUtils extends JdbcUtils {
                 result.add(extension);
             }
             if (isTraceEnabled) {
-                logger.trace(this, methodName, new StringBuilder("result=").append(extension).toString());
+                logger.trace(this, methodName, new StringBuilder("result=").append(result).toString());
             }
             return result;
         } catch (SQLException e) {

@@ -239,10 +239,10 @@ private void readResources(ULocale locale, Principal principal, String jsonStrin
     if(null != json){
 	    if (!json.isEmpty())
 	    {
-	    	// If group or key is missing here, the overload below throws IllegalArgumentException,
-	    	// not BadRequestException.
+	    	// A missing group or key is the caller's error, so it is reported as a bad request.
 	    	String group = (String)json.get("group");
 	    	String key = (String)json.get("key");
+	    	if (null == group || null == key) throw new BadRequestException();
 	      this.group = group;
 	      this.key = key;
 	      this.readResources(locale, principal, group, key, config);
@@ -377,8 +377,8 @@ public I18nCollection delete(ULocale locale, Principal principal)
 }
 
 /**
- * Nothing is deleted unless group and key are both set. This method always returns this, so the
- * caller cannot tell whether anything was removed.
+ * Nothing is deleted unless group and key are both set. This method returns this, so the caller
+ * cannot tell whether anything was removed; a failure of the data service reaches the caller.
  */
 public I18nCollection delete(ULocale locale, Principal principal, ServiceConfiguration config) 
 	throws 
@@ -404,7 +404,8 @@ public I18nCollection delete(ULocale locale, Principal principal, ServiceConfigu
 	      I18nDataService.singleton().delete(locale, principal, group, key);
 	    }
     } catch(Exception e){
-    	// deletion failures are ignored
+    	// deletion failures reach the caller
+    	throw e;
     }
     return this;
   }

@@ -255,9 +255,10 @@ public class I18nDataService extends DataServiceImpl {
 		} catch (Exception e) {
 			// using embedded defaults
 			logger.exception (this, fn, e);
-			// i18nAllLocales is not assigned on this path.
 			i18nDefaultLocale = USER_DEFAULT_LOCALE;
 			i18nAlternateLocales = new ArrayList<String>();
+			i18nAllLocales = new HashSet<String>(i18nAlternateLocales);
+			i18nAllLocales.add (i18nDefaultLocale);
 		}
 		finally
 		{
@@ -627,12 +628,12 @@ public class I18nDataService extends DataServiceImpl {
 				
 				result = update (t);
 				
-				// Cache eviction runs before the null check below.
+				// A missing row is reported before cache eviction, which needs the resource.
+				if (result == null) throw new NotFoundException ();
 				updateInCache((Resource)result);
 				
 				if (isTraceEnabled) logger.trace (this, fn, "result=" + result);
 				
-				if (result == null) throw new NotFoundException ();
 				return result;
 			}
 			else if (obj instanceof I18nCollectionQuery)	// collection of resources
@@ -707,7 +708,7 @@ public class I18nDataService extends DataServiceImpl {
 			// eviction.
 			Resource resource = jdbc.get(id);
 			int result = jdbc.delete (id);
-			deleteFromCache (resource);
+			if (resource != null) deleteFromCache (resource);
 			
 			if (isTraceEnabled) logger.trace (this, fn, "result=" + result);
 		}

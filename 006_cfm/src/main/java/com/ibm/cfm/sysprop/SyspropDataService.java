@@ -357,7 +357,7 @@ public class SyspropDataService extends DataServiceImpl {
 			}
 			// The DAO deletes by stereotype, so the id is first resolved to its record.
 			Sysprop sysprop = (Sysprop)get(locale, principal, id);
-			SystemPropertyDAO.delete(locale, sysprop.stereotype);
+			if (sysprop != null) SystemPropertyDAO.delete(locale, sysprop.stereotype);
 		} catch (NotFoundException e) {
 			//Did nothing here
 		} catch ( BadRequestException | DAOException e) {
@@ -383,7 +383,7 @@ public class SyspropDataService extends DataServiceImpl {
 			// The name is looked up as a stereotype. The delete by id then resolves it back to the
 			// same stereotype.
 			Sysprop sysprop = (Sysprop)get(locale, principal, name);
-			delete(locale, principal, sysprop.id.intValue());
+			if (sysprop != null) delete(locale, principal, sysprop.id.intValue());
 		} catch (NotFoundException e) {
 			//Did nothing here
 		} catch (BadRequestException e) {

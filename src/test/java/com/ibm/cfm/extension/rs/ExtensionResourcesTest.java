@@ -10,7 +10,10 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
+import com.ibm.cfm.extension.Extension;
+import com.ibm.cfm.extension.ExtensionDataService;
 import com.ibm.cfm.test.WebAppServer.Reply;
+import com.ibm.icu.util.ULocale;
 
 /**
  * The extensions API (/extensions, /types, /solutions) through HTTP, on the seed rows of cfdb.sql.
@@ -51,6 +54,8 @@ public class ExtensionResourcesTest
 		assertEquals("[1]", ids("/rest/extensions?typeId=1&default=1"));
 		assertEquals("[2]", ids("/rest/extensions?solutionType=case&name=map"));
 		assertEquals("[]", ids("/rest/extensions?typeId=2&solutionType=case"));
+		// a query with no filter set gives every extension
+		assertEquals(4, ExtensionDataService.singleton().get(ULocale.ENGLISH, null, new Extension(), null).size());
 	}
 
 	@Test
@@ -76,9 +81,9 @@ public class ExtensionResourcesTest
 		assertEquals("[1, 2, 4]", ids("/rest/solutions?extensionType=1"));
 		assertEquals("[1, 2]", ids("/rest/solutions?solutionType=case&associatedId=100"));
 		assertEquals("[3]", ids("/rest/solutions?solutionType=alert"));
-		// extensionId comes before solutionType; associatedId alone filters nothing
+		// extensionId comes before solutionType; associatedId needs a solutionType
 		assertEquals("[3]", ids("/rest/solutions?extensionId=4&solutionType=case"));
-		assertEquals("[1, 2, 3, 4]", ids("/rest/solutions?associatedId=200"));
+		assertEquals(400, call("GET", "/rest/solutions?associatedId=200", "tina", null).status);
 	}
 
 	@Test

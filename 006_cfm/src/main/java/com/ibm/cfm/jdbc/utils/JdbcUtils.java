@@ -10,8 +10,10 @@ import com.ibm.json.java.JSONObject;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -119,8 +121,16 @@ public class JdbcUtils {
          } else {
             // Numeric parms are formatted for the default locale. For example, 12345 becomes
             // "12,345" in an English locale, so pass numbers as strings when the exact digits
-            // matter.
-            result = MessageFormat.format(sql, parms);
+            // matter. Apostrophes of the sql are doubled so that MessageFormat keeps them as
+            // text, and those of the other parms are doubled so that each value stays inside
+            // its quoted SQL literal.
+            Object[] values = parms.clone();
+            for (int i = 0; i < values.length; i++) {
+               if (values[i] != null && !(values[i] instanceof Number) && !(values[i] instanceof Date)) {
+                  values[i] = String.valueOf(values[i]).replace("'", "''");
+               }
+            }
+            result = MessageFormat.format(sql.replace("'", "''"), values);
          }
          if (isTraceEnabled) {
             logger.trace(this, methodName, "result=" + result);
@@ -289,16 +299,12 @@ public class JdbcUtils {
 
    // Acts only when no global transaction is active; inside one, the commit is left to that
    // transaction. Connections in auto-commit mode are skipped because JDBC rejects commit() on
-   // them. Errors are ignored.
-   protected void commit(Connection conn) {
+   // them. Errors reach the caller, so that it does not report data as saved that was not.
+   protected void commit(Connection conn) throws SQLException {
       if (JtaUtils.isStatusNoTransaction()) {
          if (conn != null) {
-            try {
-               if (conn.getAutoCommit() == false) {
-                  conn.commit();
-               }
-            } catch (Exception e) {
-               ; // quiet
+            if (conn.getAutoCommit() == false) {
+               conn.commit();
             }
          }
       }

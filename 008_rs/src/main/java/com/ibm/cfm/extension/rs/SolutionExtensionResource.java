@@ -106,7 +106,7 @@ public class SolutionExtensionResource extends RestResource {
 			// some letter case becomes false.
 			config.put("IBM-I18n-Collections", includeI18nCollections);
 			
-			if(extensionId == null && extensionType == null && (solutionType == null || associatedId == null) && solutionType == null) {
+			if(extensionId == null && extensionType == null && associatedId == null && solutionType == null) {
 				List<IData> extensions = this.sds.get(uLocale, sc.getUserPrincipal(), config);
 
 				response = Response.status(Status.OK).
