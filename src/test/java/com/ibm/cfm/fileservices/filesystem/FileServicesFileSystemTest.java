@@ -61,6 +61,21 @@ public class FileServicesFileSystemTest
 		assertTrue(fs.deleteDocument("a.txt", "case1"));
 		assertFalse(fs.deleteDocument("a.txt", "case1"));
 		assertEquals(Arrays.asList("b.txt"), fs.listDocuments("case1"));
+
+		// a parent that leads out of the root folder is refused
+		Files.write(new File(root.getParentFile(), "out.txt").toPath(), "out".getBytes(StandardCharsets.UTF_8));
+		try {
+			fs.getDocument("out.txt", "case1/../..");
+			fail("a document outside the root was read");
+		} catch (FileServicesException e) {
+			// expected
+		}
+		try {
+			fs.putDocument("new.txt", text("four"), "..", false);
+			fail("a document was stored outside the root");
+		} catch (FileServicesException e) {
+			assertFalse(new File(root.getParentFile(), "new.txt").exists());
+		}
 		fs.close();
 		fs.deinit();
 	}

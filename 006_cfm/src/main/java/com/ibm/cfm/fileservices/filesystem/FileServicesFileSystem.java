@@ -88,7 +88,7 @@ public class FileServicesFileSystem implements FileServices {
 
 		FileOutputStream fos = null;
 		try {
-			File document = new File(_rootDirectory + "/" + parent + "/" + name);
+			File document = inRoot(new File(_rootDirectory + "/" + parent + "/" + name));
 			if (!document.exists()) {
 				document.getParentFile().mkdirs();
 				document.createNewFile();
@@ -129,7 +129,7 @@ public class FileServicesFileSystem implements FileServices {
 				throw new FileServicesException(documentFolder.getAbsolutePath() + " is not a folder");
 			}
 			String documentFileName = _rootDirectory + "/" + parent + "/" + name;
-			File document = new File(documentFileName);
+			File document = inRoot(new File(documentFileName));
 			if (!document.exists() || !document.isFile()) {
 				return null;
 			}
@@ -146,7 +146,7 @@ public class FileServicesFileSystem implements FileServices {
 		List<String> fileNames = new ArrayList<String>();
 		String documentFileName;
 
-		File baseDirectory = new File(_rootDirectory + "/" + parent);
+		File baseDirectory = inRoot(new File(_rootDirectory + "/" + parent));
 		if (baseDirectory == null || (!baseDirectory.exists()) || (!baseDirectory.isDirectory())) {
 			return fileNames;
 		}
@@ -160,7 +160,7 @@ public class FileServicesFileSystem implements FileServices {
 
 	@Override
 	public boolean deleteDocument(String name, String parent) throws FileServicesException {
-		File baseDirectory = new File(this._rootDirectory + "/" + parent);
+		File baseDirectory = inRoot(new File(this._rootDirectory + "/" + parent));
 		File documentToDelete = null;
 		if (baseDirectory == null || (!baseDirectory.isDirectory())) {
 			return false;
@@ -180,5 +180,21 @@ public class FileServicesFileSystem implements FileServices {
 		} catch (IOException e) {
 		}
 		return documentToDelete.delete();
+	}
+
+	/**
+	 * The file itself, if it is the root directory or lies below it once "." and ".." are resolved.
+	 */
+	private File inRoot(File file) throws FileServicesException {
+		try {
+			String rootPath = _rootDirectory.getCanonicalPath();
+			String filePath = file.getCanonicalPath();
+			if (filePath.equals(rootPath) || filePath.startsWith(rootPath + File.separator)) {
+				return file;
+			}
+		} catch (IOException e) {
+			throw new FileServicesException(e);
+		}
+		throw new FileServicesException(file.getPath() + " is not below " + _rootDirectory.getPath());
 	}
 }
