@@ -86,6 +86,17 @@ public class FileServicesResourceTest
 	}
 
 	@Test
+	public void servesEveryXmlFileOfAUseCase() throws Exception
+	{
+		String pack = unique(".cfar");
+		String extra = "<extra/>";
+		assertEquals(200, upload("/rest/file/cfar", pack, zip("cfm_cp.xml", CP, IUC_PATH, IUC, "Banking/Claims/META-INF/extra.xml", extra)).status);
+		String doc = call("GET", "/getDocument?contentPack=" + pack + "&industry=Banking&useCase=Claims", "admin", null).body();
+		assertTrue(doc, doc.contains(IUC) && doc.contains(extra));
+		assertEquals(204, call("DELETE", "/rest/file/cfar?contentPack=" + pack, "admin", null).status);
+	}
+
+	@Test
 	public void refusesBadPacksAndNames() throws Exception
 	{
 		Reply txt = upload("/rest/file/cfar", unique(".txt"), zip("cfm_cp.xml", CP));
@@ -98,6 +109,9 @@ public class FileServicesResourceTest
 		// an archive that does not unzip is not kept either
 		Reply notZip = upload("/rest/file/cfar", pack, "junk".getBytes(StandardCharsets.UTF_8));
 		assertTrue(notZip.body(), notZip.status == 400 && notZip.body().contains("CFMUI0040E"));
+		// nor one that unpacks only part way (a file and a folder of the same name)
+		assertEquals(400, upload("/rest/file/cfar", pack, zip("cfm_cp.xml", CP, "cfm_cp.xml/x", "y")).status);
+		assertFalse(call("GET", "/rest/file/cfar", "admin", null).body().contains(pack));
 		assertEquals(200, upload("/rest/file/cfar", pack, zip("cfm_cp.xml", CP)).status);
 		assertEquals(204, call("DELETE", "/rest/file/cfar?contentPack=" + pack, "admin", null).status);
 
@@ -130,6 +144,16 @@ public class FileServicesResourceTest
 		Reply image = call("GET", uri, "admin", null);
 		assertEquals("image/png", image.type);
 		assertArrayEquals(png.toByteArray(), image.bytes);
+
+		// a name with a space is fetched percent-encoded; bytes that are no image are not served as a page
+		String spaced = unique(" a.png");
+		assertEquals(200, upload("/ibm/cfm/file-service/images/icon", spaced, png.toByteArray()).status);
+		Reply found = call("GET", "/ibm/cfm/file-service/images/icon/" + spaced.replace(" ", "%20"), "admin", null);
+		assertEquals(200, found.status);
+		assertArrayEquals(png.toByteArray(), found.bytes);
+		String page = unique(".png");
+		upload("/ibm/cfm/file-service/images/icon", page, "<html><p>x</p></html>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("application/octet-stream", call("GET", "/ibm/cfm/file-service/images/icon/" + page, "admin", null).type);
 	}
 
 	@Test

@@ -567,24 +567,33 @@ public class FileCfarResource extends RestResource {
 
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						int BUFFER_SIZE = 1024;
-						byte[] buffer = new byte[BUFFER_SIZE];
-						int bytesRead = 0;
-						// Copying stops at the first read that returns 0 or -1.
-						do {
-							bytesRead = fileContentStream.read(buffer);
-							if (bytesRead > 0) {
-								fos.write(buffer, 0, bytesRead);
-							}
-						} while (bytesRead > 0);
-						fos.close();
+						try {
+							int BUFFER_SIZE = 1024;
+							byte[] buffer = new byte[BUFFER_SIZE];
+							int bytesRead = 0;
+							// Copying stops at the first read that returns 0 or -1.
+							do {
+								bytesRead = fileContentStream.read(buffer);
+								if (bytesRead > 0) {
+									fos.write(buffer, 0, bytesRead);
+								}
+							} while (bytesRead > 0);
+						} catch (IOException e) {
+							fos.close();
+							file.delete();	//a partly received archive is not kept, so a retry is not refused as existing
+							throw e;
+						} finally {
+							fos.close();
+						}
 
 						//Extract cfar and place contents within appropriate directory
 						String cfarDirectory;
 						try {
 							cfarDirectory = unzip(file.getAbsolutePath(), cfarSyspropFilePath);
 						} catch (IOException e) {
-							file.delete();	//an archive that does not unzip is not kept, so a retry is not refused as existing
+							//an archive that does not unzip is not kept, nor what was unpacked of it, so a retry is not refused as existing
+							file.delete();
+							FileUtils.deleteQuietly(new File(cfarSyspropFilePath + "/" + file.getName()));
 							throw e;
 						}
 						//Remove the upload again if the archive does not contain a valid content pack structure
@@ -861,12 +870,15 @@ public class FileCfarResource extends RestResource {
 	                BufferedOutputStream dest = new BufferedOutputStream(fos,
 	                BUFFER);
 	
-	                while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-	                    dest.write(data, 0, currentByte);
+	                try {
+	                    while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+	                        dest.write(data, 0, currentByte);
+	                    }
+	                    dest.flush();
+	                } finally {
+	                    dest.close();
+	                    is.close();
 	                }
-	                dest.flush();
-	                dest.close();
-	                is.close();
 	            }
 	        }
 

@@ -183,8 +183,9 @@ public class ImageResource extends RestResource {
 	
 
 	/**
-	 * Writes the stored bytes straight to the servlet response. A content type is set only for
-	 * png, jpeg and gif.
+	 * Writes the stored bytes straight to the servlet response. The content type is image/png,
+	 * image/jpeg or image/gif for those formats, else application/octet-stream; browsers are told
+	 * not to guess another.
 	 */
 	@GET
 	@Path("/{type}/{filename}")
@@ -198,17 +199,19 @@ public class ImageResource extends RestResource {
 		Image query = new Image();
 		try {
 			logger.traceEntry(this, methodName);
-			// The lookup uses the full request URI, which must equal the uri stored at upload. The
-			// type and filename path parameters are not used.
-			query.setUri(request.getRequestURI());
+			// The lookup uses the full request path, decoded (e.g. "a%20b.png" is "a b.png"), which
+			// must equal the uri stored at upload. The type and filename path parameters are not used.
+			query.setUri(request.getContextPath() + request.getServletPath() + request.getPathInfo());
 			query.setType("all");
 			Image image = ds.getImageFile(query);
 			ImageInputStream iis = null;
 			try {
 				iis = ImageIO.createImageInputStream(new ByteArrayInputStream(image.getImage()));
 				Iterator iter = ImageIO.getImageReaders(iis);
-				// The format comes from the image bytes, not the file name. Bytes that no reader
-				// recognises are still written, with no content type.
+				// The format comes from the image bytes, not the file name. Bytes of any other
+				// format are still written, as application/octet-stream.
+				response.setContentType("application/octet-stream"); //$NON-NLS-1$
+				response.setHeader("X-Content-Type-Options", "nosniff"); //$NON-NLS-1$ //$NON-NLS-2$
 				if (iter.hasNext()) {
 					// Get type
 					ImageReader ir = (ImageReader) iter.next();

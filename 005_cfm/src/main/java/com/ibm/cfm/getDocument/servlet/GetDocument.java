@@ -104,15 +104,18 @@ public class GetDocument extends HttpServlet {
 					    
 					    BufferedOutputStream dest = new BufferedOutputStream(response.getOutputStream(), BUFFER);
 					    int currentByte;
-					    // At most BUFFER (2048) bytes are read per pass, so only the first half of
-					    // the 4096-byte array is used.
-					    while ((currentByte = is.read(data,0,BUFFER)) != -1){
-					    	dest.write(data, 0, currentByte);
+					    try {
+					    	// At most BUFFER (2048) bytes are read per pass, so only the first half of
+					    	// the 4096-byte array is used.
+					    	while ((currentByte = is.read(data,0,BUFFER)) != -1){
+					    		dest.write(data, 0, currentByte);
+					    	}
+					    	// dest is flushed, not closed: closing it would close the response output
+					    	// stream beneath it before the next file is written.
+					    	dest.flush();
+					    } finally {
+					    	is.close();
 					    }
-					    dest.flush();
-					    // Closing dest also closes the response output stream beneath it.
-					    dest.close();
-					    is.close();
 					}
 				}
 			}
