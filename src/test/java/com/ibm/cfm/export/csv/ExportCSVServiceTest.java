@@ -58,7 +58,7 @@ public class ExportCSVServiceTest
 				+ "'parentFolioObjs':[{'properties':[{'label':'Owner','value':'parent'}]}]}]}");
 		// the header comes from the first instance; commas in values become blanks
 		assertTrue(detail, detail.startsWith("Owner\nivan\nType,Status,Payee.Name,Items 1.Cost,Items 2.Cost,Ref 1.Id\n"
-				+ "Claim,Open,Acme  Inc,10,20,R1\nClaim,Closed\nType,Date,Time,User,Content\n"));
+				+ "Claim,Open,Acme  Inc,10,20,R1\nClaim,Closed\nType,Date,Time,User,Intent,Content\n"));
 		// notes newest first, six cells each, quoted as needed
 		int newer = detail.indexOf(",sam,Call,\"newer, \"\"quoted\"\"\"\n");
 		assertTrue(detail, newer > 0 && newer < detail.indexOf(",ivan,,older\n"));

@@ -2,11 +2,15 @@ package com.ibm.cfm.export.rs;
 
 import static com.ibm.cfm.test.WebAppServer.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.TreeMap;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -73,7 +77,7 @@ public class ExportResourceTest
 		String body = json("{'source':'detail','title':'Quarterly review','labels':[{'name':'toc_label','value':'Contents'},"
 				+ "{'name':'timestamp','value':'2026-12-17'},{'name':'user_commonName','value':'Ivan Investigator'}],"
 				+ "'folios':[{'id':'7','folioLabel':'Claim folio','score':'87','severity':'High',"
-				+ "'properties':[{'label':'Owner','value':'ivan'}],'logicObjs':[{'type':'Claim','instances':[{'keyName':'Claim',"
+				+ "'properties':[{'label':'Owner','value':'ivan'},{'label':'Region'}],'logicObjs':[{'type':'Claim','instances':[{'keyName':'Claim',"
 				+ "'keyValue':'C-1','properties':[{'type':'text','valueObj':{'label':'Status','value':'Open'}},"
 				+ "{'type':'logical_group','groupObj':{'name':'Payee','values':[{'label':'Name','value':'Acme, Inc'}]}}]}]}],"
 				+ "'notes':[{'id':'n1','timestamp':1700000000000,'userId':'ivan','text':'Called the payee'}],"
@@ -82,8 +86,15 @@ public class ExportResourceTest
 		assertEquals(200, pdf.status);
 		String text = pdfText(pdf.bytes);
 		for (String shown : new String[] { "(Quarterly review)", "(Contents)", "(Ivan Investigator)", "(Claim folio)",
-				"(ivan)", "(Claim C-1)", "(Open)", "(Acme, Inc)", "(Called the payee)", "(invoice.pdf)" }) {
+				"(ivan)", "(Region)", "(Claim C-1)", "(Open)", "(Acme, Inc)", "(Called the payee)", "(invoice.pdf)" }) {
 			assertTrue(shown, text.contains(shown));
+		}
+		// the copy of the skeleton is closed once read
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("CaseExportSkeleton"));
+			} catch (NoSuchFileException closed) {
+			}
 		}
 	}
 
@@ -110,6 +121,7 @@ public class ExportResourceTest
 	public void zipHoldsTheCaseFileAndTheDocumentsOfEachFolioInItsFolder() throws Exception
 	{
 		assertEquals(200, call("POST", "/rest/entries", "ivan", json("{'name':'zipdoc','id':'case-9','uid':'ivan'}")).status);
+		assertEquals(200, call("POST", "/rest/entries", "ivan", json("{'name':'zipdoc-\u00e9\u4e2d','id':'case-9','uid':'ivan'}")).status);
 		SystemPropertyPOJO appServer = SystemPropertyDAO.getSystemPropertyByStereoType("CF.REST.APPSERVER.URL");
 		appServer.setValue(WebAppServer.httpsUrl());
 		SystemPropertyDAO.update(appServer);
@@ -119,7 +131,7 @@ public class ExportResourceTest
 				+ String.format(doc, "n1") + "," + String.format(doc, "n2") + "," + String.format(doc, "") + "],"
 				+ "'relatedFolioObjs':[{'folioLabel':'Case 9/A','documents':[" + String.format(doc, "") + "]}],"
 				+ "'childFolioObjs':[{'folioLabel':'A folio label longer than the limit','documents':["
-				+ String.format(doc, "") + "]}]}]}");
+				+ String.format(doc, "") + "]}],'parentFolioObjs':[{'folioLabel':'Parent','documents':[{'uri':'/rest/entries/zipdoc-\u00e9\u4e2d'}]}]}]}");
 		Reply zip = call("POST", EXPORT + "zip.ExportZIPService", "ivan", body);
 		assertEquals(200, zip.status);
 		TreeMap<String, String> entries = new TreeMap<String, String>();
@@ -133,9 +145,10 @@ public class ExportResourceTest
 				entries.put(entry.getName(), bytes.toString("UTF-8"));
 			}
 		}
-		// names cut to 32 characters, "/" made a blank, a clash numbered; the document of an unknown note left out
+		// names cut to 32 characters, "/" made a blank, a clash numbered; the document of an unknown note left out;
+		// a name beyond ASCII fetched
 		assertEquals("[01.Case 9 A/zipdoc, A folio label longer than the li/zipdoc, Case 9 A/01.zipdoc, Case 9 A/zipdoc, "
-				+ "export_t1.csv]", entries.keySet().toString());
+				+ "Parent/zipdoc-\u00e9\u4e2d, export_t1.csv]", entries.keySet().toString());
 		assertTrue(entries.get("Case 9 A/zipdoc"), entries.get("Case 9 A/zipdoc").contains("\"id\":\"case-9\""));
 		assertTrue(entries.get("export_t1.csv"), entries.get("export_t1.csv").startsWith("Owner\nivan\n"));
 	}

@@ -28,8 +28,8 @@ import javax.servlet.ServletContext;
 
 public class ExportCSVService implements IFolioExportService
 {
-  private static DateFormat noteDateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
-  private static DateFormat noteTimeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT); 
+  private DateFormat noteDateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+  private DateFormat noteTimeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT); 
     
   @Override
 	public byte[] getExportFile(ServletContext serviceContext, ExportContent exportContent)
@@ -400,7 +400,7 @@ public class ExportCSVService implements IFolioExportService
       // line.
       String notesHeader = getLabel(labels, "notes_headers");
       if(null == notesHeader) {
-        notesHeader = "Type,Date,Time,User,Content";
+        notesHeader = "Type,Date,Time,User,Intent,Content";
       }
       String noteType = getLabel(labels, "note_label");
       if(null == noteType) {

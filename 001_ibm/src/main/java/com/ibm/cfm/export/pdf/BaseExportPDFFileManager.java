@@ -118,8 +118,11 @@ public abstract class BaseExportPDFFileManager
         if ( fopConfigFileStream != null )
         {
         	// REPLACE_EXISTING overwrites any file already at the generated name.
-        	Files.copy(fopConfigFileStream, Paths.get(fopConfigFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
-			fopConfigFileStream.close();
+        	try {
+        		Files.copy(fopConfigFileStream, Paths.get(fopConfigFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        	} finally {
+        		fopConfigFileStream.close();
+        	}
         }
         else
         {
@@ -139,8 +142,11 @@ public abstract class BaseExportPDFFileManager
 		caseExportTemplateFile = createTempFile("CaseExportTemplate", ".xsl");
         if ( caseExportTemplateFileStream != null )
         {
-        	Files.copy(caseExportTemplateFileStream, Paths.get(caseExportTemplateFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
-	        caseExportTemplateFileStream.close();
+        	try {
+        		Files.copy(caseExportTemplateFileStream, Paths.get(caseExportTemplateFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        	} finally {
+        		caseExportTemplateFileStream.close();
+        	}
         }
         else
         {
@@ -160,8 +166,11 @@ public abstract class BaseExportPDFFileManager
 		caseExportSkeletonFile = createTempFile("CaseExportSkeleton", ".xml");
         if ( caseExportSkeletonFileStream != null )
         {
-        	Files.copy(caseExportSkeletonFileStream, Paths.get(caseExportSkeletonFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
-        	caseExportSkeletonFileStream.close();
+        	try {
+        		Files.copy(caseExportSkeletonFileStream, Paths.get(caseExportSkeletonFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        	} finally {
+        		caseExportSkeletonFileStream.close();
+        	}
         }
         else
         {

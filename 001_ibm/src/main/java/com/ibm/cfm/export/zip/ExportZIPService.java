@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -452,12 +453,13 @@ public class ExportZIPService implements IFolioExportService {
 	}
 	
 	/**
-	 * Percent-encodes reserved characters and characters above 128 from their char value. For
+	 * Percent-encodes reserved characters and the UTF-8 bytes of characters above 127. For
 	 * example, a space (32) gives 32/16=2 and 32%16=0, which produces "%20".
 	 */
 	private String convertURL(String input) { 
 	    StringBuilder buffer = new StringBuilder(); 
-	    for ( char ch : input.toCharArray() ) { 
+	    for ( byte b : input.getBytes(StandardCharsets.UTF_8) ) { 
+	        char ch = (char) (b & 0xFF);
 	        if (needsConverted(ch)) { 
 	            buffer.append('%'); 
 	            buffer.append(toHex(ch / 16));
@@ -477,7 +479,7 @@ public class ExportZIPService implements IFolioExportService {
 	}
 	
 	private static boolean needsConverted(char ch) { 
-	    if (ch > 128 || ch < 0) 
+	    if (ch > 127 || ch < 0) 
 	        return true; 
 	    return " %$&+,/:;=?@<>#%^".indexOf(ch) >= 0;
 	}

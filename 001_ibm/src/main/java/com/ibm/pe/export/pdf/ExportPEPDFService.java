@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.ServletContext;
@@ -98,7 +99,16 @@ public class ExportPEPDFService extends BaseExportPDFService
 			pageNumberLabel = pageNumberLabel.replaceAll("&lt;", "<");
 			pageNumberLabel = pageNumberLabel.replaceAll("&gt;", ">");
 		}
-		final boolean success = createExportPDF( efm, pdfFile, reportTitle, reportFOElements, tableOfContents,timestamp,user,pageNumberLabel);
+		boolean success = false;
+		try
+		{
+			success = createExportPDF( efm, pdfFile, reportTitle, reportFOElements, tableOfContents,timestamp,user,pageNumberLabel);
+		}
+		finally
+		{
+			if(!success)
+				pdfFile.delete();
+		}
 		if(success)
 		{
 			if(logger.isTraceEnabled()) logger.trace(this, methodName, "PDF file creation successful.");
@@ -152,7 +162,7 @@ public class ExportPEPDFService extends BaseExportPDFService
 			// Create a new PDF file.
         	final FileInputStream skeleton = new FileInputStream( efm.getCaseExportSkeletonFile() );
         	final StringBuilder skeletonSb = new StringBuilder( 2000 );
-        	skeletonReader = new BufferedReader( new InputStreamReader( skeleton ) );
+        	skeletonReader = new BufferedReader( new InputStreamReader( skeleton, StandardCharsets.UTF_8 ) );
         	String line = skeletonReader.readLine();
         	while ( line != null )
         	{
@@ -194,13 +204,13 @@ public class ExportPEPDFService extends BaseExportPDFService
 	
         	foContent = BaseExportPDFFileManager.createTempFile("foContent", ".xml");
         	final FileOutputStream fos = new FileOutputStream( foContent );
-        	fos.write( skeletonSb.toString().getBytes() );
+        	fos.write( skeletonSb.toString().getBytes( StandardCharsets.UTF_8 ) );
         	fos.flush();
 			fos.close();       	
 			
         	in = new FileInputStream( efm.getCaseExportTemplateFile() );
         	final StringBuilder templateSb = new StringBuilder( 2000 );
-        	templateReader = new BufferedReader( new InputStreamReader( in ) );
+        	templateReader = new BufferedReader( new InputStreamReader( in, StandardCharsets.UTF_8 ) );
         	line = templateReader.readLine();
         	while ( line != null )
         	{
@@ -212,7 +222,7 @@ public class ExportPEPDFService extends BaseExportPDFService
 	    		line = templateReader.readLine();	    		
         	}
         	
-			final ByteArrayInputStream xsl = new ByteArrayInputStream( templateSb.toString().getBytes() );			
+			final ByteArrayInputStream xsl = new ByteArrayInputStream( templateSb.toString().getBytes( StandardCharsets.UTF_8 ) );			
 	            
             output = new FileOutputStream( pdfOutFile );
             

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,8 +103,8 @@ public class ExportPDFService implements IFolioExportService {
 											.append("pt\" font-family=\"").append(DEFAULT_FONT_FAMILY)
 										    .append("\" text-align=\"start\"").toString();
 	
-	private static DateFormat noteDateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-	private static DateFormat noteTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+	private DateFormat noteDateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+	private DateFormat noteTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		
 	
 	private int nextId = 1;
@@ -216,7 +217,14 @@ public class ExportPDFService implements IFolioExportService {
         }
         
        
-        boolean success = createExportPDF(efm,pdfFile,reportTitle,reportFOElements,tableOfContents,timestamp,user,pageNumberLabel);
+        boolean success = false;
+        try {
+        	success = createExportPDF(efm,pdfFile,reportTitle,reportFOElements,tableOfContents,timestamp,user,pageNumberLabel);
+        } finally {
+        	if (!success) {
+        		pdfFile.delete();
+        	}
+        }
         byte[] fileBytes = null;
         if (success)  {
 
@@ -260,7 +268,7 @@ public class ExportPDFService implements IFolioExportService {
 	        
 	    	StringBuilder skeletonSb = new StringBuilder();
 	        
-	        br = new BufferedReader(new InputStreamReader(skeleton));
+	        br = new BufferedReader(new InputStreamReader(skeleton, StandardCharsets.UTF_8));
 	        
 	        String line = br.readLine();
 	        
@@ -299,15 +307,16 @@ public class ExportPDFService implements IFolioExportService {
 	        foContent = File.createTempFile("foContent", ".xml");
 	        
 	        FileOutputStream fos = new FileOutputStream(foContent);
-	        fos.write(skeletonSb.toString().getBytes());
+	        fos.write(skeletonSb.toString().getBytes(StandardCharsets.UTF_8));
 	        fos.flush();
 	        fos.close();
 	        
+	        br.close();
 	        in = new FileInputStream(efm.getCaseExportTemplateFile());
 	        
 	        StringBuilder templateSb = new StringBuilder();
 	        
-	        br = new BufferedReader(new InputStreamReader(in));
+	        br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 	        
 	        line = br.readLine();
 	        
@@ -324,7 +333,7 @@ public class ExportPDFService implements IFolioExportService {
 	        	line = br.readLine();
 	        }
 	        
-	        ByteArrayInputStream xsl = new ByteArrayInputStream(templateSb.toString().getBytes());
+	        ByteArrayInputStream xsl = new ByteArrayInputStream(templateSb.toString().getBytes(StandardCharsets.UTF_8));
 	                
 	        // Set up output stream. 
 	        output = new FileOutputStream(pdfFile); 
@@ -867,6 +876,10 @@ public class ExportPDFService implements IFolioExportService {
     private String makeWrappable(String str) {
         final String ZERO_WIDTH_SPACE = "&#8203;";
         final int MIN_LENGTH_TO_CARE_ABOUT = 20;
+
+        if (str == null) {
+            return "";
+        }
 
         String result = escapeXml(str);
 
