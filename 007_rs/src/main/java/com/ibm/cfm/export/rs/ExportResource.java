@@ -72,9 +72,9 @@ public class ExportResource extends RestResource {
 
 		IFolioExportService service = serviceClass.newInstance();
 
-		byte[] pdfBytes = service.getExportFile(servletContext, exportContent);
+		byte[] exportFile = service.getExportFile(servletContext, exportContent);
 
-		ResponseBuilder response = Response.ok(pdfBytes);
+		ResponseBuilder response = Response.ok(exportFile);
 
 		if (logger.isTraceEnabled()) {
 			logger.traceExit(this, methodName);
