@@ -45,7 +45,7 @@ public class ExtensionResource extends RestResource {
 	/*
 	 * Extension data service.
 	 */
-	private IDataService sds = null;
+	private IDataService extensionDs = null;
 	
 	/**
 	 * Default constructor.
@@ -53,7 +53,7 @@ public class ExtensionResource extends RestResource {
 	public ExtensionResource() {
 		// The data service is a shared singleton, while the resource itself is created by the
 		// runtime through this no-argument constructor.
-		sds = ExtensionDataService.singleton();
+		extensionDs = ExtensionDataService.singleton();
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class ExtensionResource extends RestResource {
 			// Any single filter moves the request to the query lookup. Only a request with no
 			// filters at all gets the unfiltered list.
 			if(type == null && defaultExtension == null && solutionType == null && name == null) {
-				List<IData> extensions = this.sds.get(uLocale, sc.getUserPrincipal(), config);
+				List<IData> extensions = this.extensionDs.get(uLocale, sc.getUserPrincipal(), config);
 				
 				response = Response.status(Status.OK).
 						entity(jsonMapper.writeValueAsString(extensions)).
@@ -127,7 +127,7 @@ public class ExtensionResource extends RestResource {
 					query.setName(name);
 				}
 				
-				List<IData>extensions = this.sds.get(uLocale, sc.getUserPrincipal(), query, config);
+				List<IData>extensions = this.extensionDs.get(uLocale, sc.getUserPrincipal(), query, config);
 				response = Response.status(Status.OK).
 						entity(jsonMapper.writeValueAsString(extensions)).
 						build();			
@@ -198,7 +198,7 @@ public class ExtensionResource extends RestResource {
 			
 			// The cast assumes the service returns an Extension for an id. Any other type throws
 			// ClassCastException, which the generic catch turns into a 500.
-			Extension extension = (Extension) this.sds.get(uLocale, sc.getUserPrincipal(), id, config);
+			Extension extension = (Extension) this.extensionDs.get(uLocale, sc.getUserPrincipal(), id, config);
 			response = Response.status(Status.OK).
 					entity(jsonMapper.writeValueAsString(extension)).
 					build();			

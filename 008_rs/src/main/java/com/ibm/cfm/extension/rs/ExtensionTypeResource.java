@@ -45,14 +45,14 @@ public class ExtensionTypeResource extends RestResource {
 	/*
 	 * Extension type data service.
 	 */
-	private IDataService sds = null;
+	private IDataService extensionTypeDs = null;
 	
 	/**
 	 * Default constructor.
 	 */
 	public ExtensionTypeResource() {
 		// Shared singleton service, created by the runtime through this no-argument constructor.
-		sds = ExtensionTypeDataService.singleton();
+		extensionTypeDs = ExtensionTypeDataService.singleton();
 	}
 	/**
 	 * Retrieves extension types.
@@ -102,27 +102,24 @@ public class ExtensionTypeResource extends RestResource {
 			// The four branches cover every combination of type and parentId, so extensionTypes is
 			// always assigned before serialization.
 			if(type == null && parentId == null) {
-				extensionTypes = this.sds.get(uLocale, sc.getUserPrincipal(), config);
+				extensionTypes = this.extensionTypeDs.get(uLocale, sc.getUserPrincipal(), config);
 			} else if(type != null && parentId != null) {
 				// Both filters travel in one query object. Only the fields given in the request
 				// are set on it.
 				ExtensionType extensionQuery  = new ExtensionType();
 				extensionQuery.setParentId(parentId);
 				extensionQuery.setType(type);
-				IData query = extensionQuery;
-				extensionTypes = this.sds.get(uLocale, sc.getUserPrincipal(), query, config);
+				extensionTypes = this.extensionTypeDs.get(uLocale, sc.getUserPrincipal(), extensionQuery, config);
 
 			} else if(type != null && parentId == null) {
 				ExtensionType extensionQuery  = new ExtensionType();
 				extensionQuery.setType(type);
-				IData query = extensionQuery;
-				extensionTypes = this.sds.get(uLocale, sc.getUserPrincipal(), query, config);
+				extensionTypes = this.extensionTypeDs.get(uLocale, sc.getUserPrincipal(), extensionQuery, config);
 
 			} else if(parentId != null && type == null) {
 				ExtensionType extensionQuery  = new ExtensionType();
 				extensionQuery.setParentId(parentId);
-				IData query = extensionQuery;
-				extensionTypes =  this.sds.get(uLocale, sc.getUserPrincipal(), query, config);
+				extensionTypes =  this.extensionTypeDs.get(uLocale, sc.getUserPrincipal(), extensionQuery, config);
 			}
 			 
 			response = Response.status(Status.OK).
@@ -191,7 +188,7 @@ public class ExtensionTypeResource extends RestResource {
 
 			// The cast assumes an ExtensionType comes back for an id. Any other type throws
 			// ClassCastException and ends as a 500.
-			ExtensionType extensionType  = (ExtensionType) this.sds.get(uLocale, sc.getUserPrincipal(), id, config);
+			ExtensionType extensionType  = (ExtensionType) this.extensionTypeDs.get(uLocale, sc.getUserPrincipal(), id, config);
 			response = Response.status(Status.OK).
 					entity(jsonMapper.writeValueAsString(extensionType)).
 					build();			

@@ -48,14 +48,14 @@ public class SolutionExtensionResource extends RestResource {
 	/*
 	 * Solution extension data service.
 	 */
-	private IDataService sds = null;
+	private IDataService solutionExtensionDs = null;
 	
 	/**
 	 * Default constructor.
 	 */
 	public SolutionExtensionResource() {
 		// Shared singleton service, created by the runtime through this no-argument constructor.
-		sds = SolutionExtensionDataService.singleton();
+		solutionExtensionDs = SolutionExtensionDataService.singleton();
 	}
 	/**
 	 * Retrieves solution extensions.
@@ -107,7 +107,7 @@ public class SolutionExtensionResource extends RestResource {
 			config.put("IBM-I18n-Collections", includeI18nCollections);
 			
 			if(extensionId == null && extensionType == null && associatedId == null && solutionType == null) {
-				List<IData> extensions = this.sds.get(uLocale, sc.getUserPrincipal(), config);
+				List<IData> extensions = this.solutionExtensionDs.get(uLocale, sc.getUserPrincipal(), config);
 
 				response = Response.status(Status.OK).
 						entity(jsonMapper.writeValueAsString(extensions)).
@@ -122,7 +122,7 @@ public class SolutionExtensionResource extends RestResource {
 				query.setSolutionType(solutionType);
 				query.setAssociatedId(associatedId);
 				query.setExtensionId(extensionId);
-				List<IData> solutionExtensions = this.sds.get(uLocale, sc.getUserPrincipal(), query, config);
+				List<IData> solutionExtensions = this.solutionExtensionDs.get(uLocale, sc.getUserPrincipal(), query, config);
 				response = Response.status(Status.OK).
 						entity(jsonMapper.writeValueAsString(solutionExtensions)).
 						build();
@@ -193,7 +193,7 @@ public class SolutionExtensionResource extends RestResource {
 
 			// The cast assumes a SolutionExtension comes back for an id. A different type throws
 			// ClassCastException, which the generic catch turns into a 500.
-			SolutionExtension solutionExtension  = (SolutionExtension) this.sds.get(uLocale, sc.getUserPrincipal(), id, config);
+			SolutionExtension solutionExtension  = (SolutionExtension) this.solutionExtensionDs.get(uLocale, sc.getUserPrincipal(), id, config);
 			response = Response.status(Status.OK).
 					entity(jsonMapper.writeValueAsString(solutionExtension)).
 					build();			
