@@ -91,11 +91,11 @@ public class TeamResource extends RestResource
          final ULocale uLocale = L10NUtils.getLocale(sc, locale, acceptLanguage);
          
          // Search
-         List<IData> roles = null;
+         List<IData> teams = null;
          // The caller's principal is passed through, so the service decides which teams this
          // caller may see.
-         roles = teamDataService.get(uLocale, sc.getUserPrincipal());
-         response = Response.status(200).entity(jsonMapper.writeValueAsString(roles)).build();    
+         teams = teamDataService.get(uLocale, sc.getUserPrincipal());
+         response = Response.status(200).entity(jsonMapper.writeValueAsString(teams)).build();    
          if (isTraceEnabled)
          {
             logger.trace(this, methodName, "result=" + response.getStatus() + ":" + response.getEntity()); //$NON-NLS-1$

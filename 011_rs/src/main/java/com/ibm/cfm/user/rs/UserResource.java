@@ -185,8 +185,8 @@ public class UserResource extends RestResource
          // mismatch returns 403 before the service is called.
          if (!isAdminUser(sc))
          {
-            String reqUid = sc.getUserPrincipal().getName();
-            if (!reqUid.equals(uid))
+            String callerUid = sc.getUserPrincipal().getName();
+            if (!callerUid.equals(uid))
             {
                return Response.status(403).build();
             }
@@ -260,11 +260,11 @@ public class UserResource extends RestResource
          // request error.
          
          final User user = 
-                  (User) jsonMapper.readValue( content, User.class ) ;
+                  jsonMapper.readValue( content, User.class ) ;
 
          // The caller's id comes from SecurityUtils, not from the principal name used by the GET
          // methods.
-         String reqUid =  SecurityUtils.getUserId(sc);
+         String callerUid =  SecurityUtils.getUserId(sc);
        
          // If the requested ID doesn't match the case-sensitive user ID in the
          // content, then we have a malformed request.
@@ -276,7 +276,7 @@ public class UserResource extends RestResource
          }
 
          // Users may only update themselves.
-         if ( !reqUid.equals( uid ) )
+         if ( !callerUid.equals( uid ) )
          {
             // There is no admin exception here, unlike GET by uid, so every caller is limited to
             // their own record.
@@ -284,9 +284,9 @@ public class UserResource extends RestResource
          }
          
          // Update the user.
-         final User newJSON = (User) userDataService.update (uLocale, sc.getUserPrincipal(), user );
+         final User updatedUser = (User) userDataService.update (uLocale, sc.getUserPrincipal(), user );
 
-         response = Response.status(200).entity(jsonMapper.writeValueAsString(newJSON)).build();
+         response = Response.status(200).entity(jsonMapper.writeValueAsString(updatedUser)).build();
          if ( isTraceEnabled )
          {
             logger.trace ( this, methodName, "result=" + response.getStatus() + ":" + response.getEntity() );
