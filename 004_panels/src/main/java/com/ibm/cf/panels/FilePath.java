@@ -28,13 +28,13 @@ public class FilePath {
 	static Bundle bundle = Platform.getBundle(WSController
 			.getPluginID());
 	/**
-	 * @param fileNameCplt
+	 * @param fileName
 	 *            - file name
 	 * @param folderName
 	 *            - folder name
 	 * @return file name complete path
 	 */
-	public static String sFilePath(String fileNameCplt, String folderName) {
+	public static String sFilePath(String fileName, String folderName) {
 		String path = FilePath.getURL(Locale.getDefault(), PluginID,
 				folderName).getPath();
 		// A separator is added only when the path lacks one, so "res/" plus "x.txt" gives
@@ -42,7 +42,7 @@ public class FilePath {
 		if (!path.endsWith("/") && !path.endsWith("\\")) { //$NON-NLS-1$ //$NON-NLS-2$
 			path = path + System.getProperty("file.separator");
 		}
-		return path + fileNameCplt;
+		return path + fileName;
 	}
 
 	/**

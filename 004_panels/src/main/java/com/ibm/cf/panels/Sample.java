@@ -20,10 +20,10 @@ public class Sample extends TemplateCustomPanel {
 	/**
 	 * The default "false" matches the text field, which starts disabled.
 	 */
-	private final TemplateCustomPanel.UserData CheckButtonUserData = (TemplateCustomPanel.UserData) createUserData("user.checkButtonUserData", "Check button description").defaultValue("false");
+	private final TemplateCustomPanel.UserData CheckButtonUserData = createUserData("user.checkButtonUserData", "Check button description").defaultValue("false");
 	private final TemplateCustomPanel.UserData RadioButtonUserData = createUserData("user.radioButtonUserData", "Radio button description");
 	private final TemplateCustomPanel.UserData textUserData = createUserData("user.textUserData", "Text description");
-	private final TemplateCustomPanel.UserData pwdUserData = (TemplateCustomPanel.UserData) createUserData("user.pwdUserData", "Password description").sensitive(true);
+	private final TemplateCustomPanel.UserData pwdUserData = createUserData("user.pwdUserData", "Password description").sensitive(true);
 	private final TemplateCustomPanel.UserData fileUserData = createUserData("user.fileUserData", "File description");
 	private final TemplateCustomPanel.UserData dirUserData = createUserData("user.dirUserData", "Directory description");
 	private final TemplateCustomPanel.UserData propertyUserData = createUserData("user.propertyUserData", "Property description");

@@ -121,17 +121,17 @@ public class WSController {
 		// Any failure, including runtime exceptions from missing attributes, is rethrown as the
 		// message exception.
 		WSInfo[] profileArray = new WSInfo[0];
-		ArrayList<String> profileData = new ArrayList<String>();
+		ArrayList<String> profileNames = new ArrayList<String>();
 		try {
 			profileArray = getWASProfiles(profileRootpath);
 			for (WSInfo currentProfile : profileArray) {
-				profileData.add(currentProfile.getName());
+				profileNames.add(currentProfile.getName());
 			}
 		} catch (Exception e) {
 			throw new Exception(Messages.Util_Error_SomethingWrongGetProfiles);
 		}
 
-		return profileData;
+		return profileNames;
 	}
 
 	/**
@@ -147,8 +147,8 @@ public class WSController {
 			for (IProfile installedProfile : installedProfiles) {
 				IOffering[] installedOffering = installedProfile
 						.getInstalledOfferings();
-				for (IOffering iOffering : installedOffering) {
-					if (iOffering.getIdentity().getId().equals(offeringId))
+				for (IOffering offering : installedOffering) {
+					if (offering.getIdentity().getId().equals(offeringId))
 						return installedProfile.getInstallLocation();
 				}
 			}
