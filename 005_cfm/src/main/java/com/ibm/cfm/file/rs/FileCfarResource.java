@@ -132,8 +132,8 @@ public class FileCfarResource extends RestResource {
 			if ( baseDirectory != null && baseDirectory.isDirectory()) {
 				File[] contentPacks = baseDirectory.listFiles();
 				boolean found = false;
-				for (File exisitngContentPack : contentPacks) {
-					if (exisitngContentPack.getName().equals(contentPack)) {
+				for (File existingContentPack : contentPacks) {
+					if (existingContentPack.getName().equals(contentPack)) {
 						found = true;
 						break;
 					}
@@ -230,12 +230,12 @@ public class FileCfarResource extends RestResource {
 	 * @param baseDirectory
 	 * @param directoryName
 	 * @param parent
-	 * @param jarray
+	 * @param directoryContents
 	 * @param dateFormatter
 	 * @param contentPack
 	 * @param contentPackName
 	 */
-	public void addFilesToArray(String baseDirectory, String directoryName, JSONObject parent, JSONArray jarray,
+	public void addFilesToArray(String baseDirectory, String directoryName, JSONObject parent, JSONArray directoryContents,
 			SimpleDateFormat dateFormatter, ContentPack contentPack, String contentPackName) throws IOException, JAXBException {
 		File directory = new File(baseDirectory + "/" + directoryName);
 		File[] fList = directory.listFiles();
@@ -417,12 +417,12 @@ public class FileCfarResource extends RestResource {
 					// Use cases are leaves and are not descended into. Every other directory gets
 					// a children array and is scanned recursively with the same pack.
 					if (jsonFile.get("type").equals("useCase")) {
-						jarray.add(jsonFile);
+						directoryContents.add(jsonFile);
 					} else {
 						jsonFile.put("children", emptyArray);
-						jarray.add(jsonFile);
+						directoryContents.add(jsonFile);
 
-						addFilesToArray(baseDirectory, directoryName + "/" + file.getName(), jsonFile, jarray, dateFormatter, currentContentPack, contentPackName);
+						addFilesToArray(baseDirectory, directoryName + "/" + file.getName(), jsonFile, directoryContents, dateFormatter, currentContentPack, contentPackName);
 					}
 				}
 			}
@@ -472,7 +472,7 @@ public class FileCfarResource extends RestResource {
     				"CFMUI0044E", "UploadCfarApp", "CFMUI0044E", new Object[] {"Content-Disposition", "undefined"}));
     	}
     	
-    	String[] contentDispositionHeader = ((String) part.getHeaders().getFirst("Content-Disposition")).split(";");
+    	String[] contentDispositionHeader = part.getHeaders().getFirst("Content-Disposition").split(";");
     	String fileName = null;
   		try {
   			fileName = getFileName(contentDispositionHeader);
@@ -749,7 +749,7 @@ public class FileCfarResource extends RestResource {
 		for(int i=0;i<list.size();i++){
 			Cfar cfar = (Cfar)list.get(i);
 			// Only the first message of each Cfar is reported.
-			RestMessage message = (RestMessage)cfar.getMessages().get(0);
+			RestMessage message = cfar.getMessages().get(0);
 
 			String messageString = ",messageId="+message.messageId+",i18nMessageText="+message.i18nMessageText;
 
@@ -842,7 +842,7 @@ public class FileCfarResource extends RestResource {
 	        Enumeration<ZipEntry> zipFileEntries = (Enumeration<ZipEntry>) zip.entries();
 	        while (zipFileEntries.hasMoreElements())
 	        {
-	            ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+	            ZipEntry entry = zipFileEntries.nextElement();
 	            String currentEntry = entry.getName();
 	            File destFile = new File(newPath, currentEntry);
 
@@ -863,7 +863,7 @@ public class FileCfarResource extends RestResource {
 	            if (!entry.isDirectory())
 	            {
 	                BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
-	                int currentByte;
+	                int bytesRead;
 	                byte data[] = new byte[BUFFER];
 
 	                FileOutputStream fos = new FileOutputStream(destFile);
@@ -871,8 +871,8 @@ public class FileCfarResource extends RestResource {
 	                BUFFER);
 	
 	                try {
-	                    while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-	                        dest.write(data, 0, currentByte);
+	                    while ((bytesRead = is.read(data, 0, BUFFER)) != -1) {
+	                        dest.write(data, 0, bytesRead);
 	                    }
 	                    dest.flush();
 	                } finally {

@@ -76,7 +76,7 @@ public class ImageResource extends RestResource {
 		// Only the first multipart part is read, and any further parts are ignored. This runs
 		// before the try, so an empty part list or a missing Content-Disposition header throws
 		// here and is not turned into a 400 or 500 response.
-		InPart part = (InPart) bimp.getParts().get(0);
+		InPart part = bimp.getParts().get(0);
 		String[] contentDispositionHeader = part.getHeaders()
 				.getFirst("Content-Disposition").split(";");
 		try {			
@@ -96,7 +96,7 @@ public class ImageResource extends RestResource {
 		} catch (BadRequestException bre) {
 			// BadRequestException must be caught before the general Exception so it maps to 400
 			// and not 500.
-			return handleException(logger, methodName, (Exception) bre, 400);
+			return handleException(logger, methodName, bre, 400);
 		}catch (Exception e) {
 			return handleException(logger, methodName, e, 500);
 		}finally{
@@ -117,7 +117,7 @@ public class ImageResource extends RestResource {
 		
 		Response response = null;
 		ULocale uLocale = L10NUtils.getLocale(sc, locale, acceptLanguage);
-		InPart part = (InPart) bimp.getParts().get(0);
+		InPart part = bimp.getParts().get(0);
 		String[] contentDispositionHeader = part.getHeaders()
 				.getFirst("Content-Disposition").split(";");
 		try {
@@ -131,7 +131,7 @@ public class ImageResource extends RestResource {
 					.entity(jsonMapper.writeValueAsString(image)).build();
 			
 		} catch (BadRequestException bre) {
-			return handleException(logger, methodName, (Exception) bre, 400);
+			return handleException(logger, methodName, bre, 400);
 		}catch (Exception e) {
 			return handleException(logger, methodName, e, 500);
 		}finally{
@@ -241,9 +241,8 @@ public class ImageResource extends RestResource {
 			os.write(image.getImage());
 			os.flush();
 		} catch (NotFoundException nfe) {
-			FileNotFoundException ex = new FileNotFoundException(
+			throw new FileNotFoundException(
 					query.getUri());
-			throw ex;
 
 		}finally{
 			logger.traceExit(this, methodName);

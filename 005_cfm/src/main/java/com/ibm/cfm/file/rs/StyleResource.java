@@ -46,7 +46,7 @@ public class StyleResource extends RestResource {
 		Response response = null;
 		// Only the first part is read. This runs outside the try, so an empty multipart throws
 		// rather than returning 500.
-		InPart part = (InPart) bimp.getParts().get(0);
+		InPart part = bimp.getParts().get(0);
 		try {
 			// Any parse failure is returned as a 500 response.
 			JSONArray jsonArray =  JSONArray.parse(part.getInputStream());

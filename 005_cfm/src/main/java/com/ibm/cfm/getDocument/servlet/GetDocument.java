@@ -56,19 +56,19 @@ public class GetDocument extends HttpServlet {
 		String[] pathPartsArray = {contentPack, industry, useCase};
 		List<String> pathParts = Arrays.asList(pathPartsArray);
 		
-		StringBuffer xmlFileName = new StringBuffer(cfarSyspropFilePath);
+		StringBuffer dirPath = new StringBuffer(cfarSyspropFilePath);
 		// Each part must equal the name of an entry in the current directory. A value containing
 		// "/" can therefore never match, because entry names never contain one. If the root is
 		// missing, the failure is "Unknown name" for contentPack.
 		for(String currentPart:pathParts){
-			File dir = new File(xmlFileName.toString());
+			File dir = new File(dirPath.toString());
 			boolean found = false;
 			if (dir!=null && dir.isDirectory()){
 				File[] dirContents = dir.listFiles();
 				for(File subdir:dirContents){
 					if(subdir.getName().equals(currentPart)){
 						found = true;
-						xmlFileName.append("/"+currentPart);
+						dirPath.append("/"+currentPart);
 						break;
 					}
 				}
@@ -79,11 +79,11 @@ public class GetDocument extends HttpServlet {
 		}
 		
 		// Now go into META-INF
-		xmlFileName.append("/META-INF");
+		dirPath.append("/META-INF");
 		
-		File metainf = new File(xmlFileName.toString());
+		File metainf = new File(dirPath.toString());
 		if(metainf==null || !metainf.exists()){
-			throw new ServletException("Not found: "+xmlFileName);
+			throw new ServletException("Not found: "+dirPath);
 		}
 		
 		
@@ -103,12 +103,12 @@ public class GetDocument extends HttpServlet {
 					    byte[] data = new byte[4096];
 					    
 					    BufferedOutputStream dest = new BufferedOutputStream(response.getOutputStream(), BUFFER);
-					    int currentByte;
+					    int bytesRead;
 					    try {
 					    	// At most BUFFER (2048) bytes are read per pass, so only the first half of
 					    	// the 4096-byte array is used.
-					    	while ((currentByte = is.read(data,0,BUFFER)) != -1){
-					    		dest.write(data, 0, currentByte);
+					    	while ((bytesRead = is.read(data,0,BUFFER)) != -1){
+					    		dest.write(data, 0, bytesRead);
 					    	}
 					    	// dest is flushed, not closed: closing it would close the response output
 					    	// stream beneath it before the next file is written.
