@@ -32,7 +32,7 @@ public class ExportCSVService implements IFolioExportService
   private DateFormat noteTimeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT); 
     
   @Override
-	public byte[] getExportFile(ServletContext serviceContext, ExportContent exportContent)
+	public byte[] getExportFile(ServletContext servletContext, ExportContent exportContent)
 	  throws InternalServerErrorException, IOException 
 	{
     return getCSVExport(exportContent);
@@ -517,17 +517,17 @@ public class ExportCSVService implements IFolioExportService
     
     //Add Related Folios
     Folio[] relatedFolios = folio.getRelatedFolioObjs();
-    for(Folio childFolio : relatedFolios)
+    for(Folio relatedFolio : relatedFolios)
     {
-      csv.append(getFolio_detail(childFolio,labels));
+      csv.append(getFolio_detail(relatedFolio,labels));
       csv.append("\n");
     }
     
     //Add Parent Folios
     Folio[] parentFolios = folio.getParentFolioObjs();
-    for(Folio childFolio : parentFolios)
+    for(Folio parentFolio : parentFolios)
     {
-      csv.append(getFolio_detail(childFolio,labels));
+      csv.append(getFolio_detail(parentFolio,labels));
       csv.append("\n");
     }
     
