@@ -81,19 +81,19 @@ public class ExportZIPService implements IFolioExportService {
 				// limit to its default, and an absent key leaves the current value in place.
 				String exportOptionsStr = SyspropDataService.singleton().getAsString(SYSPROPS_EXPORT_OPTIONS, "");	
 				if ((exportOptionsStr!= null) && (exportOptionsStr.trim().length() > 0)) {
-					JSONObject jo =  JSONObject.parse(exportOptionsStr);
-					Object obj = jo.get("fileNameLength");													//$NON-NLS-1$
-					if ((obj != null) && (obj.toString().trim().length() > 0)) {
+					JSONObject exportOptions =  JSONObject.parse(exportOptionsStr);
+					Object optionValue = exportOptions.get("fileNameLength");													//$NON-NLS-1$
+					if ((optionValue != null) && (optionValue.toString().trim().length() > 0)) {
 						try {
-							fileNameLength = Integer.parseInt(obj.toString().trim());
+							fileNameLength = Integer.parseInt(optionValue.toString().trim());
 						} catch (Exception ex) {
 							fileNameLength = 64;
 						}
 					}
-					obj = jo.get("directoryPathLength");													//$NON-NLS-1$
-					if ((obj != null) && (obj.toString().trim().length() > 0)) {
+					optionValue = exportOptions.get("directoryPathLength");													//$NON-NLS-1$
+					if ((optionValue != null) && (optionValue.toString().trim().length() > 0)) {
 						try {
-							directoryPathLength = Integer.parseInt(obj.toString().trim());
+							directoryPathLength = Integer.parseInt(optionValue.toString().trim());
 						} catch (Exception ex) {
 							directoryPathLength = 32;
 						}
@@ -357,9 +357,9 @@ public class ExportZIPService implements IFolioExportService {
 		int shortNameCnt = 1;
 		//First, if length of file name is over fileNameLength characters, truncate
 		if (aname.length() > fileNameLength) {
-			int cnt = aname.lastIndexOf(".");
-			if (cnt > -1) {
-				aname = aname.substring(0, fileNameLength) + baseName.substring(cnt);
+			int dotIndex = aname.lastIndexOf(".");
+			if (dotIndex > -1) {
+				aname = aname.substring(0, fileNameLength) + baseName.substring(dotIndex);
 			} else {
 				aname = aname.substring(0, fileNameLength);
 			}
