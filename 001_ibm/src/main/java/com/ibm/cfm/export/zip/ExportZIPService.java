@@ -515,7 +515,6 @@ public class ExportZIPService implements IFolioExportService {
 	private HttpsUtils getHttpsUtil() throws Exception {
 		J2CAuthAlias alias = new J2CAuthAlias("CFRESTUser");																//$NON-NLS-1$
 		Credentials credentials = new Credentials(alias.getCredentials().getUserName(), new String(alias.getCredentials().getPassword()));
-		HttpsUtils httpsUtils = new HttpsUtils(HttpsUtils.Method.GET, credentials, true);
-		return httpsUtils;
+		return new HttpsUtils(HttpsUtils.Method.GET, credentials, true);
 	}
 }
