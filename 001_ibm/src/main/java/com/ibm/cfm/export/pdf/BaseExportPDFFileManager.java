@@ -100,9 +100,7 @@ public abstract class BaseExportPDFFileManager
 	{
 		String directory = getExportWorkDirectory();
 		String fullName = directory + "/" + name + getUniqueCounter() + extension;
-		File tempFile;
-		tempFile = new File(fullName);
-		return tempFile;
+		return new File(fullName);
 	}
 	
 	/**
@@ -126,8 +124,7 @@ public abstract class BaseExportPDFFileManager
         }
         else
         {
-        	InternalServerErrorException e = new InternalServerErrorException("/WEB-INF/lib/fop_config.xml");
-        	throw e;
+        	throw new InternalServerErrorException("/WEB-INF/lib/fop_config.xml");
         }
 	}
 	
@@ -150,8 +147,7 @@ public abstract class BaseExportPDFFileManager
         }
         else
         {
-        	InternalServerErrorException e = new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/CaseExportTemplateFile.xsl");
-        	throw e;
+        	throw new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/CaseExportTemplateFile.xsl");
         }
 	}	
 	
@@ -174,8 +170,7 @@ public abstract class BaseExportPDFFileManager
         }
         else
         {
-        	InternalServerErrorException e = new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/FlexReportSkeleton.xml");
-        	throw e;
+        	throw new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/FlexReportSkeleton.xml");
         }
 	}
 	
