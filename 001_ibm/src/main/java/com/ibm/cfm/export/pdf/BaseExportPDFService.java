@@ -85,7 +85,7 @@ public abstract class BaseExportPDFService {
 	final Charset utf8Charset = Charset.forName("UTF-8");
 	protected DateFormat noteDateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 	protected DateFormat noteTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-	protected TimeZone aTZ;
+	protected TimeZone timeZone;
 	protected int nextId = 1;
 	protected int timeZoneOffset;
 	private Boolean _isLeftToRight =null;
@@ -335,19 +335,19 @@ public abstract class BaseExportPDFService {
 	protected String buildPropertiesList(PropertyValue[] properties, int marginLeft, boolean vertical){
 		StringBuilder sb = new StringBuilder();
 		List<PropertyValue> normalProperties = new ArrayList<PropertyValue>();
-		List<PropertyValue> exProperties = new ArrayList<PropertyValue>();
+		List<PropertyValue> expandableProperties = new ArrayList<PropertyValue>();
 		for (PropertyValue property : properties){
 			if (!property.expandable){
 				if ( !property.label.equals("Score") && !property.label.equals("Assessment value")){
 					normalProperties.add(property);
 				}
 			} else {
-				exProperties.add(property);
+				expandableProperties.add(property);
 			}
 		}
 		sb.append(buildPropertyTable(normalProperties, PROPERTY_PER_ROW, NORMAL_ROW_COLUMN_SIZE, marginLeft, vertical));		
-		if (exProperties.size() > 0){
-			sb.append(buildPropertyTable(exProperties, PROPERTY_PER_EXPENDABLE_ROW,  EXPEND_ROW_COLUMN_SIZE, marginLeft, vertical));
+		if (expandableProperties.size() > 0){
+			sb.append(buildPropertyTable(expandableProperties, PROPERTY_PER_EXPENDABLE_ROW,  EXPEND_ROW_COLUMN_SIZE, marginLeft, vertical));
 		}
 		return sb.toString();
 	}
@@ -380,7 +380,7 @@ public abstract class BaseExportPDFService {
 	}
 	protected String buildArrayProperty(ArrayValue arrayObj, int marginLeft, Label[] labels){
 		StringBuilder sb = new StringBuilder();
-		String no_value_label = getLabel(labels, "no_value_label");
+		String noValueLabel = getLabel(labels, "no_value_label");
 		sb.append("<fo:block>");
 		sb.append("<fo:block " + defaultLabelStyle + " margin-left=\"" + marginLeft + "px\" margin-top=\"2px\">");
 		sb.append(getPrintableText(arrayObj.name));
@@ -401,7 +401,7 @@ public abstract class BaseExportPDFService {
 		} else {
 			String valueStyle = defaultValueStyle;
 			sb.append("<fo:block " + valueStyle + ">");
-			sb.append(makeWrappable((getPrintableText(no_value_label))));
+			sb.append(makeWrappable((getPrintableText(noValueLabel))));
 			sb.append("</fo:block>");
 		}
 		sb.append("</fo:block>");
@@ -504,12 +504,12 @@ public abstract class BaseExportPDFService {
 			if ((index % colPerRow) == 0){
 				sb.append("<fo:table-row>");
 			}
-			int aIndex = index;
+			int propertyIndex = index;
 			if (vertical){
 				//calculate the proper position for the property
 				final int column = (index % colPerRow);
 				final int currentRow = index / colPerRow;
-				aIndex = (column * totalFullRow)+ currentRow;
+				propertyIndex = (column * totalFullRow)+ currentRow;
 				if (totalRow > totalFullRow){
 					if ((currentRow + 1) == totalRow){
 						// we are at the last row, adjust the start column.
@@ -519,22 +519,22 @@ public abstract class BaseExportPDFService {
 							sb.append("</fo:block>");
 							sb.append("</fo:table-cell>");							
 						}
-						aIndex = ((column + finalRowStartCol) * totalFullRow)+ currentRow;
+						propertyIndex = ((column + finalRowStartCol) * totalFullRow)+ currentRow;
 					}  
 					if (column > finalRowStartCol){
 						int colDelta = column - finalRowStartCol;
 						if (column > finalRowEndCol){
 							colDelta -= column - finalRowEndCol -1;
 						}
-						aIndex += colDelta;
+						propertyIndex += colDelta;
 					}
 				}
 			}
-			if (aIndex > (properties.size() - 1)){
+			if (propertyIndex > (properties.size() - 1)){
 				break;
 			} 
 			
-			PropertyValue property = properties.get(aIndex);
+			PropertyValue property = properties.get(propertyIndex);
 			String labelStyle = defaultLabelStyle;
 			if (property.labelStyle != null){
 				labelStyle += " " + property.labelStyle;
