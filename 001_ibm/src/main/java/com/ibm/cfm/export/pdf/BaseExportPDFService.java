@@ -226,8 +226,7 @@ public abstract class BaseExportPDFService {
 		}else{
 			labelDotsPage = linkPage + dots + linklabel;
 		}
-		String tocEntry = "<fo:block text-align-last=\"justify\" text-indent=\"" + 15*(level-1) + "px\">" +  labelDotsPage  + "</fo:block>\n"; 
-		return tocEntry;
+		return "<fo:block text-align-last=\"justify\" text-indent=\"" + 15*(level-1) + "px\">" +  labelDotsPage  + "</fo:block>\n"; 
 		}
 	
 	protected ArrayList<String> getReportFOElementsInbox(Folio[] folios, StringBuilder tableOfContents)  {
@@ -399,8 +398,7 @@ public abstract class BaseExportPDFService {
 				sb.append("</fo:block>");
 			} 			
 		} else {
-			String valueStyle = defaultValueStyle;
-			sb.append("<fo:block " + valueStyle + ">");
+			sb.append("<fo:block " + defaultValueStyle + ">");
 			sb.append(makeWrappable((getPrintableText(noValueLabel))));
 			sb.append("</fo:block>");
 		}
