@@ -57,8 +57,7 @@ public class ExportPEPDFService extends BaseExportPDFService
 	 * @throws IOException
 	 */
 	public byte[] getExportFile(final ServletContext servletContext, final ProviderContent exportContent) throws InternalServerErrorException, IOException {
-	    final BaseExportPDFFileManager efm = getExportPDFFileManager(servletContext);
-	    return getPdfFile(efm, exportContent);
+	    return getPdfFile(getExportPDFFileManager(servletContext), exportContent);
 	}
 		
 	/**
