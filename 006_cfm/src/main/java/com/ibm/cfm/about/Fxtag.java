@@ -21,10 +21,9 @@ public class Fxtag extends BaseDataImpl implements Comparable<Fxtag> {
 
 	@Override
 	public int compareTo(Fxtag o) {
-		Fxtag fi = (Fxtag)o;
-		if ( this.fixName.compareTo(fi.fixName) < 0 )
+		if ( this.fixName.compareTo(o.fixName) < 0 )
 			return -1;
-		if ( this.fixName.compareTo(fi.fixName) > 0 )
+		if ( this.fixName.compareTo(o.fixName) > 0 )
 			return 1;
 		return 0;
 	}
