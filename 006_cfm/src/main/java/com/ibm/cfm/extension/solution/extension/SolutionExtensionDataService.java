@@ -53,7 +53,7 @@ public class SolutionExtensionDataService extends DataServiceImpl {
 	private SolutionExtensionDataService() {
 		// The JDBC helper is fetched once here. Because this service is a singleton, every caller
 		// shares the same helper.
-		jdbc = SolutionExtensionJdbcUtils.singleton_2();
+		jdbc = SolutionExtensionJdbcUtils.instance();
 	}
 		
 	//+-----------------------+

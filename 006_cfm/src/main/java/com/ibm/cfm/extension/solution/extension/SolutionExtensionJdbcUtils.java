@@ -37,7 +37,7 @@ class SolutionExtensionJdbcUtils extends JdbcUtils {
 
     private SolutionExtensionJdbcUtils() {}
 
-    public static SolutionExtensionJdbcUtils singleton_2() {
+    public static SolutionExtensionJdbcUtils instance() {
         final String methodName = "singleton";
         try {
             logger.traceEntry(thisClass, methodName);
@@ -55,10 +55,10 @@ class SolutionExtensionJdbcUtils extends JdbcUtils {
     }
 
     /**
-     * Returns the same object as singleton_2(), but typed as the JdbcUtils base class.
+     * Returns the same object as instance(), but typed as the JdbcUtils base class.
      */
     public static JdbcUtils singleton() {
-        return singleton_2();
+        return instance();
     }
 
     public List<SolutionExtension> getAll() throws SQLException {
