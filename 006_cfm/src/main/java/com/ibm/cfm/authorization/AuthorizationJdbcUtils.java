@@ -270,41 +270,41 @@ class AuthorizationJdbcUtils extends JdbcUtils {
             String sqlStatement = SQL_GET_BY_OBJECT;
 
             // determine how many attributes exist in the authorization object
-            int param = 0;
+            int conditionCount = 0;
             List<Object> params = new ArrayList<Object>();
             // Only non-null attributes become conditions, so a null field means "any value" for
             // that column. id and lastUpdateDate are never used as filters here.
             if (authorization.resourceId != null) {
                 sqlStatement += " resource_id=?"; //$NON-NLS-1$
                 params.add(authorization.resourceId);
-                param++;
+                conditionCount++;
             }
             if (authorization.resourceType != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 sqlStatement += " resource_type=?"; //$NON-NLS-1$
                 params.add(authorization.resourceType);
-                param++;
+                conditionCount++;
             }
             if (authorization.identity != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 sqlStatement += " identity=?"; //$NON-NLS-1$
                 params.add(authorization.identity);
-                param++;
+                conditionCount++;
             }
             if (authorization.identityType != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 sqlStatement += " identity_type=?"; //$NON-NLS-1$
                 params.add(authorization.identityType);
-                param++;
+                conditionCount++;
             }
             if (authorization.writeAccess != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 // write_access is bound as the string "1" or "0", not as a boolean. The binding
@@ -316,7 +316,7 @@ class AuthorizationJdbcUtils extends JdbcUtils {
                 }
                 sqlStatement += " write_access=?"; //$NON-NLS-1$
                 params.add(writeAccess);
-                param++;
+                conditionCount++;
             }
 
             // Logs the generated SQL text with placeholders only; the bound values are not
@@ -402,41 +402,41 @@ class AuthorizationJdbcUtils extends JdbcUtils {
             String sqlStatement = SQL_GET_BY_OBJECT;
 
             // determine how many attributes exist in the authorization object
-            int param = 0;
+            int conditionCount = 0;
             // Builds the same conditions, in the same order, as the single-argument getByObjects.
             // The user filter is applied to the rows afterwards.
             List<Object> params = new ArrayList<Object>();
             if (authorization.resourceId != null) {
                 sqlStatement += " resource_id=?"; //$NON-NLS-1$
                 params.add(authorization.resourceId);
-                param++;
+                conditionCount++;
             }
             if (authorization.resourceType != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 sqlStatement += " resource_type=?"; //$NON-NLS-1$
                 params.add(authorization.resourceType);
-                param++;
+                conditionCount++;
             }
             if (authorization.identity != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 sqlStatement += " identity=?"; //$NON-NLS-1$
                 params.add(authorization.identity);
-                param++;
+                conditionCount++;
             }
             if (authorization.identityType != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 sqlStatement += " identity_type=?"; //$NON-NLS-1$
                 params.add(authorization.identityType);
-                param++;
+                conditionCount++;
             }
             if (authorization.writeAccess != null) {
-                if (param > 0) {
+                if (conditionCount > 0) {
                     sqlStatement += " and"; //$NON-NLS-1$
                 }
                 String writeAccess = "0"; //$NON-NLS-1$
@@ -445,7 +445,7 @@ class AuthorizationJdbcUtils extends JdbcUtils {
                 }
                 sqlStatement += " write_access=?"; //$NON-NLS-1$
                 params.add(writeAccess);
-                param++;
+                conditionCount++;
             }
 
             if (isTraceEnabled) { logger.trace(this, methodName, "sqlStatement=" + sqlStatement); } //$NON-NLS-1$
