@@ -367,17 +367,17 @@ public class HttpsUtils
 	 */
 	private static String convertListToCommaSeparatedString(List<?> valueElements)
     {
-        StringBuffer prefSb = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         if (valueElements != null) {
 	        for (Object element : valueElements) {
-	            if (prefSb.length() > 0) {
-	                prefSb.append(",");
+	            if (result.length() > 0) {
+	                result.append(",");
 	            }
-	            prefSb.append(element.toString());
+	            result.append(element.toString());
 	        }
         }
 
-        return prefSb.toString();
+        return result.toString();
     }
     
     /**
