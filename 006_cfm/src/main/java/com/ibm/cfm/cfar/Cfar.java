@@ -46,9 +46,9 @@ public class Cfar extends DataImpl {
 	/**
 	 * Sets only type; every other field stays null.
 	 */
-	public Cfar(String objectName) {
+	public Cfar(String type) {
 		super();
-		this.type = objectName;
+		this.type = type;
 	}
 
 	public String name() {

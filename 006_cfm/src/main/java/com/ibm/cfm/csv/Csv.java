@@ -47,9 +47,9 @@ public class Csv extends DataImpl {
 	/**
 	 * Sets only type; every other field stays null.
 	 */
-	public Csv(String objectName) {
+	public Csv(String type) {
 		super();
-		this.type = objectName;
+		this.type = type;
 	}
 
 	public String name() {
