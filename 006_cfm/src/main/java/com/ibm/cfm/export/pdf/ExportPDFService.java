@@ -111,9 +111,7 @@ public class ExportPDFService implements IFolioExportService {
 	
     public byte[] getExportFile(ServletContext  servletContext, ExportContent exportContent) throws InternalServerErrorException, IOException {
 
-        ExportPDFFileManager efm = new ExportPDFFileManager(servletContext);
-        
-        return getPdfFile(efm, exportContent);
+        return getPdfFile(new ExportPDFFileManager(servletContext), exportContent);
     }
     
     private Map<String,String> cachedLabels = new HashMap<String,String>();
@@ -163,10 +161,8 @@ public class ExportPDFService implements IFolioExportService {
     		labelDotsPage = new StringBuilder(linkPage).append(dots).append(linklabel).toString();
     	}
     	
-    	String tocEntry = new StringBuilder("<fo:block text-align-last=\"justify\" text-indent=\"")
+    	return new StringBuilder("<fo:block text-align-last=\"justify\" text-indent=\"")
     							.append((level - 1) * 15).append("px\">").append(labelDotsPage).append("</fo:block>\n").toString();
-    	
-    	return tocEntry;
     }
 
     
@@ -829,8 +825,7 @@ public class ExportPDFService implements IFolioExportService {
 						
 		}
 		else {
-			String valueStyle = defaultValueStyle;
-			sb.append(new StringBuilder("<fo:block ").append(valueStyle).append(">").toString());
+			sb.append(new StringBuilder("<fo:block ").append(defaultValueStyle).append(">").toString());
 			sb.append(makeWrappable("No value"));
 			sb.append("</fo:block>");
 		} 
