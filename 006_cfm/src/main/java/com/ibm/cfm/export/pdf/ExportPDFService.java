@@ -729,7 +729,7 @@ public class ExportPDFService implements IFolioExportService {
     	StringBuilder sb = new StringBuilder();
     	
     	List<PropertyValue> normalProperties = new ArrayList<PropertyValue>();
-    	List<PropertyValue> exProperties = new ArrayList<PropertyValue>();
+    	List<PropertyValue> expandableProperties = new ArrayList<PropertyValue>();
     	for (PropertyValue property : properties) {
     		if (!property.expandable) {
     			//we will not put score in the list, just skip it
@@ -738,7 +738,7 @@ public class ExportPDFService implements IFolioExportService {
     			}    			
     		}
     		else {
-    			exProperties.add(property);
+    			expandableProperties.add(property);
     		}
     	}
     	
@@ -746,8 +746,8 @@ public class ExportPDFService implements IFolioExportService {
     	
     	sb.append(buildPropertyTable(normalProperties, PROPERTY_PER_ROW,NORMAL_ROW_COLUMN_SIZE,marginLeft,vertical));
     	
-    	if (exProperties.size() > 0) {
-    		sb.append(buildPropertyTable(exProperties, PROPERTY_PER_EXPENDABLE_ROW,EXPEND_ROW_COLUMN_SIZE,marginLeft,vertical));
+    	if (expandableProperties.size() > 0) {
+    		sb.append(buildPropertyTable(expandableProperties, PROPERTY_PER_EXPENDABLE_ROW,EXPEND_ROW_COLUMN_SIZE,marginLeft,vertical));
     	}
     	
         return sb.toString();  
@@ -961,13 +961,13 @@ public class ExportPDFService implements IFolioExportService {
 				sb.append("<fo:table-row>");
 			}
 					
-			int aIndex = index;
+			int propertyIndex = index;
 			
 			if (vertical) {
 				int column = index % colPerRow;
 				int currentRow = index / colPerRow;
 				
-				aIndex = (column * totalFullRow) + currentRow;
+				propertyIndex = (column * totalFullRow) + currentRow;
 				
 				if (totalRow > totalFullRow ) {
 					//not evenly divided 
@@ -980,7 +980,7 @@ public class ExportPDFService implements IFolioExportService {
 							sb.append("</fo:table-cell>"); 
 						}
 						
-						aIndex = ((column + finalRowStartCol) * totalFullRow) + currentRow; //need to map to the correct one
+						propertyIndex = ((column + finalRowStartCol) * totalFullRow) + currentRow; //need to map to the correct one
 					}
 					
 					if (column > finalRowStartCol) {
@@ -990,16 +990,16 @@ public class ExportPDFService implements IFolioExportService {
 							colDelta -= column - finalRowEndCol - 1;
 						}
 						
-						aIndex = aIndex + colDelta;
+						propertyIndex = propertyIndex + colDelta;
 					}
 				}
 			}
 					
-			if (aIndex > properties.size() - 1) {
+			if (propertyIndex > properties.size() - 1) {
 				break;
 			}
 
-			PropertyValue property = properties.get(aIndex);
+			PropertyValue property = properties.get(propertyIndex);
 						
 			String labelStyle = defaultLabelStyle;
 			if (property.labelStyle != null ) {
