@@ -80,7 +80,7 @@ public class XML {
 					// the first match in document order, not only direct children of the root.
 					// Text nodes never match a tag name, so whitespace between elements is
 					// imported from every source document.
-					ArrayList<Element> nodeList = XML.getNodesbyName(outputDoc,
+					ArrayList<Element> nodeList = XML.getNodesByName(outputDoc,
 							nNode.getNodeName());
 					if (nodeList.size() == 0) {
 						Node node = outputDoc.importNode(nNode, true);
@@ -146,7 +146,7 @@ public class XML {
 				NodeList childList = nextNode.getChildNodes();
 				for (int i = 0; i < childList.getLength(); i++) {
 					Node childNode = childList.item(i);
-					Node importStereotype = firstDoc.importNode(childNode, true);
+					Node importedChild = firstDoc.importNode(childNode, true);
 					// The # check only keeps text and comment nodes out of the debug log; they are
 					// still appended.
 					if (!childNode.getNodeName().startsWith("#")
@@ -157,7 +157,7 @@ public class XML {
 								+ existingNodes.get(nodeName).getNodeName()
 								+ "]");
 					}
-					existingNodes.get(nodeName).appendChild(importStereotype);
+					existingNodes.get(nodeName).appendChild(importedChild);
 				}
 			} else {
 				// Add node to first doc
@@ -205,7 +205,7 @@ public class XML {
 						true);
 				// The wrapper is named after the imported root plus "s": a nextDoc rooted at Party
 				// lands under a Partys child of the result root, created on first use.
-				XML.createDuplictyNode(result, node).appendChild(node);
+				XML.getContainerNode(result, node).appendChild(node);
 			}
 			if (logger.isTraceEnabled()) {
 				logger.trace(CLASS
@@ -264,15 +264,15 @@ public class XML {
 		return result;
 	}
 
-	private static ArrayList<Element> getNodesbyName(Document outPutdoc,
+	private static ArrayList<Element> getNodesByName(Document doc,
 			String tagName) {
-		final String METHOD = "getNodesbyName";
+		final String METHOD = "getNodesByName";
 		if (logger.isTraceEnabled()) {
 			logger.trace(CLASS + "." + METHOD + " entry(" + tagName + ")");
 		}
 		ArrayList<Element> nodeList = new ArrayList<Element>();
 		try {
-			NodeList elList = outPutdoc.getElementsByTagName(tagName);
+			NodeList elList = doc.getElementsByTagName(tagName);
 			if (elList != null) {
 				for (int i = 0; i < elList.getLength(); i++) {
 					if (elList.item(i).getNodeType() == Node.ELEMENT_NODE) {
@@ -341,8 +341,8 @@ public class XML {
 		XPath xpath = xpFactory.newXPath();
 		// Matches String elements that are direct children of a Key element at any depth.
 		String expression = "//Key/String";
-		XPathExpression stereotypeExpr = xpath.compile(expression);
-		NodeList keyNodes = (NodeList) stereotypeExpr.evaluate(doc,
+		XPathExpression keyExpr = xpath.compile(expression);
+		NodeList keyNodes = (NodeList) keyExpr.evaluate(doc,
 				XPathConstants.NODESET);
 		if (logger.isTraceEnabled()) {
 			logger.trace(CLASS + "." + METHOD + " exit()");
@@ -350,8 +350,8 @@ public class XML {
 		return keyNodes;
 	}
 
-	public static Node createDuplictyNode(Document doc, Node originalNode) {
-		final String METHOD = "createDuplictyNode";
+	public static Node getContainerNode(Document doc, Node originalNode) {
+		final String METHOD = "getContainerNode";
 		if (logger.isTraceEnabled()) {
 			logger.trace(CLASS + "." + METHOD + " entry()");
 		}
@@ -397,9 +397,9 @@ public class XML {
 		}
 		// Only a node named Party, in any case, is checked; any other node yields false.
 		if (participantNode.getNodeName().equalsIgnoreCase("Party")) {
-			NodeList mylist = participantNode.getChildNodes();
-			for (int cute = 0; cute < mylist.getLength(); cute++) {
-				Node n = mylist.item(cute);
+			NodeList childNodes = participantNode.getChildNodes();
+			for (int i = 0; i < childNodes.getLength(); i++) {
+				Node n = childNodes.item(i);
 				if ("IsIndividual".equals(n.getNodeName())) {
 					// Boolean.valueOf is true only for "true" in any case; surrounding whitespace
 					// or any other text yields false. Only the first IsIndividual child counts,
@@ -473,27 +473,27 @@ public class XML {
 			Node description = doc.createElement("description");
 			Node direction = doc.createElement("direction");
 			// Individual and Organization, in any case, are both keyed as Party.
-			String itemTypeId = fact.getItemType();
-			if (itemTypeId.equalsIgnoreCase("Individual")
-					|| itemTypeId.equalsIgnoreCase("Organization")) {
-				itemTypeId = "Party";
+			String itemType = fact.getItemType();
+			if (itemType.equalsIgnoreCase("Individual")
+					|| itemType.equalsIgnoreCase("Organization")) {
+				itemType = "Party";
 			}
-			String toItemTypeId = fact.getToItemType();
-			if (toItemTypeId.equalsIgnoreCase("Individual")
-					|| toItemTypeId.equalsIgnoreCase("Organization")) {
-				toItemTypeId = "Party";
+			String toItemType = fact.getToItemType();
+			if (toItemType.equalsIgnoreCase("Individual")
+					|| toItemType.equalsIgnoreCase("Organization")) {
+				toItemType = "Party";
 			}
-			String fromKey = itemTypeId + "_" + fact.getItemId() + "_"
+			String fromKey = itemType + "_" + fact.getItemId() + "_"
 					+ fact.getItemSysId();
-			String toKey = toItemTypeId + "_" + fact.getToItemId() + "_"
+			String toKey = toItemType + "_" + fact.getToItemId() + "_"
 					+ fact.getToItemSysId();
 			// Order matters: fromKey is prefixed with the plain toKey first, then toKey is
 			// prefixed with the already prefixed fromKey. With both types in SUBTYPES, A_1_2 and
 			// B_3_4 become B_3_4+A_1_2 and B_3_4+A_1_2+B_3_4.
-			if (Constants.SUBTYPES.contains(itemTypeId)) {
+			if (Constants.SUBTYPES.contains(itemType)) {
 				fromKey = toKey + "+" + fromKey;
 			}
-			if (Constants.SUBTYPES.contains(toItemTypeId)) {
+			if (Constants.SUBTYPES.contains(toItemType)) {
 				toKey = fromKey + "+" + toKey;
 			}
 

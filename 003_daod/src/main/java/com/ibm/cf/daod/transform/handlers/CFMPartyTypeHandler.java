@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Renames each Party to Individual or Organization, puts a deep copy of it into the container from
- * XML.createDuplictyNode, then deletes the original Party and its former parent.
+ * XML.getContainerNode, then deletes the original Party and its former parent.
  */
 public class CFMPartyTypeHandler implements ResponseHandler {
 
@@ -61,7 +61,7 @@ public class CFMPartyTypeHandler implements ResponseHandler {
 		for (Node party: movers){
 			// Called after renaming, so the helper receives the node under its Individual or
 			// Organization name.
-			Node parent = XML.createDuplictyNode(doc, party);
+			Node parent = XML.getContainerNode(doc, party);
 			// A deep clone is appended rather than the node itself, so the original stays where it
 			// is until the last loop removes it through keepers.
 			Node party2 = party.cloneNode(true);

@@ -121,7 +121,7 @@ public class CFMReferencedTypesHandler implements ResponseHandler {
 							// Create Link and append to current document
 							Node link = doc.createElement(Helper.getLinkName());
 							// Retrieve appropriate container for type of link
-							Node linkContainer = XML.createDuplictyNode(doc, link);
+							Node linkContainer = XML.getContainerNode(doc, link);
 							linkContainer.appendChild(link);
 							if (logger.isDebugEnabled()) {
 								logger.debug(CLASS + "." + METHOD_NAME + " Created link [" + link.getNodeName() + "]");

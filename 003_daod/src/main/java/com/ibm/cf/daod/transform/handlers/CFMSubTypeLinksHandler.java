@@ -48,7 +48,7 @@ public class CFMSubTypeLinksHandler implements ResponseHandler {
 			for (int i = 0, m = nList.getLength(); i < m; i++) {
 				// Create a duplicate duplictyNode
 				Node oldSubTypeNode = nList.item(i);
-				Node subTypeNode = XML.createDuplictyNode(xmlDoc,
+				Node subTypeNode = XML.getContainerNode(xmlDoc,
 						oldSubTypeNode);
 				// The new key goes on the deep clone, not the original, so the original stays
 				// unchanged until it is removed below.
@@ -88,7 +88,7 @@ public class CFMSubTypeLinksHandler implements ResponseHandler {
 
 				// Create a new link element and a duplicate link element node
 				Node linkNode = xmlDoc.createElement(Helper.getLinkName());
-				Node duplicateLinkNode = XML.createDuplictyNode(xmlDoc,
+				Node duplicateLinkNode = XML.getContainerNode(xmlDoc,
 						linkNode);
 				duplicateLinkNode.appendChild(linkNode);
 
