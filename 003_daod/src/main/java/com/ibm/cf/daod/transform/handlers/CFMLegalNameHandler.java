@@ -45,21 +45,21 @@ public class CFMLegalNameHandler implements ResponseHandler {
 			if (names != null) {
 				NodeList nameList = ((Element) names).getElementsByTagName(NAME);
 				for (int k = 0; k < nameList.getLength(); k++) {
-					Node names_name = nameList.item(k);
-					NodeList type = ((Element) names_name).getElementsByTagName(TYPE);
+					Node nameNode = nameList.item(k);
+					NodeList type = ((Element) nameNode).getElementsByTagName(TYPE);
 					// A Name without a Type is skipped. Only its first Type descendant is
 					// compared, and the match with "legal" is exact and case-sensitive.
 					if (type.item(0) != null && type.item(0).getTextContent().equals(LEGAL)) {
 						// A legal Name must contain a Text element; otherwise item(0) is null and
 						// this line throws.
-						String text = ((Element) names_name).getElementsByTagName(TEXT).item(0).getTextContent();
+						String text = ((Element) nameNode).getElementsByTagName(TEXT).item(0).getTextContent();
 						Element element = doc.createElement(LEGAL_NAME);
 						element.setTextContent(text);
 						// legalName becomes the Party's last child, after the Names subtree.
 						person.appendChild(element);
 						if (logger.isDebugEnabled())
 							logger.debug(CLASS + "." + METHOD_NAME + " Created node [" + element.getNodeName() + "=" + element.getTextContent() + "]");
-						names_name.getParentNode().removeChild(names_name);
+						nameNode.getParentNode().removeChild(nameNode);
 						// The live list has shrunk, so the next Name is now at index k
 						k--;
 					}

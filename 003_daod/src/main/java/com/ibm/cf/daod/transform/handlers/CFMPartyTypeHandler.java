@@ -34,7 +34,7 @@ public class CFMPartyTypeHandler implements ResponseHandler {
 		// Locate all Party nodes, rename them to Individual or Organization 
 		// and re-parent them under their duplicity container
 		NodeList allParties = doc.getDocumentElement().getElementsByTagName("Party");
-		List<Node> keepers = new ArrayList<Node>();
+		List<Node> toDelete = new ArrayList<Node>();
 		List<Node> movers = new ArrayList<Node>();
 		int length = allParties.getLength();
 		if (logger.isDebugEnabled())
@@ -47,7 +47,7 @@ public class CFMPartyTypeHandler implements ResponseHandler {
 			Node party = parties.get(i);
 			// Parents are queued for deletion before anything moves, so the original containers
 			// are removed as well as the Parties.
-			keepers.add(party.getParentNode());
+			toDelete.add(party.getParentNode());
 			if (party.getNodeName().equals("Party")) {
 				if (XML.isIndividual(party))
 					doc.renameNode(party, null, "Individual");
@@ -63,14 +63,14 @@ public class CFMPartyTypeHandler implements ResponseHandler {
 			// Organization name.
 			Node parent = XML.getContainerNode(doc, party);
 			// A deep clone is appended rather than the node itself, so the original stays where it
-			// is until the last loop removes it through keepers.
-			Node party2 = party.cloneNode(true);
-			parent.appendChild(party2);
-			keepers.add(party);
+			// is until the last loop removes it through toDelete.
+			Node partyCopy = party.cloneNode(true);
+			parent.appendChild(partyCopy);
+			toDelete.add(party);
 			if (logger.isDebugEnabled())
-				logger.debug(CLASS + "." + METHOD_NAME + " Moved node [" + party2.getNodeName() + "] to [" + party2.getParentNode().getNodeName() + "]");
+				logger.debug(CLASS + "." + METHOD_NAME + " Moved node [" + partyCopy.getNodeName() + "] to [" + partyCopy.getParentNode().getNodeName() + "]");
 		}
-		for(Node parent: keepers) {
+		for(Node parent: toDelete) {
 			// A parent shared by several Parties is queued once for each of them. After its first
 			// removal it has no parent, so later entries for it are skipped.
 			if (parent.getParentNode() != null) {

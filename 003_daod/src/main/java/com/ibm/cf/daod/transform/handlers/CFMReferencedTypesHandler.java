@@ -43,45 +43,45 @@ public class CFMReferencedTypesHandler implements ResponseHandler {
 		List<Document> entities = new ArrayList<Document>();
 		
 		// Locate all referenced types defined in Constants.REFTYPES array
-		for (String referencedTypeNode: Constants.REFTYPES) {
-			NodeList referencedTypes = doc.getElementsByTagName(referencedTypeNode);
+		for (String referencedTypeName: Constants.REFTYPES) {
+			NodeList referencedTypes = doc.getElementsByTagName(referencedTypeName);
 			for (int i = 0; i < referencedTypes.getLength(); i++) {
-				Node referencedTypeNode1 = referencedTypes.item(i);
+				Node referencedTypeNode = referencedTypes.item(i);
 				// && binds tighter than ||, so each line is a separate skip rule. Card and
 				// StreetAddress nodes must be at least two levels below the document element,
 				// because their grandparent's name is read.
-				if (referencedTypeNode1.getNodeName().equals("ObjectReference") 
-						&& referencedTypeNode1.getParentNode().getNodeName().equals("ObjectReference")
-					|| referencedTypeNode1.getNodeName().equals("TransactionReference") 
-						&& referencedTypeNode1.getParentNode().getNodeName().equals("Transaction")
-					|| (referencedTypeNode1.getNodeName().equals("Transactions") && !referencedTypeNode1.getParentNode().getNodeName().equals("Card"))
-					|| (referencedTypeNode1.getNodeName().equals("Accounts") && !referencedTypeNode1.getParentNode().getNodeName().equals("Card"))
-					|| referencedTypeNode1.getNodeName().equals("Card") && !referencedTypeNode1.getParentNode().getParentNode().getNodeName().equals("Account") && !referencedTypeNode1.getParentNode().getNodeName().equals("Transaction")
-					|| (referencedTypeNode1.getNodeName().equals("StreetAddress") && (referencedTypeNode1.getParentNode().getParentNode().getNodeName().equals("QueryResult") 
-							|| referencedTypeNode1.getParentNode().getNodeName().equals("Location")))){
+				if (referencedTypeNode.getNodeName().equals("ObjectReference") 
+						&& referencedTypeNode.getParentNode().getNodeName().equals("ObjectReference")
+					|| referencedTypeNode.getNodeName().equals("TransactionReference") 
+						&& referencedTypeNode.getParentNode().getNodeName().equals("Transaction")
+					|| (referencedTypeNode.getNodeName().equals("Transactions") && !referencedTypeNode.getParentNode().getNodeName().equals("Card"))
+					|| (referencedTypeNode.getNodeName().equals("Accounts") && !referencedTypeNode.getParentNode().getNodeName().equals("Card"))
+					|| referencedTypeNode.getNodeName().equals("Card") && !referencedTypeNode.getParentNode().getParentNode().getNodeName().equals("Account") && !referencedTypeNode.getParentNode().getNodeName().equals("Transaction")
+					|| (referencedTypeNode.getNodeName().equals("StreetAddress") && (referencedTypeNode.getParentNode().getParentNode().getNodeName().equals("QueryResult") 
+							|| referencedTypeNode.getParentNode().getNodeName().equals("Location")))){
 					// Skip resolving these referenced types
 					continue;
 				}
 				else {
 					// Walk the referenced type using tables maintained within CFMReferencedTypesLibrary
-					CFMReferencedTypesLibrary.CFMReferencedType crt = CFMReferencedTypesLibrary.getInstance().getReferencedType((Element) referencedTypeNode1);
+					CFMReferencedTypesLibrary.CFMReferencedType refType = CFMReferencedTypesLibrary.getInstance().getReferencedType((Element) referencedTypeNode);
 					// An unknown reference aborts the whole response. Entities retrieved before
 					// this point are not stitched in.
-					if (null == crt) {
+					if (null == refType) {
 						// Unrecognised reference type
-						String msg = "Unrecognised referenced type [" + referencedTypeNode1.getParentNode().getParentNode().getNodeName() + "*" + referencedTypeNode1.getNodeName() + "]";
+						String msg = "Unrecognised referenced type [" + referencedTypeNode.getParentNode().getParentNode().getNodeName() + "*" + referencedTypeNode.getNodeName() + "]";
 		    			throw new ExternalDataSourceRuntimeException(msg);
 					}
 					else {
 						// Request entity for referenced type
-						JSON.FactSearchResult fsr = new JSON.FactSearchResult(crt.type, crt.id, crt.systemId);
+						JSON.FactSearchResult factSearchResult = new JSON.FactSearchResult(refType.type, refType.id, refType.systemId);
 						// One retrieval per reference occurrence, with no de-duplication. A null
 						// result silently skips the reference, and no link is created for it.
-						Document entityDoc = connector.getSearchEngine().getItemRetrievalService().getItemDetails( fsr);
+						Document entityDoc = connector.getSearchEngine().getItemRetrievalService().getItemDetails( factSearchResult);
 						if (null != entityDoc) {
 							// Append entity to list
 							entities.add(entityDoc);
-							String fromKey = XML.getKey(entityDoc.getDocumentElement());
+							String entityKey = XML.getKey(entityDoc.getDocumentElement());
 							if (logger.isDebugEnabled()) {
 								logger.debug(CLASS + "." + METHOD_NAME + " Retrieved refType [" + entityDoc.getDocumentElement().getNodeName() + "]");
 							}
@@ -90,20 +90,20 @@ public class CFMReferencedTypesHandler implements ResponseHandler {
 							// referenced entity and type 
 							// (Note: Requires creative logic to 
 							// determine subject and object of link) 
-							Node referencedTypeParent = referencedTypeNode1.getParentNode().getParentNode();
+							Node referencedTypeParent = referencedTypeNode.getParentNode().getParentNode();
 							String subjectType = null;
-							if (referencedTypeNode1.getNodeName().equals("Objects") 
-									|| "Accounts".equals(referencedTypeNode1.getNodeName())
-									|| "Transactions".equals(referencedTypeNode1.getNodeName())
-									|| ("Card".equals(referencedTypeNode1.getNodeName()) && "Transaction".equals(referencedTypeNode1.getParentNode().getNodeName()))
-									|| "IssuingOrganization".equals(referencedTypeNode1.getNodeName())) {
-								referencedTypeParent = referencedTypeNode1.getParentNode();
+							if (referencedTypeNode.getNodeName().equals("Objects") 
+									|| "Accounts".equals(referencedTypeNode.getNodeName())
+									|| "Transactions".equals(referencedTypeNode.getNodeName())
+									|| ("Card".equals(referencedTypeNode.getNodeName()) && "Transaction".equals(referencedTypeNode.getParentNode().getNodeName()))
+									|| "IssuingOrganization".equals(referencedTypeNode.getNodeName())) {
+								referencedTypeParent = referencedTypeNode.getParentNode();
 							}
-							else if ("PhysicalObjectAgreementRoleParty".equals(referencedTypeNode1.getNodeName())) {
-								referencedTypeParent = referencedTypeNode1.getParentNode().getParentNode().getParentNode().getParentNode();
+							else if ("PhysicalObjectAgreementRoleParty".equals(referencedTypeNode.getNodeName())) {
+								referencedTypeParent = referencedTypeNode.getParentNode().getParentNode().getParentNode().getParentNode();
 							}
-							else if ("Employment".equals(referencedTypeNode1.getNodeName())){
-								referencedTypeParent = referencedTypeNode1.getParentNode().getParentNode().getParentNode();
+							else if ("Employment".equals(referencedTypeNode.getNodeName())){
+								referencedTypeParent = referencedTypeNode.getParentNode().getParentNode().getParentNode();
 							}
 							if ("Party".equals(referencedTypeParent.getNodeName())){
 								if (XML.isIndividual(referencedTypeParent))
@@ -136,7 +136,7 @@ public class CFMReferencedTypesHandler implements ResponseHandler {
 							Element linkValueNode = doc.createElement("value");
 							// Concatenate from/to keys to form link key
 							String tempFrom = XML.getKey((Element) referencedTypeParent);
-							String tempTo = fromKey;
+							String tempTo = entityKey;
 							String tempLinkKey = tempFrom + "*" + tempTo;
 							if (tempFrom.compareTo(tempTo) > 0) {
 								tempLinkKey = tempTo + "*" + tempFrom;
@@ -144,28 +144,28 @@ public class CFMReferencedTypesHandler implements ResponseHandler {
 							linkKeyNode.setTextContent(tempLinkKey);
 							linkFromNode.setTextContent(tempFrom);
 							linkToNode.setTextContent(tempTo);
-							linkDescriptionNode.setTextContent(crt.description);
-							// crt.typeTable, start, end and value must be non-null. An empty
+							linkDescriptionNode.setTextContent(refType.description);
+							// refType.typeTable, start, end and value must be non-null. An empty
 							// typeTable leaves the attribute off, and an empty start, end or value
 							// leaves that element out.
-							if (!crt.typeTable.isEmpty()) {
-								linkDescriptionNode.setAttribute("typeTable", crt.typeTable);
+							if (!refType.typeTable.isEmpty()) {
+								linkDescriptionNode.setAttribute("typeTable", refType.typeTable);
 							}
-							linkDirectionNode.setTextContent(crt.direction);
-							linkStartNode.setTextContent(crt.start);
-							linkEndNode.setTextContent(crt.end);
-							linkValueNode.setTextContent(crt.value);
+							linkDirectionNode.setTextContent(refType.direction);
+							linkStartNode.setTextContent(refType.start);
+							linkEndNode.setTextContent(refType.end);
+							linkValueNode.setTextContent(refType.value);
 							// Add nodes to link child
 							link.appendChild(linkKeyNode);
 							link.appendChild(linkFromNode);
 							link.appendChild(linkToNode);
 							link.appendChild(linkDescriptionNode);
 							link.appendChild(linkDirectionNode);
-							if (!crt.start.isEmpty())
+							if (!refType.start.isEmpty())
 								link.appendChild(linkStartNode);
-							if (!crt.end.isEmpty())
+							if (!refType.end.isEmpty())
 								link.appendChild(linkEndNode);
-							if (!crt.value.isEmpty())
+							if (!refType.value.isEmpty())
 								link.appendChild(linkValueNode);
 							if (logger.isDebugEnabled()) {
 								logger.debug(CLASS + "." + METHOD_NAME + " Created link key [" + linkKeyNode.getTextContent() + "]");

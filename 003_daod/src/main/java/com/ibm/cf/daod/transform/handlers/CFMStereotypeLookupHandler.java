@@ -5,8 +5,6 @@ import com.ibm.cf.daod.core.DAODConnector;
 import com.ibm.cf.daod.core.ICache;
 import com.ibm.cf.daod.util.XML;
 
-import java.util.Locale;
-
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -14,7 +12,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Replaces the coded text of every node carrying a typeTable attribute with its description from
+ * Replaces the coded text of every node carrying a typeTable attribute with its name from
  * the locale's cache.
  */
 public class CFMStereotypeLookupHandler implements ResponseHandler {
@@ -35,14 +33,14 @@ public class CFMStereotypeLookupHandler implements ResponseHandler {
 			logger.trace(CLASS + "." + METHOD_NAME + " entry()");
 			
 		// Retrieve cache for current locale
-		ICache cache = CacheFactory.getInstance(((Locale) connector.getLocaleProvider().get()).toString());
+		ICache cache = CacheFactory.getInstance(connector.getLocaleProvider().get().toString());
 		
 		// Locate all nodes that have type tables
 		NodeList nodes = XML.getNodesWithStereotype(doc);
 		if (logger.isDebugEnabled())
 			logger.debug(CLASS + "." + METHOD_NAME + " Found [" + nodes.getLength() + "] steroeotype nodes");
 		
-		// Walk each node and reference cache for description from code
+		// Walk each node and reference cache for name from code
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
 			// Every node returned must be an element with a typeTable attribute; otherwise attr or
@@ -53,12 +51,12 @@ public class CFMStereotypeLookupHandler implements ResponseHandler {
 				// The code is the node's whole descendant text, and setTextContent replaces all of
 				// the node's children with one text node.
 				String code = node.getTextContent();
-				String description = cache.getName(typeTable, code);
+				String typeName = cache.getName(typeTable, code);
 				// A code with no cache entry keeps its original text.
-				if (description != null && !description.isEmpty()) {
+				if (typeName != null && !typeName.isEmpty()) {
 					if (logger.isDebugEnabled())
-						logger.debug(CLASS + "." + METHOD_NAME + " Replacing [" + node.getTextContent() + "] with [" + description + "]");
-					node.setTextContent(description);
+						logger.debug(CLASS + "." + METHOD_NAME + " Replacing [" + node.getTextContent() + "] with [" + typeName + "]");
+					node.setTextContent(typeName);
 				}
 			} else if (logger.isDebugEnabled())
 				logger.debug(CLASS + "." + METHOD_NAME + " Skipping node as typeTable attribute is empty");

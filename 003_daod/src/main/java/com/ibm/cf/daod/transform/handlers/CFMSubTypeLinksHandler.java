@@ -46,33 +46,33 @@ public class CFMSubTypeLinksHandler implements ResponseHandler {
 			// The count is taken once, so the loop covers only the elements found when the list
 			// was first read.
 			for (int i = 0, m = nList.getLength(); i < m; i++) {
-				// Create a duplicate duplictyNode
+				// Create a duplicate in subTypeContainer
 				Node oldSubTypeNode = nList.item(i);
-				Node subTypeNode = XML.getContainerNode(xmlDoc,
+				Node subTypeContainer = XML.getContainerNode(xmlDoc,
 						oldSubTypeNode);
 				// The new key goes on the deep clone, not the original, so the original stays
 				// unchanged until it is removed below.
-				Node keyElementNode = oldSubTypeNode.cloneNode(true);
-				subTypeNode.appendChild(keyElementNode);
+				Node subTypeCopy = oldSubTypeNode.cloneNode(true);
+				subTypeContainer.appendChild(subTypeCopy);
 				// Get Object details
 				Node objectNode = oldSubTypeNode.getParentNode()
 						.getParentNode();
 
 				// Create a key element for the duplicate SubType node.
-				String subTypeKey = XML.getKey((Element) keyElementNode,
+				String subTypeKey = XML.getKey((Element) subTypeCopy,
 						XML.getKey((Element) objectNode));
 				// The object key comes from the grandparent, so each subtype element must sit
 				// exactly two levels below its object.
 				Element keyElement = xmlDoc.createElement("key");
 				keyElement.setTextContent(subTypeKey);
-				keyElementNode.appendChild(keyElement);
+				subTypeCopy.appendChild(keyElement);
 
 				// Add to delete list
 				toDelete.add(oldSubTypeNode);
 
 				if (logger.isDebugEnabled()) {
 					logger.debug(CLASS + "." + METHOD + " Moved subType ["
-							+ keyElementNode.getNodeName() + "]");
+							+ subTypeCopy.getNodeName() + "]");
 				}
 
 				// Get the object name. This will also take into account if the
@@ -88,9 +88,9 @@ public class CFMSubTypeLinksHandler implements ResponseHandler {
 
 				// Create a new link element and a duplicate link element node
 				Node linkNode = xmlDoc.createElement(Helper.getLinkName());
-				Node duplicateLinkNode = XML.getContainerNode(xmlDoc,
+				Node linkContainer = XML.getContainerNode(xmlDoc,
 						linkNode);
-				duplicateLinkNode.appendChild(linkNode);
+				linkContainer.appendChild(linkNode);
 
 				if (logger.isDebugEnabled()) {
 					logger.debug(CLASS + "." + METHOD + " Created link ["
@@ -104,23 +104,23 @@ public class CFMSubTypeLinksHandler implements ResponseHandler {
 				Element directionElement = xmlDoc
 						.createElement("direction");
 
-				// Create the key element text for the duplictyNode link
+				// Create the key element text for the new link
 				// element.
-				String to = XML.getKey((Element) objectNode);
-				String from = subTypeKey;
+				String objectKey = XML.getKey((Element) objectNode);
+				String subKey = subTypeKey;
 				// The key that sorts first as a string comes first, so a pair gives the same key
 				// in either order. For example, object "P9" and subtype "A1" give "A1*P9".
-				String subToKey = to + "*" + from;
-				if (to.compareTo(from) > 0) {
-					subToKey = from + "*" + to;
+				String linkKey = objectKey + "*" + subKey;
+				if (objectKey.compareTo(subKey) > 0) {
+					linkKey = subKey + "*" + objectKey;
 				}
 
 				// Set the element values for the common nodes.
-				keyElementLink.setTextContent(subToKey);
+				keyElementLink.setTextContent(linkKey);
 				// from always carries the object key and to the subtype key, whichever order the
 				// link key uses.
-				fromElement.setTextContent(to);
-				toElement.setTextContent(from);
+				fromElement.setTextContent(objectKey);
+				toElement.setTextContent(subKey);
 				directionElement.setTextContent("NONE");
 
 				// Append the elements to the link node.
