@@ -121,7 +121,7 @@ public class CFDBSearchEngine implements ISearchEngine {
 	 * @throws NoSuchMethodException 
 	 * @throws InstantiationException 
 	 * 
-	 * COIPHASE: The details of each search result are retrieved using
+	 * The details of each search result are retrieved using
 	 * {@link IItemRetrievalService#getItemDetails(FactSearchResult)} and merged into a single document.
 	 * The merged document is processed by the response handlers, transformed into IAP XML using an XSLT
 	 * and processed again to remove duplicates and add retrieval blocks.
@@ -159,7 +159,7 @@ public class CFDBSearchEngine implements ISearchEngine {
 	    // document, which getDataContext also relies on.
 	    Document doc = null;
 	    
-	    // COIPHASE: This is the implementation of the ResponseProcessor that will execute the Java object
+	    // This is the implementation of the ResponseProcessor that will execute the Java object
 	    // transformation process.
 		
 		// This converts the retrieved items to the required structure of ItemTypes
@@ -430,7 +430,7 @@ public class CFDBSearchEngine implements ISearchEngine {
      * recorded for each group; when the same set of item ids has already been mapped, the group is mapped
      * to its own key instead. The transformed documents are merged into a single document.
      * 
-     * @param providerGroups				A list of {@link ProvenanceGroup} identifying the selected items
+     * @param provenanceGroups				A list of {@link ProvenanceGroup} identifying the selected items
      * @param limit							Maximum number of results, used to decide whether a mapping is complete
      * @param checkComplete					Whether the completeness of a mapping is checked against the limit
      * @return								{@link ExternalDataContextResults} a wrapper combining a {@link Source} with {@link ContextResultMapping}
@@ -447,7 +447,7 @@ public class CFDBSearchEngine implements ISearchEngine {
      * @see #searchByText(String)
      */
 	@Override
-	public ExternalDataContextResults getDataContext(Collection<ProvenanceGroup> providerGroups, int limit, boolean checkComplete)
+	public ExternalDataContextResults getDataContext(Collection<ProvenanceGroup> provenanceGroups, int limit, boolean checkComplete)
 			throws ClassNotFoundException, IllegalAccessException, InstantiationException, 
 					SecurityException, IllegalArgumentException, NoSuchMethodException, 
 					InvocationTargetException, XPathExpressionException, 
@@ -464,7 +464,7 @@ public class CFDBSearchEngine implements ISearchEngine {
 		
 		// Remembers each item id collection already mapped, so a later group that yields an equal
 		// collection is detected. Membership depends on the collection's equals and hashCode.
-		Set<Collection<String>> groupIdSet = new HashSet<Collection<String>>();
+		Set<Collection<String>> mappedItemIdSets = new HashSet<Collection<String>>();
 		
 		// Use a document for the IAP XML
 	    Document iapContextDoc = null;
@@ -480,8 +480,8 @@ public class CFDBSearchEngine implements ISearchEngine {
 		processor.registerHandler("com.ibm.cf.daod.transform.handlers.CFMCreateKeysHandler");
 		processor.registerHandler("com.ibm.cf.daod.transform.handlers.CFMPartyTypeHandler");
 		
-		// Iterate over the provider groups and get the details
-		for (ProvenanceGroup group : providerGroups) {
+		// Iterate over the provenance groups and get the details
+		for (ProvenanceGroup group : provenanceGroups) {
 
 			// Get the fact item associated with the provenance group
 			FactSearchResult result = Helper.getFactItemFromProvenance(group);
@@ -527,7 +527,7 @@ public class CFDBSearchEngine implements ISearchEngine {
 			    boolean isComplete = Helper.isLinkedEntitesComplete(xmlItemIds.size(), limit, checkComplete);
 			    
 			    // If the same item ids have already been mapped, map this group to its own key instead
-			    if (groupIdSet.contains(xmlItemIds)) {
+			    if (mappedItemIdSets.contains(xmlItemIds)) {
 			    	// Remove the saved item ids and use the key item itself
 			    	xmlItemIds.removeAll(xmlItemIds);
 			    	// isComplete was already computed from the full id count before this
@@ -538,7 +538,7 @@ public class CFDBSearchEngine implements ISearchEngine {
 			    } else {
 			    	// Stored only when new. The collection is not modified after being added,
 			    	// which keeps its hash stable inside the set.
-			    	groupIdSet.add(xmlItemIds);
+			    	mappedItemIdSets.add(xmlItemIds);
 			    }
 
 			    // Add this to the mappings
@@ -595,7 +595,7 @@ public class CFDBSearchEngine implements ISearchEngine {
 	/**
      * MANDATORY: Retrieves the selected items from the data source and maps them to the
      * corresponding i2 Analyze data model entities.
-	 * @param executeQuery				Selected items
+	 * @param provenanceGroups				Selected items
 	 * @return							A {@link Source} of the W3C XML representation of the data.
 	 * @throws ClassNotFoundException 
 	 * @throws IllegalAccessException 
@@ -606,7 +606,7 @@ public class CFDBSearchEngine implements ISearchEngine {
      * @throws IllegalArgumentException 
 	 */
 	@Override
-	public Source getSelectedEntities(Collection<ProvenanceGroup> executeQuery) 
+	public Source getSelectedEntities(Collection<ProvenanceGroup> provenanceGroups) 
 			throws ClassNotFoundException, IllegalAccessException, InstantiationException, SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException {
 		String currentMethodName = "getSelectedEntities";
 		
@@ -623,8 +623,8 @@ public class CFDBSearchEngine implements ISearchEngine {
 		processor.registerHandler("com.ibm.cf.daod.transform.handlers.CFMCreateKeysHandler");
 		processor.registerHandler("com.ibm.cf.daod.transform.handlers.CFMPartyTypeHandler");
 		
-		// Iterate over the provider groups and get the details
-		for (ProvenanceGroup group : executeQuery) {
+		// Iterate over the provenance groups and get the details
+		for (ProvenanceGroup group : provenanceGroups) {
 			
 			// Get the fact item associated with the provenance group
 			FactSearchResult result = Helper.getFactItemFromProvenance(group);

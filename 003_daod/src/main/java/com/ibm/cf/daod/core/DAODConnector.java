@@ -114,7 +114,7 @@ public class DAODConnector implements IExternalDataAdapter, IExternalDataItemRet
         }
 
         try {
-            // expandContext is passed as the engine's isRefreshCache argument.
+            // expandContext is passed as the engine's checkComplete argument.
             return searchEngine.getDataContext(provenanceGroups, limit, expandContext);
 
         } catch (Exception ex) {

@@ -44,27 +44,27 @@ public interface ISearchEngine {
      *            The context of Provanence Groups to search on
      * @param maxSearchResultsLimit
      *            The maximum number of number of results regarded as acceptable by the caller
-     * @param isRefreshCache
-     *            A boolean indicating whether the cache should be refreshed
+     * @param checkComplete
+     *            Whether the completeness of a mapping is checked against the limit
      * 
      * @return ExternalDataContextResults containing the SearchTemplate and Source data
      * @throws Exception
      */
     public ExternalDataContextResults getDataContext(Collection<ProvenanceGroup> context, int maxSearchResultsLimit,
-            boolean isRefreshCache) throws Exception;
+            boolean checkComplete) throws Exception;
 
     /**
      * Includes a graph which contains nodes for each of the entities specified by the provenance groups passed in. If
      * the connector cannot return the full set of entities, graph nodes will contain only partial details about the
      * entity (the minimum details for a node to be displayed).
      * 
-     * @param providenceGroups
+     * @param provenanceGroups
      *            Details of the entities to be included in the Source graph.
      * 
      * @return Source containing the Graph data
      * @throws Exception
      */
-    public Source getSelectedEntities(Collection<ProvenanceGroup> providenceGroups) throws Exception;
+    public Source getSelectedEntities(Collection<ProvenanceGroup> provenanceGroups) throws Exception;
 
     /**
      * @return the item retrieval service
@@ -72,8 +72,8 @@ public interface ISearchEngine {
     public IItemRetrievalService getItemRetrievalService();
 
     /**
-     * @param searchTemplate
+     * @param itemRetrievalService
      *            the item retrieval service to set
      */
-    public void setItemRetrievalService(IItemRetrievalService searchTemplate);
+    public void setItemRetrievalService(IItemRetrievalService itemRetrievalService);
 }

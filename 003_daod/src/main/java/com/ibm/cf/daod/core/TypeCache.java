@@ -75,19 +75,19 @@ public class TypeCache implements ICache {
     for (JSON.Type type : types) {
 
       // cache by table name
-      List<JSON.Type> tTypes = cache.get(type.tableName);
+      List<JSON.Type> tableTypes = cache.get(type.tableName);
 
       // If no Array for table yet then create
-      if (tTypes == null) {
-        tTypes = new ArrayList<JSON.Type>();
-        cache.put(type.tableName, tTypes);
+      if (tableTypes == null) {
+        tableTypes = new ArrayList<JSON.Type>();
+        cache.put(type.tableName, tableTypes);
         if (logger.isDebugEnabled())
           logger.debug(
               CLASS + "." + method + " Created new type list for table [" + type.tableName + "]");
       }
 
       // Add to the Array of types for this table
-      tTypes.add(type);
+      tableTypes.add(type);
       if (logger.isDebugEnabled())
         logger.debug(CLASS + "." + method + " Added type to cache [" + type + "]");
     }
@@ -120,10 +120,10 @@ public class TypeCache implements ICache {
     if (tableName != null && !tableName.isEmpty() && stereotype != null && !stereotype.isEmpty()) {
 
       // Get types for table
-      List<JSON.Type> tTypes = cache.get(tableName);
+      List<JSON.Type> tableTypes = cache.get(tableName);
 
       // If no Array for table then return
-      if (tTypes == null) {
+      if (tableTypes == null) {
         if (logger.isDebugEnabled())
           logger.debug(CLASS + "." + method + " No entries found for table [" + tableName + "]");
         // Null here, not the empty string used for the other misses.
@@ -131,7 +131,7 @@ public class TypeCache implements ICache {
       }
 
       // Get the matching type of translate for the stereotype
-      JSON.Type type = Helper.getTypeFromStereoType(tTypes, stereotype);
+      JSON.Type type = Helper.getTypeFromStereoType(tableTypes, stereotype);
       if (type != null) {
         result = type.name;
         if (logger.isDebugEnabled())
@@ -169,17 +169,17 @@ public class TypeCache implements ICache {
     if (tableName != null && !tableName.isEmpty() && stereotype != null && !stereotype.isEmpty()) {
 
       // Get types for table
-      List<JSON.Type> tTypes = cache.get(tableName);
+      List<JSON.Type> tableTypes = cache.get(tableName);
 
       // If no Array for table then return
-      if (tTypes == null) {
+      if (tableTypes == null) {
         if (logger.isDebugEnabled())
           logger.debug(CLASS + "." + method + " No entries found for table [" + tableName + "]");
         return null;
       }
 
       // Get the matching type of translate for the stereotype
-      JSON.Type type = Helper.getTypeFromStereoType(tTypes, stereotype);
+      JSON.Type type = Helper.getTypeFromStereoType(tableTypes, stereotype);
       if (type != null) {
         result = type.description;
         if (logger.isDebugEnabled())
