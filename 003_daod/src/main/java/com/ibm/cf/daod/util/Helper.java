@@ -114,15 +114,15 @@ public class Helper {
 		return (returnList);
 	}
 
-	static public JSON.Type getTypeFromStereoType(final List<JSON.Type> typesFromCF, final String typeName) {
+	static public JSON.Type getTypeFromStereoType(final List<JSON.Type> typesFromCF, final String stereotype) {
 		final String METHOD = "getTypeFromStereoType";
 
 		if (logger.isTraceEnabled())
-			logger.trace(CLASS + "." + METHOD + " entry(" + typeName + ")");
+			logger.trace(CLASS + "." + METHOD + " entry(" + stereotype + ")");
 
 		// Returns the first type whose stereotype matches, or null when none does.
 		for (JSON.Type typeFromCF : typesFromCF) {
-			if (typeFromCF.stereotype.equals(typeName)) {
+			if (typeFromCF.stereotype.equals(stereotype)) {
 				if (logger.isTraceEnabled())
 					logger.trace(CLASS + "." + METHOD + " exit()");
 				return (typeFromCF);
@@ -144,17 +144,17 @@ public class Helper {
 		// Get the Key
 		String theKey = getKeyFromProvenance(provenance);
 		// Split the Key into its Constituent parts
-		String kbKey[] = theKey.split("[*]")[0].toLowerCase().split("[+]")[0].split("[_]");
+		String keyParts[] = theKey.split("[*]")[0].toLowerCase().split("[+]")[0].split("[_]");
 		// Extract the constituent parts from the Key
-		String baseTable = kbKey[0].toLowerCase();
+		String baseTable = keyParts[0].toLowerCase();
 		// The key is cut at the first '*', lower-cased, cut at the first '+', then split on '_'.
 		// For example, "CLAIM_ABC_F1+2*X" gives table "claim", uuid "abc" and federation id "f1".
 		// The uuid is lower-cased too. A key with no '_' has no second part, and indexing it
 		// throws ArrayIndexOutOfBoundsException.
-		String factUuid = kbKey[1];
+		String factUuid = keyParts[1];
 		String federationId = "";
-		if (kbKey.length > 2)
-			federationId = kbKey[2];
+		if (keyParts.length > 2)
+			federationId = keyParts[2];
 
 		if (logger.isTraceEnabled())
 			logger.trace(CLASS + "." + METHOD + " exit(" + baseTable + " : " + factUuid + " : " + federationId + ")");
@@ -200,17 +200,17 @@ public class Helper {
 
 	static public boolean isLinkedEntitesComplete(final int numberOfItems,
 												  final int maxItemLimit,
-												  final boolean throwFlow) {
+												  final boolean throwIfExceeded) {
 		final String METHOD = "isLinkedEntitesComplete";
 
 		if (logger.isTraceEnabled())
-			logger.trace(CLASS + "." + METHOD + " entry(" + numberOfItems + " : " + maxItemLimit + " : " + throwFlow + ")");
+			logger.trace(CLASS + "." + METHOD + " entry(" + numberOfItems + " : " + maxItemLimit + " : " + throwIfExceeded + ")");
 
 		boolean complete = true;
 		// Reaching exactly the limit still counts as complete. Only exceeding it either throws or
 		// reports incomplete.
 		if (numberOfItems > maxItemLimit) {
-			if (throwFlow) {
+			if (throwIfExceeded) {
 				throw new TooManyItemsRuntimeException();
 			} else {
 				complete = false;

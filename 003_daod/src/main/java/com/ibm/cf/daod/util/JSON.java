@@ -270,9 +270,9 @@ public final class JSON
       JSONArray networkSearchResultsArray = (JSONArray)jsonObject.get(ITEM_NETWORK_SEARCH_RESULTS);
       int networkSearchResultsLength = networkSearchResultsArray.size();
       
-      for(int node = 0; node < networkSearchResultsLength; ++node)
+      for(int index = 0; index < networkSearchResultsLength; ++index)
       {
-        JSONObject item = (JSONObject)networkSearchResultsArray.get(node);
+        JSONObject item = (JSONObject)networkSearchResultsArray.get(index);
         
         String fromId = item.get(ITEM_SOURCE_ID).toString();
         String fromSysId = item.get(ITEM_SOURCE_SYSID) == null ? "-1" : item.get(ITEM_SOURCE_SYSID).toString();
@@ -382,20 +382,20 @@ public final class JSON
             networkSearchNode.getSearchNode().getItemTypeIds().getItemTypeIds().iterator();
           
           // The type list must hold at least one id, or next() throws NoSuchElementException.
-          String cfType = itemTypeIdIterator.next(); 
+          String itemTypeId = itemTypeIdIterator.next(); 
           
           // Map the IAP type id over to a CF type
 
           String type = "";
 
           // A null first id leaves the type as an empty string, which is sent as it is.
-          if(cfType != null)
+          if(itemTypeId != null)
           {
               // An id with no entry in IAPSchema.properties fails the whole request.
-              type = (String) iapSchemaProperties.getProperty(cfType);
+              type = iapSchemaProperties.getProperty(itemTypeId);
               if(type == null)
               {
-                  throw new RuntimeException("Unable to find mapping from type identifer [" + cfType + "]");
+                  throw new RuntimeException("Unable to find mapping from type identifer [" + itemTypeId + "]");
               }
           }
           
@@ -436,7 +436,7 @@ public final class JSON
           filterInfoObject.put("style", filterInfoEntry.getFilterOperator().name());
           String propertyTypeId = filterInfoEntry.getPropertyTypeId();
           // A property id with no mapping puts a null name into the filter.
-          filterInfoObject.put("name", (String)iapSchemaProperties.getProperty(propertyTypeId));
+          filterInfoObject.put("name", iapSchemaProperties.getProperty(propertyTypeId));
           JSONArray valuesArray = new JSONArray();
           
           List<PropertyValue> values = filterInfoEntry.getValues();
@@ -525,7 +525,7 @@ public final class JSON
    * Builds a "networksearch" request from one entity search node. When otherNode has types, every
    * search type is paired with every other type.
    */
-  public static JSONObject buildPropertySearchJSONRequest(String item_identifier, SearchNode searchNode, SearchNode linkNode, SearchNode otherNode) throws ParseException
+  public static JSONObject buildPropertySearchJSONRequest(String searchText, SearchNode searchNode, SearchNode linkNode, SearchNode otherNode) throws ParseException
   {
     final String methodName = "buildPropertySearchJSONRequest";
     
@@ -542,7 +542,7 @@ public final class JSON
     	
     	for(String searchItemType : searchNode.getItemTypeIds().getItemTypeIds())
         {
-        	JSONObject node = createEntity(searchNode, searchItemType, item_identifier);
+        	JSONObject node = createEntity(searchNode, searchItemType, searchText);
         	// Types listed in invalidTypeMap give null here and are left out. If every type is
         	// skipped, "networksearch" is an empty array.
         	if (node == null)
@@ -554,10 +554,10 @@ public final class JSON
               	{
               		// Each pairing works on its own copy, so overwriting "id" below does not
               		// change the node used for the other pairings.
-              		JSONObject node1 = (JSONObject) node.clone();
+              		JSONObject sourceNode = (JSONObject) node.clone();
 
               		// The other end gets no global search term; only the source carries
-              		// item_identifier.
+              		// searchText.
               		JSONObject otherNodeObj = createEntity(otherNode, otherSearchItemType, null);
               		if (otherNodeObj == null)
             			continue;
@@ -568,17 +568,17 @@ public final class JSON
             		// Link_A_source0_to_C_target0. The counters only advance for pairs that are
             		// actually added.
             		otherNodeObj.put("id", (String)otherNodeObj.get("type") + "_target" + targetInc++);
-                    node1.put("id", (String)node1.get("type") + "_source" + sourceInc++);
+                    sourceNode.put("id", (String)sourceNode.get("type") + "_source" + sourceInc++);
               		jsonRequestArray.add(otherNodeObj);
-              		jsonRequestArray.add(node1);
+              		jsonRequestArray.add(sourceNode);
               		if (linkNode != null)
               		{
                         JSONObject link = new JSONObject();
                         String type = "Link";
-                        link.put("sourceid", node1.get("id"));
+                        link.put("sourceid", sourceNode.get("id"));
                         link.put("targetid", otherNodeObj.get("id"));
                         link.put("type", type);
-                        link.put("id", type + "_" + (String)node1.get("id") + "_to_" + otherNodeObj.get("id"));
+                        link.put("id", type + "_" + (String)sourceNode.get("id") + "_to_" + otherNodeObj.get("id"));
                         
                         if(logger.isDebugEnabled())
                           logger.debug(CLASS + "." + methodName + " Found source [" + searchItemType + "_source], target [" + otherSearchItemType + "_target] and link type [" + type + "]");
@@ -604,10 +604,10 @@ public final class JSON
      	node.put("id", "Any_source");
         
         if(logger.isDebugEnabled())
-          logger.debug(CLASS + "." + methodName + " Found global search [" + item_identifier + "]");
+          logger.debug(CLASS + "." + methodName + " Found global search [" + searchText + "]");
         
-        if(item_identifier != null && !item_identifier.isEmpty())
-          node.put("globalsearch", item_identifier);
+        if(searchText != null && !searchText.isEmpty())
+          node.put("globalsearch", searchText);
         
         jsonRequestArray.add(node);
     }
@@ -689,7 +689,7 @@ public final class JSON
   private static JSONObject createEntity(
 		  SearchNode searchNode,
 		  String searchItemType, 
-		  String item_identifier) throws ParseException 
+		  String searchText) throws ParseException 
   {
     final String methodName = "createEntity";
     
@@ -705,7 +705,7 @@ public final class JSON
     	if (invalidTypeMap.containsKey(searchItemType))
     		return null; // skip over types listed in invalidTypeMap
     		
-        String type = (String) iapSchemaProperties.getProperty(searchItemType);
+        String type = iapSchemaProperties.getProperty(searchItemType);
         if(type == null)
         {
         	throw new RuntimeException("Unable to find mapping from type identifer [" + searchItemType + "]");
@@ -720,10 +720,10 @@ public final class JSON
     }
 
     if(logger.isDebugEnabled())
-      logger.debug(CLASS + "." + methodName + " Found global search [" + item_identifier + "]");
+      logger.debug(CLASS + "." + methodName + " Found global search [" + searchText + "]");
     
-    if(item_identifier != null && !item_identifier.isEmpty())
-      node.put("globalsearch", item_identifier);
+    if(searchText != null && !searchText.isEmpty())
+      node.put("globalsearch", searchText);
     
     FilterInfoList filterInfoEntriesList = searchNode.getFilterInfos();
     if(filterInfoEntriesList != null && filterInfoEntriesList.getFilterInfos() != null)
@@ -739,7 +739,7 @@ public final class JSON
         
         filterInfoObject.put("style", filterInfoEntry.getFilterOperator().name());
         String propertyTypeId = filterInfoEntry.getPropertyTypeId();
-        filterInfoObject.put("name", (String)iapSchemaProperties.getProperty(propertyTypeId));
+        filterInfoObject.put("name", iapSchemaProperties.getProperty(propertyTypeId));
         JSONArray valuesArray = new JSONArray();
         
         List<PropertyValue> values = filterInfoEntry.getValues();
