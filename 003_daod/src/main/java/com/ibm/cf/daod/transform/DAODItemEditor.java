@@ -55,17 +55,15 @@ public final class DAODItemEditor implements IExternalDataItemEditor {
     // If either timestamp is missing, both are replaced, including one that was already set, and
     // so are those of every card.
     if (created == null || modified == null) {
-      // Taken at the time of the edit. Both names point at the same object, so the item and all
-      // its cards share one PropertyValue instance.
-      PropertyValue now1 = createTimestamp(Calendar.getInstance());
-      PropertyValue now2 = now1;
+      // Taken at the time of the edit. The item and all its cards share one PropertyValue instance.
+      PropertyValue now = createTimestamp(Calendar.getInstance());
 
-      item.setCreatedTimestamp(now1);
-      item.setModifiedTimestamp(now2);
+      item.setCreatedTimestamp(now);
+      item.setModifiedTimestamp(now);
 
       for (Card card : item.getCards()) {
-        card.setCreatedTimestamp(now1);
-        card.setModifiedTimestamp(now2);
+        card.setCreatedTimestamp(now);
+        card.setModifiedTimestamp(now);
       }
     }
 
@@ -87,15 +85,15 @@ public final class DAODItemEditor implements IExternalDataItemEditor {
         now.getTimeInMillis()).toString();
 
     // Built in this order: time string, "UTC", "false", the same time string again.
-    List<String> provenance = new ArrayList<String>();
-    provenance.add(nowString);
-    provenance.add(UTC);
-    provenance.add(Boolean.FALSE.toString());
-    provenance.add(nowString);
+    List<String> timestamp = new ArrayList<String>();
+    timestamp.add(nowString);
+    timestamp.add(UTC);
+    timestamp.add(Boolean.FALSE.toString());
+    timestamp.add(nowString);
 
     if (logger.isTraceEnabled())
       logger.trace(CLASS + "." + method + " exit()");
 
-    return new CompoundPropertyValue(provenance);
+    return new CompoundPropertyValue(timestamp);
   }
 }

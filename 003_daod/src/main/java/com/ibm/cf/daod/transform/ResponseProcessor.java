@@ -39,7 +39,7 @@ public class ResponseProcessor {
   /**
    * Passes a response through each registered handler.
    */
-  public void processResponse(DAODConnector con, Document xml) throws SecurityException,
+  public void processResponse(DAODConnector connector, Document xml) throws SecurityException,
                                                                NoSuchMethodException,
                                                                IllegalArgumentException,
                                                                IllegalAccessException,
@@ -65,7 +65,7 @@ public class ResponseProcessor {
             new Class[] {DAODConnector.class, Document.class});
       // An exception thrown by a handler comes back wrapped in InvocationTargetException and skips
       // every handler after it.
-      handlerMethod.invoke(handler, con, xml);
+      handlerMethod.invoke(handler, connector, xml);
     }
 
     if (logger.isTraceEnabled())

@@ -54,11 +54,11 @@ public final class XmlTransformer {
     if (logger.isTraceEnabled())
       logger.trace(CLASS + "." + method + " entry(" + transform + " : " + xmlName + ")");
 
-    InputStream xmiFilePath = ResourceHelper.getResourceAsStream(xmlName);
-    Source xmi = createSourceFromStream(xmiFilePath);
+    InputStream xmlStream = ResourceHelper.getResourceAsStream(xmlName);
+    Source xmi = createSourceFromStream(xmlStream);
 
-    InputStream xslFilePath = ResourceHelper.getResourceAsStream(transform);
-    Source xsl = createSourceFromStream(xslFilePath);
+    InputStream xslStream = ResourceHelper.getResourceAsStream(transform);
+    Source xsl = createSourceFromStream(xslStream);
 
     StringWriter stringWriter = new StringWriter();
     StreamResult streamResult = new StreamResult(stringWriter);
@@ -85,7 +85,7 @@ public final class XmlTransformer {
       // Runs even when the transform fails, so both streams are closed. An exception from close
       // replaces any exception the transform threw. The stylesheet stream is closed first.
       try {
-        xslFilePath.close();
+        xslStream.close();
       }
 
       catch (Exception ex) {
@@ -93,7 +93,7 @@ public final class XmlTransformer {
       }
 
       try {
-        xmiFilePath.close();
+        xmlStream.close();
       }
 
       catch (Exception ex) {
@@ -118,8 +118,8 @@ public final class XmlTransformer {
     // The string is parsed as characters, so an encoding named in its declaration is not applied.
     Source xmi = createSourceFromString(xml);
 
-    InputStream xslFilePath = ResourceHelper.getResourceAsStream(transform);
-    Source xsl = createSourceFromStream(xslFilePath);
+    InputStream xslStream = ResourceHelper.getResourceAsStream(transform);
+    Source xsl = createSourceFromStream(xslStream);
 
     StringWriter stringWriter = new StringWriter();
     StreamResult streamResult = new StreamResult(stringWriter);
@@ -147,7 +147,7 @@ public final class XmlTransformer {
 
     } finally {
       try {
-        xslFilePath.close();
+        xslStream.close();
       }
 
       catch (Exception ex) {
@@ -169,8 +169,8 @@ public final class XmlTransformer {
     if (logger.isTraceEnabled())
       logger.trace(CLASS + "." + method + " entry(" + file + ")");
 
-    InputStream xmiFilePath = ResourceHelper.getResourceAsStream(file);
-    Source xmi = createSourceFromStream(xmiFilePath);
+    InputStream xmlStream = ResourceHelper.getResourceAsStream(file);
+    Source xmi = createSourceFromStream(xmlStream);
 
     StringWriter stringWriter = new StringWriter();
     StreamResult streamResult = new StreamResult(stringWriter);
@@ -192,7 +192,7 @@ public final class XmlTransformer {
 
     } finally {
       try {
-        xmiFilePath.close();
+        xmlStream.close();
       }
 
       catch (Exception ex) {
