@@ -81,7 +81,7 @@ public class I18nDataService extends DataServiceImpl {
 	
 	private I18nDataService ()
 	{
-		this.jdbc = ResourceJdbcUtils.singleton_2 ();
+		this.jdbc = ResourceJdbcUtils.getSingleton ();
 		this.cache = loadCache();
 		loadSysprops ();
 	}

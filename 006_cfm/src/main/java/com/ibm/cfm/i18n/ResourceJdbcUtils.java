@@ -50,7 +50,7 @@ class ResourceJdbcUtils extends JdbcUtils
 		super();
 	}
 
-	public static ResourceJdbcUtils singleton_2()
+	public static ResourceJdbcUtils getSingleton()
 	{
 		final String fn = "singleton";
 		try {
@@ -73,7 +73,7 @@ class ResourceJdbcUtils extends JdbcUtils
 	 */
 	public static JdbcUtils singleton()
 	{
-		return singleton_2();
+		return getSingleton();
 	}
 
 	private Resource toResource(ResultSet rs) throws SQLException
