@@ -121,8 +121,7 @@ public static I18nCollection toObject(String s) throws IOException
   {
     logger.traceEntry(thisClass, fn);
     if (isTraceEnabled) logger.trace(thisClass, fn, "s="+s);
-    I18nCollection widget = JSONUtils.objectMapper.readValue(s, I18nCollection.class);
-    return widget;
+    return JSONUtils.objectMapper.readValue(s, I18nCollection.class);
   }
   finally
   {
@@ -138,7 +137,7 @@ public static List<I18nCollection> toList(ULocale locale, Principal principal, S
 {
 	List<I18nCollection> list = new ArrayList<I18nCollection>();
 	if(null != s){
-		JSONArray jsonArray = (JSONArray)JSONArray.parse(s);
+		JSONArray jsonArray = JSONArray.parse(s);
 		for(Object obj: jsonArray){
 			JSONObject json = (JSONObject)obj;
 			I18nCollection i18nCollection = I18nCollection.toObject(json.serialize());
@@ -305,7 +304,7 @@ private void readResources(ULocale locale, Principal principal, String group, St
           // still goes to get separately.
           rQuery.locale = "*";
     			rQuery.key = key;
-	      	List<Resource> resources = (List<Resource>)I18nCollection.resourceManager.cast(I18nDataService.singleton().get(locale, principal, rQuery));
+	      	List<Resource> resources = I18nCollection.resourceManager.cast(I18nDataService.singleton().get(locale, principal, rQuery));
 	      	// setResources appends rather than replaces. read always calls this on a fresh
 	      	// instance, so the list starts empty.
 	      	this.setResources(resources);
