@@ -538,12 +538,12 @@ public class I18nDataService extends DataServiceImpl {
 			final IData result;
 			if (obj instanceof Resource)	// single resource
 			{
-				Resource t = (Resource) obj;
-				if (t.group == null || t.locale == null) throw new BadRequestException ();
+				Resource resource = (Resource) obj;
+				if (resource.group == null || resource.locale == null) throw new BadRequestException ();
 				
-				if (t.key == null) t.key = "i18n_" + UUID.createUUID ();
+				if (resource.key == null) resource.key = "i18n_" + UUID.createUUID ();
 				
-				result = insert (t);
+				result = insert (resource);
 				if (isTraceEnabled) logger.trace (this, fn, "result=" + result);
 				return result;
 			}
@@ -623,10 +623,10 @@ public class I18nDataService extends DataServiceImpl {
 			final IData result;
 			if (obj instanceof Resource)	// single resource
 			{
-				Resource t = (Resource) obj;
-				if (t.id == null || t.group == null || t.locale == null || t.key == null || t.lastUpdateDate == null) throw new BadRequestException ();
+				Resource resource = (Resource) obj;
+				if (resource.id == null || resource.group == null || resource.locale == null || resource.key == null || resource.lastUpdateDate == null) throw new BadRequestException ();
 				
-				result = update (t);
+				result = update (resource);
 				
 				// A missing row is reported before cache eviction, which needs the resource.
 				if (result == null) throw new NotFoundException ();
@@ -955,9 +955,9 @@ public class I18nDataService extends DataServiceImpl {
 			ULocale uLocale = L10NUtils.getLocale (locale, principal);
 			resource.locale = L10NUtils.getLocaleLanguageName (uLocale);
 		}
-		List<IData> idatas = get (locale, principal, resource);
-		if (!idatas.isEmpty()) {
-			resource= (Resource) idatas.get(0);
+		List<IData> matches = get (locale, principal, resource);
+		if (!matches.isEmpty()) {
+			resource= (Resource) matches.get(0);
 		}
 		return resource;
 		
@@ -1069,8 +1069,7 @@ public class I18nDataService extends DataServiceImpl {
 		} catch (Exception e) {
 			return defaultValue;
 		}
-		String formatted = MessageFormat.format (pattern, formatArguments);
-		return formatted;
+		return MessageFormat.format (pattern, formatArguments);
 	}
 
 	//------------------------------------------------------------------------
@@ -1358,7 +1357,7 @@ public class I18nDataService extends DataServiceImpl {
 							// A group, locale and key must identify a single row. More than one is
 							// treated as a data error.
 							if (jdbcResult.size() > 1) throw new SQLException ("too many results returned; expected 1 found " + jdbcResult.size());
-							resource = (Resource)jdbcResult.get(0);
+							resource = jdbcResult.get(0);
 
 							try
 							{
