@@ -72,8 +72,7 @@ public class L10NUtils
 		StringTokenizer tokenizer = new StringTokenizer(fullLanguageName.trim(), "-_");
 		if(tokenizer.hasMoreTokens())
 		{
-			final String lang = tokenizer.nextToken(); 
-			return lang;
+			return tokenizer.nextToken(); 
 		}
 		// Reached only when the trimmed input has no tokens, for example "" or "--"; the input is
 		// then returned as given, untrimmed.
@@ -97,8 +96,7 @@ public class L10NUtils
 		TimeZone tz = TimeZone.getTimeZone(timeZone);
 		
 		Calendar cal = Calendar.getInstance(tz, locale);
-		DateFormat df = DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
-		return df;
+		return DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
 	}
 	
 	/**
@@ -138,8 +136,7 @@ public class L10NUtils
 			else
 				cal = Calendar.getInstance(tz, new ULocale(locale + "@calendar=gregorian")); //$NON-NLS-1$
 			// The calendar passed in decides which calendar system is used for formatting.
-			DateFormat df = DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
-			return df;
+			return DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
 		}
 		finally
 		{
@@ -178,8 +175,7 @@ public class L10NUtils
 				cal = BuddhistCalendar.getInstance(timeZone, new ULocale(locale + "@calendar=buddhist")); //$NON-NLS-1$
 			else
 				cal = Calendar.getInstance(timeZone, new ULocale(locale + "@calendar=gregorian")); //$NON-NLS-1$
-			DateFormat df = DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
-			return df;
+			return DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
 		}
 		finally
 		{
