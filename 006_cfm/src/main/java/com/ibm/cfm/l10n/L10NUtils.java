@@ -355,25 +355,25 @@ public class L10NUtils
 			if(language == null)
 				return getLocale(getDefaultLocale());
 			
-			String l;
+			String languageTag;
 			// remove the weighting
 			int semi;
 			// Strips an Accept-Language style weight, so "en-US;q=0.8" becomes "en-US".
 			if((semi=language.indexOf(';')) != -1)
-				l = language.substring(0,semi);
+				languageTag = language.substring(0,semi);
 			else
-				l = language;
+				languageTag = language;
 			
-			l = l.trim();
+			languageTag = languageTag.trim();
 			
 			ULocale loc;
 			int dash;
 			// Splits at the first dash only: "en-US" gives language "en" and country "US", while
 			// "zh-Hant-TW" gives country "Hant-TW". Underscores are not split here.
-			if((dash = l.indexOf('-')) == -1)
-				loc = new ULocale(l,""); //$NON-NLS-1$
+			if((dash = languageTag.indexOf('-')) == -1)
+				loc = new ULocale(languageTag,""); //$NON-NLS-1$
 			else
-				loc = new ULocale(l.substring(0,dash), l.substring(dash+1));
+				loc = new ULocale(languageTag.substring(0,dash), languageTag.substring(dash+1));
 			if(isTraceEnabled)
 				logger.trace(_class, methodName, "locale="+loc.getDisplayName()); //$NON-NLS-1$
 			return loc;
@@ -578,16 +578,16 @@ public class L10NUtils
 	{
 		Map<Integer, String> map = getDaysOfWeek(locale);
 		JSONArray json = new JSONArray();
-		JSONObject obj = null;
+		JSONObject day = null;
 		
 		// An array is built so the locale's week order survives; each id stays the Calendar day
 		// number as a string.
-		for(Map.Entry<Integer,String>me : map.entrySet())
+		for(Map.Entry<Integer,String>entry : map.entrySet())
 		{
-			obj = new JSONObject();
-			obj.put("id", String.valueOf(me.getKey()));
-			obj.put("value", me.getValue());
-			json.add(obj);
+			day = new JSONObject();
+			day.put("id", String.valueOf(entry.getKey()));
+			day.put("value", entry.getValue());
+			json.add(day);
 		}
 		
 		return json;
@@ -624,14 +624,14 @@ public class L10NUtils
 	public static JSONObject getMonthsOfYearAsJson(final ULocale locale)
 	{
 		Map<Integer, String> map = getMonthsOfYear(locale);
-		JSONObject obj = new JSONObject();
+		JSONObject months = new JSONObject();
 		
-		for(Map.Entry<Integer,String>me : map.entrySet())
+		for(Map.Entry<Integer,String>entry : map.entrySet())
 		{
-			obj.put(String.valueOf(me.getKey()), me.getValue());
+			months.put(String.valueOf(entry.getKey()), entry.getValue());
 		}
 		
-		return obj;
+		return months;
 	}
 	
 	
@@ -678,12 +678,12 @@ public class L10NUtils
 			
 			//Get the calendar type for the current user
 			String calendarType = "gregorian";
-			List<IData> idatas = uds.get(locale, principal, query);
-			if(idatas != null)
+			List<IData> users = uds.get(locale, principal, query);
+			if(users != null)
 			{
 				// Only the first matching user is used. An empty list throws, and the catch turns
 				// that into "gregorian".
-				User user = (User) idatas.get(0);
+				User user = (User) users.get(0);
 				calendarType = uds.getCalendarType(user);			
 				if(isTraceEnabled)
 					logger.trace(_class,methodName,"User specified calendar type: " + calendarType);
