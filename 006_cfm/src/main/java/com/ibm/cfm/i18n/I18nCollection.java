@@ -138,8 +138,8 @@ public static List<I18nCollection> toList(ULocale locale, Principal principal, S
 	List<I18nCollection> list = new ArrayList<I18nCollection>();
 	if(null != s){
 		JSONArray jsonArray = JSONArray.parse(s);
-		for(Object obj: jsonArray){
-			JSONObject json = (JSONObject)obj;
+		for(Object element: jsonArray){
+			JSONObject json = (JSONObject)element;
 			I18nCollection i18nCollection = I18nCollection.toObject(json.serialize());
 			list.add(i18nCollection);
 		}
