@@ -48,7 +48,7 @@ public class StyleDataService extends DataServiceImpl {
 	 * constructors
 	 */
 	private StyleDataService() {
-		jdbc = StyleJdbcUtils.singleton_2();
+		jdbc = StyleJdbcUtils.getInstance();
 	}
 
 	/**

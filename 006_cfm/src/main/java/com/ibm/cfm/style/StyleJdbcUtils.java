@@ -108,7 +108,7 @@ class StyleJdbcUtils extends JdbcUtils {
 	 * Lazy double-checked init, the same pattern as StyleDataService.singleton. The volatile field
 	 * keeps a half-built instance from being seen.
 	 */
-	public static StyleJdbcUtils singleton_2() {
+	public static StyleJdbcUtils getInstance() {
 		final String fn = "singleton";
 
 		try {
@@ -447,10 +447,10 @@ class StyleJdbcUtils extends JdbcUtils {
 	}
 
 	/**
-	 * Returns the same instance as singleton_2, typed as JdbcUtils.
+	 * Returns the same instance as getInstance, typed as JdbcUtils.
 	 */
 	public static JdbcUtils singleton() {
-		return singleton_2();
+		return getInstance();
 	}
 
 }
