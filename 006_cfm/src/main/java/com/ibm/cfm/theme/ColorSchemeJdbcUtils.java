@@ -28,14 +28,14 @@ class ColorSchemeJdbcUtils extends JdbcUtils
 		"\n\nLicensed Materials - Property of IBM\n\n5725-P56\n\n(C) Copyright IBM Corp. 2015  All Rights Reserved\n\nUS Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.\n\n";
 
 	//*** class variables...
-	private final static ISSLogger logger = (ISSLogger)ThemeLogger.singleton();
+	private final static ISSLogger logger = ThemeLogger.singleton();
 	private final static Class<ColorSchemeJdbcUtils> thisClass = ColorSchemeJdbcUtils.class;
 	private static volatile ColorSchemeJdbcUtils singleton;
 	
 	//*** class prepared statements...
 	private final static String SQL_GET_ALL =
 		"select * from cfconfig.theme_color_scheme";
-	private final static String SQL_GET_BY_ID =
+	private final static String SQL_GET_BY_NAME =
 		"select * from cfconfig.theme_color_scheme where name=?";
 	private final static String SQL_INSERT =
 		"insert into cfconfig.theme_color_scheme (is_available, label, uncompressed_dojo_css, compressed_dojo_css, body_css_class, thumbnail_url, page_load_style, name) values (?, ?, ?, ?, ?, ?, ?, ?)";
@@ -143,7 +143,7 @@ class ColorSchemeJdbcUtils extends JdbcUtils
 			logger.traceEntry(this, fn);
 			if (isTraceEnabled) logger.trace(this, fn, "name="+name);
 			conn = super.iocdbDataSource.getConnection();
-			stmt = conn.prepareStatement(SQL_GET_BY_ID);
+			stmt = conn.prepareStatement(SQL_GET_BY_NAME);
 			stmt.setString(1, name);
 			rs = stmt.executeQuery();
 			ColorScheme colorScheme = null;
@@ -248,8 +248,8 @@ class ColorSchemeJdbcUtils extends JdbcUtils
 			// a separate connection, to tell these apart: null is returned for a deleted row, and
 			// an exception for a concurrent change.
 			if (count == 0){
-				ColorScheme tColorScheme = getByName(colorScheme.name); // tColorScheme = stored instance of colorScheme
-				if (tColorScheme == null)
+				ColorScheme storedColorScheme = getByName(colorScheme.name); // storedColorScheme = stored instance of colorScheme
+				if (storedColorScheme == null)
 					return null; // deleted
 				throw new JdbcUpdateException("unable to update colorScheme; colorScheme="+colorScheme);
 			}

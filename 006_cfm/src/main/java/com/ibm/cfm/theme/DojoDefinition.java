@@ -29,7 +29,7 @@ public class DojoDefinition extends BaseDataImpl
 
 	// *** class variables...
 	private final static ISSLogger logger =
-			(ISSLogger) ThemeLogger.singleton();
+			ThemeLogger.singleton();
 	private final static Class<DojoDefinition> thisClass =
 			DojoDefinition.class;
 

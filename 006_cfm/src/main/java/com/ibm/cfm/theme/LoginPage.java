@@ -86,8 +86,7 @@ public class LoginPage extends BaseDataImpl
 			// being on.
 			if (true) logger.traceEntry(thisClass, functionName);
 			if (isTraceEnabled) logger.trace(thisClass, functionName, "s="+s);
-			LoginPage widget = JSONUtils.objectMapper.readValue(s, LoginPage.class);
-			return widget;
+			return JSONUtils.objectMapper.readValue(s, LoginPage.class);
 		}
 		finally
 		{
