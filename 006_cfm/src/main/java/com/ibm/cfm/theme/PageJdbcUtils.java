@@ -474,8 +474,8 @@ class PageJdbcUtils extends JdbcUtils {
             // two apart.
             if (count == 0) {
                 // Deleted?
-                Page tPage = getByName(page.name);
-                if (tPage == null) {
+                Page storedPage = getByName(page.name);
+                if (storedPage == null) {
                     // Null tells the caller the page no longer exists, as opposed to the conflict
                     // reported below.
                     return null;

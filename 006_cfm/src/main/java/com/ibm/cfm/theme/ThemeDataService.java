@@ -279,13 +279,13 @@ public class ThemeDataService extends DataServiceImpl
             // written as {"page": name, "menuPath": [labels]}.
             if (map != null)
             {
-                for (Map.Entry<String, List<String>> me : map.entrySet())
+                for (Map.Entry<String, List<String>> entry : map.entrySet())
                 {
-                    String key = me.getKey();
-                    List<String> object = me.getValue();
+                    String key = entry.getKey();
+                    List<String> menuPath = entry.getValue();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("page", key);
-                    JSONArray valueArray = JSONUtils.toJsonArray(object);
+                    JSONArray valueArray = JSONUtils.toJsonArray(menuPath);
                     jsonObject.put("menuPath", valueArray);
                     jsonArray.add(jsonObject);
                 }
