@@ -176,11 +176,11 @@ public class SecurityDataService extends DataServiceImpl {
 				JSONObject jo = (JSONObject) obj;
 				JSONArray ja = (JSONArray) jo.get(ATTR_ROLEGROUPS_GROUPS);
 				String roleName = (String) jo.get(ATTR_ROLEGROUPS_NAME);
-				ArrayList<String> roleGroups = new ArrayList<String>();
+				ArrayList<String> groups = new ArrayList<String>();
 				for (int i = 0; i < ja.size(); i++) {
-					roleGroups.add((String) ja.get(i));
+					groups.add((String) ja.get(i));
 				}
-				newRoleGroupsMap.put(roleName, roleGroups);
+				newRoleGroupsMap.put(roleName, groups);
 				newRolePageMap.put(roleName, (String) jo.get(ATTR_ROLEGROUPS_PAGE));
 			}
 			// swap with the current roleGroupsMap which is already being used
@@ -394,11 +394,11 @@ public class SecurityDataService extends DataServiceImpl {
 				// not required
 				if (user != null) {
 					if (!details) {
-						User u = new User(user.getUid());
-						u.setCommonName(user.getCommonName());
-						u.rolesMetaData = null;
-						u.teams = user.teams;
-						user = u;
+						User basicUser = new User(user.getUid());
+						basicUser.setCommonName(user.getCommonName());
+						basicUser.rolesMetaData = null;
+						basicUser.teams = user.teams;
+						user = basicUser;
 					}
 					users.add(user);
 				}
@@ -526,13 +526,13 @@ public class SecurityDataService extends DataServiceImpl {
 						// invoke the service
 						DataObject response = service.get(root);
 
-						DataObject e = (DataObject) response.get("entities[1]");
-						user.setCommonName(e.getString("cn"));
-						user.setLastName(e.getString("sn"));
-						user.setEmail(e.getString("mail"));
-						user.setPreferredLanguage(e.getString("preferredLanguage"));
+						DataObject personAccount = (DataObject) response.get("entities[1]");
+						user.setCommonName(personAccount.getString("cn"));
+						user.setLastName(personAccount.getString("sn"));
+						user.setEmail(personAccount.getString("mail"));
+						user.setPreferredLanguage(personAccount.getString("preferredLanguage"));
 
-						List<String> givenNameList = e.getList("givenName");
+						List<String> givenNameList = personAccount.getList("givenName");
 						if (!givenNameList.isEmpty()) {
 							user.setFirstName(givenNameList.get(0));
 						}
@@ -541,12 +541,12 @@ public class SecurityDataService extends DataServiceImpl {
 							user.setPreferredLanguage(i18nDs.getI18nDefaultLocale());
 						}
 
-						List<String> mobileList = e.getList("mobile");
+						List<String> mobileList = personAccount.getList("mobile");
 						if (!mobileList.isEmpty()) {
 							user.setMobile(mobileList.get(0));
 						}
 
-						List<String> jpegPhotoList = e.getList("jpegPhoto");
+						List<String> jpegPhotoList = personAccount.getList("jpegPhoto");
 						if (!jpegPhotoList.isEmpty()) {
 							user.setJpegPhoto(jpegPhotoList.get(0));
 						}
@@ -897,7 +897,7 @@ public class SecurityDataService extends DataServiceImpl {
 			logger.traceEntry(this, methodName);
 
 			for (int i = 0; i < groups.size(); i++) {
-				String group = (String) groups.get(i);
+				String group = groups.get(i);
 				if (teamGroups.contains(group)) {
 					teams.add(group);
 				}

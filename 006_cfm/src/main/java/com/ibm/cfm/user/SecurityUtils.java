@@ -30,9 +30,9 @@ public class SecurityUtils {
 		U("U"),R("R");
 		private String type;
 
-		private IdentityType(String n)
+		private IdentityType(String code)
 		{
-			type = n;
+			type = code;
 		}
 		@Override
 		public String toString(){
