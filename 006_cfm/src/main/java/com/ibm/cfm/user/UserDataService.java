@@ -84,9 +84,7 @@ public class UserDataService extends DataServiceImpl
 			if (!(query instanceof UserQuery)) 
 				throw new BadRequestException();
 			
-			List<IData> users = SecurityDataService.singleton().getUsers( locale, principal, query );
-			
-			return users;
+			return SecurityDataService.singleton().getUsers( locale, principal, query );
 		}
 		finally
 		{
@@ -108,8 +106,7 @@ public class UserDataService extends DataServiceImpl
 
 			UserQuery query = new UserQuery();
 			query.uid = uid;
-			User user = (User)SecurityDataService.singleton().getUser( locale, principal, uid) ;
-			return user;
+			return (User)SecurityDataService.singleton().getUser( locale, principal, uid) ;
 		}
 		finally
 		{
