@@ -440,10 +440,10 @@ public boolean insertAttributeValuePerUser(String value, String uid, String attr
 	boolean attributeAdded = false;
 	Connection conn = null;
 	PreparedStatement stmt = null,
-		stmt2 = null,
+		deleteStmt = null,
 		checkForExisting = null;
 	ResultSet rs = null,
-		rs2 = null;	
+		existingRs = null;	
 	
 	// The attribute id is resolved before the try block, so this lookup runs on its own connection
 	// and outside the trace entry. The name must match at least one row, or get(0) throws
@@ -472,13 +472,13 @@ public boolean insertAttributeValuePerUser(String value, String uid, String attr
 		checkForExisting = conn.prepareStatement(SQL_GET_USER_VALUE_FOR_ATTRIBUTE);
 		checkForExisting.setString(1, uid);
 		checkForExisting.setInt(2, attributeId);
-		rs2 = checkForExisting.executeQuery();
-		if (rs2.next()) {
+		existingRs = checkForExisting.executeQuery();
+		if (existingRs.next()) {
 			// the attribute exists.  delete it first
-			stmt2 = conn.prepareStatement(DELETE_ATTRIBUTE_BY_PROFILE_ID_AND_ATTRIBUTE_ID);
-			stmt2.setString(1, uid);
-			stmt2.setInt(2, attributeId);
-			stmt2.executeUpdate();
+			deleteStmt = conn.prepareStatement(DELETE_ATTRIBUTE_BY_PROFILE_ID_AND_ATTRIBUTE_ID);
+			deleteStmt.setString(1, uid);
+			deleteStmt.setInt(2, attributeId);
+			deleteStmt.executeUpdate();
 		}
 		// continue to the next step to insert
 		stmt = conn.prepareStatement(SQL_INSERT_USER_VALUE_FOR_ATTRIBUTE, new String[] {"id"});
@@ -531,9 +531,9 @@ public boolean insertAttributeValuePerUser(String value, String uid, String attr
 	}
 	finally {
 		close(rs);
-		close(rs2);
+		close(existingRs);
 		close(checkForExisting);
-		close(stmt2);
+		close(deleteStmt);
 		close(stmt);
 		close(conn);
 		logger.traceExit(this, methodName);
