@@ -303,9 +303,7 @@ public class UserAttributeDataService extends DataServiceImpl
 
 			// Any failure is swallowed and returns null, the same as a user with no value for this
 			// attribute.
-			String attrVal =jdbc.getAttributeValuePerUser(uid,id);
-
-			return attrVal;
+			return jdbc.getAttributeValuePerUser(uid,id);
 		}
 		catch( Exception e )
 		{
@@ -334,9 +332,7 @@ public class UserAttributeDataService extends DataServiceImpl
 
 			// The result is a boxed Boolean, so null means the call failed, separate from a false
 			// result from the JDBC layer.
-			Boolean attrVal = jdbc.insertAttributeValuePerUser(value,uid,attributeName);
-
-			return attrVal;
+			return jdbc.insertAttributeValuePerUser(value,uid,attributeName);
 		}
 		catch( Exception e )
 		{
@@ -362,9 +358,7 @@ public class UserAttributeDataService extends DataServiceImpl
 			}
 
 			// Any failure returns null, the same as a user who has no current role stored.
-			String attrVal = jdbc.getCurrentUserRole(uid);
-
-			return attrVal;
+			return jdbc.getCurrentUserRole(uid);
 		}
 		catch( Exception e )
 		{
@@ -393,9 +387,7 @@ public class UserAttributeDataService extends DataServiceImpl
 			}
 
 			// Null means the call threw. False comes only from the JDBC layer itself.
-			Boolean attrVal =jdbc.setCurrentUserRole(uid,role);
-
-			return attrVal;
+			return jdbc.setCurrentUserRole(uid,role);
 		}
 		catch( Exception e )
 		{
