@@ -414,8 +414,7 @@ public class SyspropDataService extends DataServiceImpl {
 			List<IData> idata = get(locale, principal, query, config);
 			if(idata==null || idata.isEmpty())
 				return null;
-			Sysprop sysprop = (Sysprop)idata.get(0);
-			return sysprop;
+			return (Sysprop)idata.get(0);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -448,8 +447,7 @@ public class SyspropDataService extends DataServiceImpl {
 		try{
 			// Any exception from parsing, including one caused by a missing value, yields an empty
 			// object.
-			JSONObject json = JSONUtils.parse(value);
-			return json;
+			return JSONUtils.parse(value);
 		}catch(Exception e){
 			return new JSONObject();
 		}
@@ -460,8 +458,7 @@ public class SyspropDataService extends DataServiceImpl {
 		try{
 			// Any exception from parsing, including one caused by a missing value, yields an empty
 			// array.
-			JSONArray json = JSONArray.parse(value);
-			return json;
+			return JSONArray.parse(value);
 		}catch(Exception e){
 			return new JSONArray();
 		}
