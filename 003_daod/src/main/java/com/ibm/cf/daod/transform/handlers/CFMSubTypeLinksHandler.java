@@ -107,12 +107,11 @@ public class CFMSubTypeLinksHandler implements ResponseHandler {
 				// Create the key element text for the new link
 				// element.
 				String objectKey = XML.getKey((Element) objectNode);
-				String subKey = subTypeKey;
 				// The key that sorts first as a string comes first, so a pair gives the same key
 				// in either order. For example, object "P9" and subtype "A1" give "A1*P9".
-				String linkKey = objectKey + "*" + subKey;
-				if (objectKey.compareTo(subKey) > 0) {
-					linkKey = subKey + "*" + objectKey;
+				String linkKey = objectKey + "*" + subTypeKey;
+				if (objectKey.compareTo(subTypeKey) > 0) {
+					linkKey = subTypeKey + "*" + objectKey;
 				}
 
 				// Set the element values for the common nodes.
@@ -120,7 +119,7 @@ public class CFMSubTypeLinksHandler implements ResponseHandler {
 				// from always carries the object key and to the subtype key, whichever order the
 				// link key uses.
 				fromElement.setTextContent(objectKey);
-				toElement.setTextContent(subKey);
+				toElement.setTextContent(subTypeKey);
 				directionElement.setTextContent("NONE");
 
 				// Append the elements to the link node.
