@@ -51,11 +51,11 @@ public class LoginPageResource extends RestResource {
     */
    @GET
    @Produces(MediaType.APPLICATION_JSON)
-   public Response getByName(@Context SecurityContext sc,
-                             @HeaderParam("Accept-Language") String acceptLanguage,
-                             @DefaultValue("false") @HeaderParam("IBM-I18n-Collections") Boolean includeI18nCollections,
-                             @QueryParam("locale") String locale) {
-      final String methodName = "getByName"; //$NON-NLS-1$
+   public Response get(@Context SecurityContext sc,
+                       @HeaderParam("Accept-Language") String acceptLanguage,
+                       @DefaultValue("false") @HeaderParam("IBM-I18n-Collections") Boolean includeI18nCollections,
+                       @QueryParam("locale") String locale) {
+      final String methodName = "get"; //$NON-NLS-1$
       boolean isTraceEnabled = logger.isTraceEnabled();
 
       Response response = null;
